@@ -1,0 +1,13 @@
+/*
+ * A (Boolean) -> Unit function object that passes the enabled flag to the controller's
+ * setEqualizerEnabled.
+ */
+package com.solvitec.player
+
+import com.solvitec.player.service.AuraPlayerController
+
+private class SetEqualizerEnabledAdapter(private val controller: AuraPlayerController) : (Boolean) -> Unit {
+  override fun invoke(enabled: Boolean) {
+    controller.setEqualizerEnabled(enabled)
+  }
+}

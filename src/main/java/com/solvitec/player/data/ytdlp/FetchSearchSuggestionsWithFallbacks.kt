@@ -1,0 +1,16 @@
+/*
+ * Returns suggestions for the trimmed query, trying it first, then each phonetic fallback in
+ * order, stopping at the first non-empty list.
+ */
+package com.solvitec.player.data.ytdlp
+
+internal suspend fun YtDlpEngine.fetchSearchSuggestionsWithFallbacks(query: String): List<String> {
+    val clean = query.trim()
+    // Queries shorter than two characters make no lookups.
+    if (clean.length < 2) return emptyList()
+    fetchSearchSuggestionsRaw(clean).takeIf { it.isNotEmpty() }?.let { return it }
+    for (fallback in SearchQueryHelper.phoneticFallbacks(clean)) {
+        fetchSearchSuggestionsRaw(fallback).takeIf { it.isNotEmpty() }?.let { return it }
+    }
+    return emptyList()
+}

@@ -1,0 +1,14 @@
+/*
+ * Turns the cancel callback into a no-argument function that passes the download's processId when
+ * invoked.
+ */
+package com.solvitec.player.ui.screens
+
+import com.solvitec.player.model.ActiveDownload
+
+private class CancelActiveDownloadAction(
+    private val onCancelActive: (String) -> Unit,
+    private val job: ActiveDownload,
+) : () -> Unit {
+    override fun invoke() = onCancelActive(job.processId)
+}

@@ -1,0 +1,49 @@
+/*
+ * Draws the song row for one index of a collection list, marking whether that row's track is
+ * current and downloaded, and routing its taps back to the caller. A tap on the row plays the
+ * track with the whole tracks list as context. The more button opens the options sheet for that
+ * track alone.
+ */
+package com.solvitec.player.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+
+import com.solvitec.player.model.Track
+import com.solvitec.player.service.PlayerUiState
+import com.solvitec.player.ui.components.SongRow
+
+class CollectionDetailItemContent(
+    /** Ordered collection rows. */
+    val items: List<Track>,
+    /** Current playback state. */
+    val playerState: PlayerUiState,
+    /** Downloaded song ids. */
+    val downloadedIds: Set<String>,
+    /** Playback callback for the full collection context. */
+    val onPlayTrack: (Track, List<Track>) -> Unit,
+    /** Complete track list passed along with the played track. */
+    val tracks: List<Track>,
+    /** Requests the shared song options sheet for a row. */
+    val onOpenTrackMenu: (Track) -> Unit,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int,
+    ) {
+        val track = items[index]
+        // current compares ids, so a null currentTrack makes it false for every row. playing is
+        // the single isPlaying flag and is passed to every row, whether or not that row is
+        // current.
+        SongRow(
+            track = track,
+            current = playerState.currentTrack?.id == track.id,
+            playing = playerState.isPlaying,
+            downloaded = downloadedIds.contains(track.id),
+            onClick = { onPlayTrack(track, tracks) },
+            onMoreClick = { onOpenTrackMenu(track) },
+        )
+    }
+}

@@ -1,0 +1,127 @@
+/*
+ * Holds the icon content for the now-playing sheet as top-level composable lambdas, each built
+ * once when the file's properties initialize and then shared by every caller. The Icon-based
+ * entries read their tint from MaterialTheme at composition time, so they follow theme changes
+ * even though the lambda object itself never changes. The remaining entries are produced by
+ * calling the nowPlayingSheetLambda functions once.
+ */
+package com.solvitec.player.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Equalizer
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material.icons.rounded.SkipNext
+import androidx.compose.material.icons.rounded.SkipPrevious
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.solvitec.player.ui.theme.AuraSizes
+
+/**
+ * The function is called a single time during initialization, and the lambda it returns is what
+ * every use of lambda1 receives.
+ */
+internal val lambda1: @Composable () -> Unit = nowPlayingSheetLambda1()
+
+internal val lambda2: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.MoreVert,
+        contentDescription = "more options",
+        modifier = Modifier.size(AuraSizes.iconSm),
+        tint = MaterialTheme.colorScheme.onBackground,
+    )
+}
+
+/**
+ * Previous and next use iconLg while every other icon here uses iconSm, so the skip controls
+ * render larger.
+ */
+internal val lambda3: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.SkipPrevious,
+        contentDescription = "previous",
+        modifier = Modifier.size(AuraSizes.iconLg),
+        tint = MaterialTheme.colorScheme.onBackground,
+    )
+}
+
+internal val lambda4: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.SkipNext,
+        contentDescription = "next",
+        modifier = Modifier.size(AuraSizes.iconLg),
+        tint = MaterialTheme.colorScheme.onBackground,
+    )
+}
+
+/**
+ * From here on the tint is onSurfaceVariant rather than onBackground, giving these icons a
+ * different colour role from the transport and menu icons above.
+ */
+internal val lambda5: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.Equalizer,
+        contentDescription = "sound settings",
+        modifier = Modifier.size(AuraSizes.iconSm),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+internal val lambda6: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.Download,
+        contentDescription = "download song",
+        modifier = Modifier.size(AuraSizes.iconSm),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/**
+ * Takes its value from the function nowPlayingSheetLambda10(), not from the lambda10 property
+ * declared below.
+ */
+internal val lambda7: @Composable () -> Unit = nowPlayingSheetLambda10()
+
+/**
+ * The RowScope receiver means this lambda can only be invoked inside a row-scoped slot.
+ */
+internal val lambda8: @Composable RowScope.() -> Unit = nowPlayingSheetLambda11()
+
+internal val lambda9: @Composable () -> Unit = nowPlayingSheetLambda12()
+
+internal val lambda10: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.KeyboardArrowDown,
+        contentDescription = "move down",
+        modifier = Modifier.size(AuraSizes.iconSm),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/**
+ * Uses the same Close icon as lambda12, and only the contentDescription differs, which is what
+ * accessibility services read out.
+ */
+internal val lambda11: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.Close,
+        contentDescription = "remove from queue",
+        modifier = Modifier.size(AuraSizes.iconSm),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+internal val lambda12: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.Close,
+        contentDescription = "remove",
+        modifier = Modifier.size(AuraSizes.iconSm),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}

@@ -1,0 +1,15 @@
+/*
+ * Click handler that, when invoked, passes its stored mood to onSelectMood and does nothing else.
+ */
+package com.solvitec.player.ui.screens
+
+import com.solvitec.player.model.MoodCategory
+
+private class MoodChipPrimaryClick(
+    private val onSelectMood: (MoodCategory) -> Unit,
+    private val mood: MoodCategory,
+) : () -> Unit {
+    override fun invoke() {
+        onSelectMood(mood)
+    }
+}
