@@ -6,7 +6,6 @@ package com.solvitec.player
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.solvitec.player.service.PlayerUiState
 import com.solvitec.player.ui.AuraViewModel
@@ -14,10 +13,10 @@ import com.solvitec.player.ui.components.MiniPlayerBar
 
 // Mini player shown inside the root AnimatedVisibility; tapping it expands the full player.
 @Composable
-private fun AnimatedVisibilityScope.AuraMiniPlayer(
+fun AnimatedVisibilityScope.DockContent(
     playerState: State<PlayerUiState>,
     viewModel: AuraViewModel,
-    isPlayerExpanded: MutableState<Boolean>,
+    onNavigateToPlayer: () -> Unit,
     likedIds: State<Set<String>>
 ) {
     // With no current track the id is null and never in the liked set, so the bar shows unliked
@@ -27,6 +26,6 @@ private fun AnimatedVisibilityScope.AuraMiniPlayer(
         isLiked = likedIds.value.contains(playerState.value.currentTrack?.id),
         onLike = { playerState.value.currentTrack?.let { viewModel.toggleLike(it) } },
         onPlayPause = { viewModel.playerController.togglePlayPause() },
-        onExpand = { isPlayerExpanded.value = true }
+        onExpand = onNavigateToPlayer
     )
 }

@@ -1,7 +1,7 @@
 /*
- * Draws the app's bottom area: an optional mini player dock stacked above a glass tab bar. The
- * class holds shared state handles and an instance is used as a composable lambda; invoke() reads
- * those handles during composition, so a change to any of them redraws the area. The player state
+ * Draws the app's bottom area: an optional mini player dock stacked above a glass tab bar. It
+ * reads the shared state handles it is given during composition, so a change to any of them
+ * redraws the area. The player state
  * and the two flags for the expanded player and settings decide whether the dock shows, and the
  * tab list and selected index decide which tab is highlighted. Taps only write back to the shared
  * state: the dock sets isPlayerExpanded to true and a tab sets selectedTab to its index, and
@@ -15,7 +15,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -48,22 +48,16 @@ import com.solvitec.player.ui.theme.neonFill
  * The bottom column of [AuraRootApp]: the mini player dock (with slide/fade
  * visibility) stacked above the glass bottom-nav.
  */
-internal class AuraRootAppColumnContent(
-    private val playerState: State<PlayerUiState>,
-    private val isPlayerExpanded: MutableState<Boolean>,
-    private val showSettings: MutableState<Boolean>,
-    private val viewModel: AuraViewModel,
-    private val likedIds: State<Set<String>>,
-    private val tabs: List<NavTab>,
-    private val selectedTab: MutableIntState,
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
-        // The tab list and selected-index state are copied into locals, so the click lambdas below
-        // capture these values directly.
-        val tabs = this.tabs
-        val selectedTab = this.selectedTab
+@Composable
+internal fun AuraRootAppColumnContent(
+    playerState: State<PlayerUiState>,
+    isPlayerExpanded: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    viewModel: AuraViewModel,
+    likedIds: State<Set<String>>,
+    tabs: List<NavTab>,
+    selectedTab: MutableIntState,
+) {
             // The background comes before navigationBarsPadding, so the background colour also
             // fills the inset area under the system navigation bar while the dock and tabs sit
             // above it.
@@ -100,7 +94,7 @@ internal class AuraRootAppColumnContent(
                             end = AuraSpacing.md,
                             bottom = AuraSpacing.xs
                         )
-                        .madGlass(radius = AuraRadii.navDock, lifted = true)
+                        .madGlass(shape = AuraRadii.navDock, elevated = true)
                         .padding(
                             horizontal = AuraSpacing.xs,
                             vertical = AuraSpacing.xxs
@@ -120,7 +114,7 @@ internal class AuraRootAppColumnContent(
                                 .defaultMinSize(minHeight = AuraSizes.minTouchTarget)
                                 .clip(AuraRadii.pill)
                                 .then(if (selected) Modifier.neonFill() else Modifier)
-                                .clickable { selectedTab.intValue = index }
+                                .selectable(selected) { selectedTab.intValue = index }
                                 // padding INSIDE clickable so the pill-shaped ripple stays
                                 // bounded to the tab region
                                 .padding(vertical = AuraSpacing.xxs),
@@ -153,4 +147,3 @@ internal class AuraRootAppColumnContent(
                 }
             }
     }
-}

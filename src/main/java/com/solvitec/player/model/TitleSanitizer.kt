@@ -1,7 +1,7 @@
 package com.solvitec.player.model
 
 object TitleSanitizer {
-    private val emojiRegex = Regex("")
+    private val emojiRegex = Regex("[\\x{1F000}-\\x{1FAFF}\\x{2600}-\\x{27BF}\\x{FE0F}\\x{200D}]")
     private val bracketNoiseRegex = Regex(
         pattern = "\\s*[\\(\\[【「](?:official\\s*(?:music\\s*)?(?:video|audio|lyric\\s*video|visualizer|mv)|full\\s*(?:audio\\s*)?(?:video\\s*)?song|lyric\\s*video|lyrics?|audio\\s*only|audio|music\\s*video|hd|hq|4k(?:\\s*remaster)?|mv|remastered)[\\)\\]】」]",
         option = RegexOption.IGNORE_CASE,
@@ -25,7 +25,7 @@ object TitleSanitizer {
         }
         cleaned = trailingNoiseRegex.replace(cleaned, "")
         cleaned = inlineOfficialRegex.replace(cleaned, "")
-        cleaned = cleaned.replace(Regex(""), " ").trim(*charArrayOf())
+        cleaned = cleaned.replace(Regex("\\s+"), " ").trim()
         return cleaned.ifBlank { raw.trim() }
     }
 
@@ -35,7 +35,7 @@ object TitleSanitizer {
         cleaned = cleaned.replace(" - Topic", "", ignoreCase = true)
         cleaned = cleaned.replace("VEVO", "", ignoreCase = true)
         cleaned = cleaned.replace("Official", "", ignoreCase = true)
-        cleaned = cleaned.replace(Regex(""), " ").trim(*charArrayOf())
+        cleaned = cleaned.replace(Regex("\\s+"), " ").trim()
         // A "<label> Records and <artist>" pair keeps only the artist
         if (cleaned.contains(" and ")) {
             val parts = cleaned.split(" and ").map { it.trim() }.filter { it.isNotBlank() }

@@ -27,7 +27,6 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import androidx.palette.graphics.Palette
 import coil.ImageLoader
-import coil.ImageLoaders
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import com.solvitec.player.data.local.AuraDatabase
@@ -149,7 +148,7 @@ class AuraPlayerController(
             .also { attachPlayerListeners(it) }
     }
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         PlayerUiState(
             qualityPreset = runCatching {
                 AudioQualityPreset.valueOf(prefs.getString("quality_preset", AudioQualityPreset.HIFI_MAX.name)!!)
@@ -161,7 +160,7 @@ class AuraPlayerController(
     val state: StateFlow<PlayerUiState> = _state.asStateFlow()
 
     /** Coil loader for album art. */
-    private val imageLoader: ImageLoader = ImageLoaders.create(appContext)
+    private val imageLoader: ImageLoader = ImageLoader(appContext)
 
     /** Listening-stats store. */
     val listening = Listening(appContext)
@@ -188,7 +187,7 @@ class AuraPlayerController(
         _state.update { current ->
             current.copy(
                 queue = queueState.items,
-                queueIndex = queueState.currentIndex,
+                currentIndex = queueState.currentIndex,
                 userQueuedCount = queueState.userQueuedCount,
                 shuffleEnabled = queueState.shuffleEnabled,
                 repeatMode = queueState.repeatMode
@@ -243,12 +242,12 @@ class AuraPlayerController(
                     artist = track.artist,
                     album = track.album,
                     durationSec = track.durationSec,
-                    thumbnail = track.highResThumbnail,
-                    webUrl = track.resolvedWebUrl,
+                    thumbnailUrl = track.highResThumbnail,
+                    sourceUrl = track.resolvedWebUrl,
                     extractor = track.extractor,
                     viewCount = track.viewCount,
                     isVerifiedArtist = track.isVerifiedArtist,
-                    lastPlayedAtMs = now,
+                    playedAtMs = now,
                     playCount = (existing?.playCount ?: 0) + 1
                 )
             )
@@ -261,11 +260,13 @@ class AuraPlayerController(
         player.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (isPlaying) pendingPlay?.let { started(it) }
+                // Playing again ends a run of failures, so a later error gets its retry.
+                if (isPlaying) lastRetriedTrackId = null
                 _state.update { it.copy(isPlaying = isPlaying) }
                 SolviTecWidgetProvider.updateAllWidgets(
-                    appContext = appContext,
+                    context = appContext,
                     isPlaying = isPlaying,
-                    cachedArtworkBitmap = currentArtworkBitmap
+                    artwork = currentArtworkBitmap
                 )
             }
             
@@ -396,7 +397,7 @@ class AuraPlayerController(
                 it.copy(
                     currentTrack = targetTrack,
                     resolvedStream = null,
-                    queueIndex = queueState.currentIndex,
+                    currentIndex = queueState.currentIndex,
                     userQueuedCount = queueState.userQueuedCount,
                     isResolvingStream = true,
                     positionMs = 0L,
@@ -421,7 +422,8 @@ class AuraPlayerController(
                 }
 
                 val qualityPreset = _state.value.qualityPreset
-                val stream = ytDlpEngine.resolveAudioStream(playable, qualityPreset, forceFetch = forceFreshResolve)
+                val stream = ytDlpEngine.resolveAudioStream(playable, qualityPreset, forceFresh = forceFreshResolve)
+                    ?: error("No playable stream for ${targetTrack.title}")
 
                 if (queueState.currentTrack?.id != targetTrack.id) return@launch
 
@@ -446,7 +448,6 @@ class AuraPlayerController(
                 )
                 exoPlayer.prepare()
                 exoPlayer.playWhenReady = true
-                lastRetriedTrackId = null
 
                 queueState = QueueManager.updateTrackMetadata(queueState, stream.track)
                 _state.update {
@@ -454,7 +455,7 @@ class AuraPlayerController(
                         currentTrack = stream.track,
                         resolvedStream = stream,
                         queue = queueState.items,
-                        queueIndex = queueState.currentIndex,
+                        currentIndex = queueState.currentIndex,
                         userQueuedCount = queueState.userQueuedCount,
                         isResolvingStream = false,
                         durationMs = (stream.track.durationSec * 1000L)
@@ -472,7 +473,7 @@ class AuraPlayerController(
                 // SponsorBlock segments only for 11-character YouTube video ids.
                 if (_state.value.sponsorBlockEnabled && stream.track.id.length == 11) {
                     ioScope.launch {
-                        val segments = runCatching { ytDlpEngine.fetchSponsorSegments(stream.track.id) }
+                        val segments = runCatching { ytDlpEngine.fetchSponsorSegmentsAsync(stream.track.id) }
                             .getOrDefault(emptyList())
                         if (segments.isNotEmpty() && _state.value.currentTrack?.id == stream.track.id) {
                             _state.update { it.copy(resolvedStream = stream.copy(sponsorSegments = segments)) }
@@ -565,8 +566,8 @@ class AuraPlayerController(
 
             _state.update {
                 it.copy(
-                    vibrantColor = Color(extractedVibrant),
-                    darkMutedColor = Color(extractedDark)
+                    dominantColor = Color(extractedVibrant),
+                    secondaryColor = Color(extractedDark)
                 )
             }
         }
@@ -816,9 +817,9 @@ class AuraPlayerController(
                 EqBandState(
                     index = idx,
                     centerFreqHz = newEq.getCenterFreq(index) / 1000,
-                    currentLevel = newEq.getBandLevel(index).toInt(),
-                    minLevel = minLevel,
-                    maxLevel = maxLevel
+                    levelMb = newEq.getBandLevel(index).toInt(),
+                    minMb = minLevel,
+                    maxMb = maxLevel
                 )
             }
 
@@ -856,9 +857,9 @@ class AuraPlayerController(
             _state.update { current ->
                 current.copy(
                     eqBands = current.eqBands.map {
-                        if (it.index == bandIndex) it.copy(currentLevel = clipped) else it
+                        if (it.index == bandIndex) it.copy(levelMb = clipped) else it
                     },
-                    eqPresetName = "Custom"
+                    selectedEqPreset = "Custom"
                 )
             }
         }
@@ -881,9 +882,9 @@ class AuraPlayerController(
                 EqBandState(
                     index = idx,
                     centerFreqHz = eq.getCenterFreq(index) / 1000,
-                    currentLevel = eq.getBandLevel(index).toInt(),
-                    minLevel = range[0].toInt(),
-                    maxLevel = range[1].toInt()
+                    levelMb = eq.getBandLevel(index).toInt(),
+                    minMb = range[0].toInt(),
+                    maxMb = range[1].toInt()
                 )
             }
             
@@ -891,7 +892,7 @@ class AuraPlayerController(
                 it.copy(
                     eqEnabled = true,
                     eqBands = bands,
-                    eqPresetName = presetName
+                    selectedEqPreset = presetName
                 )
             }
         }
@@ -912,32 +913,20 @@ class AuraPlayerController(
     fun setSleepTimerMinutes(minutes: Int) {
         sleepTimerJob?.cancel()
         if (minutes <= 0) {
-            _state.update { it.copy(sleepTimerSeconds = 0L, sleepStopAtTrackEnd = false) }
+            _state.update { it.copy(sleepTimerRemainingSec = 0L, sleepStopAtTrackEnd = false) }
             showBanner("Sleep timer off")
             return
         }
         val targetSecs = minutes * 60L
-        _state.update { it.copy(sleepTimerSeconds = targetSecs, sleepStopAtTrackEnd = false) }
+        _state.update { it.copy(sleepTimerRemainingSec = targetSecs, sleepStopAtTrackEnd = false) }
         showBanner("Sleep timer: $minutes min")
         
-        sleepTimerJob = mainScope.launch {
-            while (_state.value.sleepTimerSeconds > 0L && !_state.value.sleepStopAtTrackEnd) {
-                delay(1000)
-                _state.update { current ->
-                    current.copy(sleepTimerSeconds = (current.sleepTimerSeconds - 1L).coerceAtLeast(0L))
-                }
-            }
-            if (_state.value.sleepStopAtTrackEnd) return@launch
-            if (exoPlayer.isPlaying) {
-                exoPlayer.pause()
-                _state.update { it.copy(bannerNotification = "Sleep timer expired") }
-            }
-        }
+        sleepTimerJob = mainScope.launch { runSleepTimer(this, targetSecs) }
     }
 
     fun setSleepAtEndOfTrack() {
         sleepTimerJob?.cancel()
-        _state.update { it.copy(sleepTimerSeconds = 0L, sleepStopAtTrackEnd = true) }
+        _state.update { it.copy(sleepTimerRemainingSec = 0L, sleepStopAtTrackEnd = true) }
         showBanner("Stopping after this song")
     }
 

@@ -29,12 +29,12 @@ data class PlayerUiState(
     val qualityPreset: AudioQualityPreset = AudioQualityPreset.HIFI_MAX,
     val sponsorBlockEnabled: Boolean = true,
     val autoRadioEnabled: Boolean = true,
-    val isFetchingRadio: Boolean = false,
+    val isRadioLoading: Boolean = false,
     val playbackPreset: PlaybackPreset = PlaybackPreset.NORMAL,
     val dominantColor: Color = Color(0xFF282832),
     val secondaryColor: Color = Color(0xFF0D0D11),
     val lyrics: LyricsPayload = LyricsPayload(),
-    val isLoadingLyrics: Boolean = false,
+    val isLyricsLoading: Boolean = false,
     val eqEnabled: Boolean = false,
     val eqBands: List<EqBandState> = emptyList(),
     val eqPresets: List<String> = emptyList(),
@@ -44,6 +44,9 @@ data class PlayerUiState(
     val sleepStopAtTrackEnd: Boolean = false,
     val bannerNotification: String? = null,
 ) {
+    /** Id of the current track, or null when nothing is selected. */
+    val currentTrackId: String? get() = currentTrack?.id
+
     /** Queue indices of the tracks the user queued right after the current one. */
     val userQueueRange: IntRange
         get() =

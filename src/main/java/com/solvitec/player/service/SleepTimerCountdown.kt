@@ -18,7 +18,7 @@ internal suspend fun AuraPlayerController.runSleepTimer(scope: CoroutineScope, t
             while (scope.isActive) {
                 delay(1_000L)
                 remaining -= 1
-                _state.update { it.copy(sleepTimerSec = remaining) }
+                _state.update { it.copy(sleepTimerRemainingSec = remaining) }
                 if (remaining <= 0) break
             }
         }
@@ -26,6 +26,6 @@ internal suspend fun AuraPlayerController.runSleepTimer(scope: CoroutineScope, t
         // start or a scope that stops with time left skips it.
         if (remaining == 0L) {
             exoPlayer.pause()
-            showBanner("Sleep timer paused playback")
+            showBanner("Sleep timer expired")
         }
 }

@@ -292,31 +292,31 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
         moodJob?.cancel()
         
         if (mood.id == "all") {
-            _browseState.update { it.copy(selectedMoodShelf = emptyList(), moodRefreshing = false, moodError = null) }
+            _browseState.update { it.copy(moodTracks = emptyList(), isLoadingMood = false, moodError = null) }
             return
         }
 
         if (!refreshConnectivityFlag()) {
-            _browseState.update { it.copy(moodRefreshing = false, moodError = "You're offline. Check your connection.") }
+            _browseState.update { it.copy(isLoadingMood = false, moodError = "You're offline. Check your connection.") }
             return
         }
 
         // Runs on viewModelScope's default dispatcher; an empty result and a thrown error are told
         // apart, with different messages.
         moodJob = viewModelScope.launch {
-            _browseState.update { it.copy(moodRefreshing = true, moodError = null) }
+            _browseState.update { it.copy(isLoadingMood = true, moodError = null) }
             runCatching {
                 ytDlpEngine.searchTracks(mood.query, SearchFilter.SONGS)
             }.onSuccess { tracks ->
                 _browseState.update { 
                     it.copy(
-                        selectedMoodShelf = tracks,
-                        moodRefreshing = false,
+                        moodTracks = tracks,
+                        isLoadingMood = false,
                         moodError = if (tracks.isEmpty()) "No songs found for ${mood.title}." else null
                     )
                 }
             }.onFailure {
-                _browseState.update { it.copy(moodRefreshing = false, moodError = "Couldn't load ${mood.title}. Tap to retry.") }
+                _browseState.update { it.copy(isLoadingMood = false, moodError = "Couldn't load ${mood.title}. Tap to retry.") }
             }
         }
     }
@@ -333,7 +333,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
         if (newQuery.isBlank()) {
             _browseState.update {
                 it.copy(
-                    suggestions = emptyList(),
+                    searchSuggestions = emptyList(),
                     searchResults = emptyList(),
                     searchCorrectedQuery = null,
                     hasSearched = false,
@@ -351,7 +351,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
             if (offline) return@launch
             
             val suggestions = ytDlpEngine.fetchSearchSuggestions(newQuery)
-            _browseState.update { it.copy(suggestions = suggestions) }
+            _browseState.update { it.copy(searchSuggestions = suggestions) }
         }
     }
 
@@ -374,7 +374,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     searchQuery = trimmed,
                     searchFilter = filter,
-                    suggestions = emptyList(),
+                    searchSuggestions = emptyList(),
                     hasSearched = true,
                     isSearching = false,
                     searchError = "You're offline. Connect to the internet to search."
@@ -389,7 +389,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 searchQuery = trimmed,
                 searchFilter = filter,
-                suggestions = emptyList(),
+                searchSuggestions = emptyList(),
                 searchCorrectedQuery = null,
                 hasSearched = true,
                 isSearching = true,
@@ -442,7 +442,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
         _browseState.update {
             it.copy(
                 searchQuery = "",
-                suggestions = emptyList(),
+                searchSuggestions = emptyList(),
                 searchResults = emptyList(),
                 searchCorrectedQuery = null,
                 hasSearched = false,
@@ -466,7 +466,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
 
-        _browseState.update { it.copy(isExtractingUrl = true, urlExtractorInput = query, extractedPlaylistTracks = emptyList(), extractedPlaylistTitle = null) }
+        _browseState.update { it.copy(isExtractingUrl = true, urlExtractorInput = query, extractedUrlTracks = emptyList(), extractedUrlTitle = null) }
         viewModelScope.launch {
             runCatching {
                 ytDlpEngine.extractUrlOrPlaylist(query)
@@ -474,8 +474,8 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
                 _browseState.update {
                     it.copy(
                         isExtractingUrl = false,
-                        extractedPlaylistTitle = playlist.title,
-                        extractedPlaylistTracks = playlist.tracks
+                        extractedUrlTitle = playlist.title,
+                        extractedUrlTracks = playlist.tracks
                     )
                 }
                 if (playlist.tracks.isEmpty()) {
@@ -492,7 +492,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Creates a playlist named after the mix, with the first track's thumbnail as cover, then
-     * inserts tracks with duplicate ids removed, keeping the first of each. addedAtEpochMs is one
+     * inserts tracks with duplicate ids removed, keeping the first of each. addedAtMs is one
      * base time plus the index, so a base of 1000 gives 1000, 1001, 1002, with each row's time
      * rising in mix order.
      */
@@ -501,7 +501,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
             val playlistId = dao.insertPlaylist(
                 PlaylistEntity(
                     name = mix.title,
-                    coverThumbnail = mix.tracks.first().highResThumbnail
+                    coverUrl = mix.tracks.first().highResThumbnail
                 )
             )
             var offset = System.currentTimeMillis()
@@ -515,9 +515,9 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
                         album = null,
                         durationSec = track.durationSec,
                         thumbnailUrl = track.highResThumbnail,
-                        webUrl = track.resolvedWebUrl,
+                        sourceUrl = track.resolvedWebUrl,
                         extractor = track.extractor,
-                        addedAtEpochMs = offset + idx
+                        addedAtMs = offset + idx
                     )
                 )
             }
@@ -554,7 +554,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
                 PlaylistEntity(
                     name = clean,
                     description = description.trim(),
-                    coverThumbnail = initialTrack?.highResThumbnail ?: ""
+                    coverUrl = initialTrack?.highResThumbnail
                 )
             )
             if (initialTrack != null) {
@@ -596,7 +596,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
                     album = track.album,
                     durationSec = track.durationSec,
                     thumbnailUrl = track.highResThumbnail,
-                    webUrl = track.resolvedWebUrl,
+                    sourceUrl = track.resolvedWebUrl,
                     extractor = track.extractor
                 )
             )
@@ -648,7 +648,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
             processId = processId,
             track = track,
             format = targetFormat,
-            etaLabel = "Preparing...",
+            statusLine = "Preparing...",
             status = DownloadStatus.EXTRACTING
         )
         
@@ -665,12 +665,12 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
                 // label becomes "Saving...", so a callback with 99.4 shows that label. On success
                 // the file is recorded with its own extension, or the target format's when it has
                 // none.
-                ytDlpEngine.downloadTrackOffline(processId, track, targetFormat, shouldRemoveSilence) { pct, bytes, eta ->
+                ytDlpEngine.downloadTrackOffline(processId, track, targetFormat, shouldRemoveSilence) { pct, etaSec, _ ->
                     updateActiveDownload(processId) { d ->
                         d.copy(
-                            progressPercent = pct,
-                            totalBytes = bytes,
-                            etaLabel = if (pct >= 99f) "Saving..." else "Downloading...",
+                            progress = pct,
+                            etaSeconds = etaSec,
+                            statusLine = if (pct >= 99f) "Saving..." else "Downloading...",
                             status = DownloadStatus.DOWNLOADING
                         )
                     }
@@ -684,23 +684,23 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
                         album = track.album,
                         durationSec = track.durationSec,
                         thumbnailUrl = track.highResThumbnail,
-                        webUrl = track.resolvedWebUrl,
+                        sourceUrl = track.resolvedWebUrl,
                         extractor = track.extractor,
                         filePath = file.absolutePath,
-                        format = file.extension.ifBlank { targetFormat.ext },
-                        fileSize = file.length()
+                        formatExt = file.extension.ifBlank { targetFormat.ext },
+                        fileSizeBytes = file.length()
                     )
                 )
-                // totalBytes is reset and progress fixed at 100 so the finished entry shows no
-                // partial size.
-                updateActiveDownload(processId) { it.copy(status = DownloadStatus.COMPLETED, progressPercent = 100f, totalBytes = 0L, etaLabel = "Saved", localFilePath = file.absolutePath) }
+                // etaSeconds is reset and progress fixed at 100 so the finished entry shows no
+                // time left.
+                updateActiveDownload(processId) { it.copy(status = DownloadStatus.COMPLETED, progress = 100f, etaSeconds = 0L, statusLine = "Saved", outputPath = file.absolutePath) }
                 playerController.showBanner("Downloaded '${track.displayTitle}'")
             }.onFailure { e ->
                  val isCancel = e.javaClass.simpleName.contains("Canceled", ignoreCase = true)
                  updateActiveDownload(processId) {
                      it.copy(
                          status = if (isCancel) DownloadStatus.CANCELED else DownloadStatus.FAILED,
-                         etaLabel = if (isCancel) "Canceled" else "Download failed"
+                         statusLine = if (isCancel) "Canceled" else "Download failed"
                      )
                  }
                  if (!isCancel) {
@@ -716,7 +716,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun cancelActiveDownload(processId: String) {
         ytDlpEngine.cancelDownload(processId)
-        updateActiveDownload(processId) { it.copy(status = DownloadStatus.CANCELED, etaLabel = "Canceled") }
+        updateActiveDownload(processId) { it.copy(status = DownloadStatus.CANCELED, statusLine = "Canceled") }
     }
 
     /**
@@ -823,4 +823,163 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
         prefs.edit().putString("recent_searches", current.joinToString("|||")).apply()
         _browseState.update { it.copy(recentSearches = current) }
     }
+}
+
+/*
+ * Builds a fixed starter set of home-screen content entirely in memory, with no network, storage
+ * or shared state. One function creates two lists of Track values and wraps each in a HomeShelf,
+ * returning both in a list. Every track is marked remote and points at a hosted video page and
+ * thumbnail, so playback and artwork depend on whatever later resolves those URLs.
+ */
+
+/**
+ * Builds new Track and HomeShelf objects on every call rather than caching them, so callers may
+ * hold or compare results without affecting later calls. Being internal, it is reachable only
+ * inside this module.
+ */
+internal fun starterHomeShelves(): List<HomeShelf> {
+    // Each duration is written as minutes times sixty plus seconds, for example 3L * 60L + 34L
+    // gives 214, and the first entry's 200L + 4L gives 204, which is 3:24. The id string is copied
+    // by hand into both thumbnailUrl and streamUrl, because nothing derives the URLs from the id,
+    // so changing one means editing all three. One entry has a null album, so consumers must
+    // handle a missing album.
+    val trendingGlobal = listOf(
+        Track(
+            id = "fHI8X4OXluQ",
+            title = "Blinding Lights",
+            artist = "The Weeknd",
+            album = "After Hours",
+            durationSec = 200L + 4L,
+            thumbnailUrl = "https://i.ytimg.com/vi/fHI8X4OXluQ/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=fHI8X4OXluQ",
+            isRemote = true
+        ),
+        Track(
+            id = "5uEUPOCNazY",
+            title = "Sawaal",
+            artist = "Abhijeet Srivastava",
+            album = null,
+            durationSec = 3L * 60L + 34L,
+            thumbnailUrl = "https://i.ytimg.com/vi/5uEUPOCNazY/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=5uEUPOCNazY",
+            isRemote = true
+        ),
+        Track(
+            id = "1ekZEVeXwek",
+            title = "Into You",
+            artist = "Ariana Grande",
+            album = "Dangerous Woman",
+            durationSec = 4L * 60L + 15L,
+            thumbnailUrl = "https://i.ytimg.com/vi/1ekZEVeXwek/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=1ekZEVeXwek",
+            isRemote = true
+        ),
+        Track(
+            id = "Rif-RTvmmss",
+            title = "Starboy (feat. Daft Punk)",
+            artist = "The Weeknd",
+            album = "Starboy",
+            durationSec = 3L * 60L + 51L,
+            thumbnailUrl = "https://i.ytimg.com/vi/Rif-RTvmmss/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=Rif-RTvmmss",
+            isRemote = true
+        ),
+        Track(
+            id = "TUVcZfQe-Kw",
+            title = "Levitating",
+            artist = "Dua Lipa",
+            album = "Future Nostalgia",
+            durationSec = 3L * 60L + 23L,
+            thumbnailUrl = "https://i.ytimg.com/vi/TUVcZfQe-Kw/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=TUVcZfQe-Kw",
+            isRemote = true
+        ),
+        Track(
+            id = "ApXoWvfEYVU",
+            title = "Sunflower",
+            artist = "Post Malone & Swae Lee",
+            album = "Spider-Verse",
+            durationSec = 2L * 60L + 42L,
+            thumbnailUrl = "https://i.ytimg.com/vi/ApXoWvfEYVU/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=ApXoWvfEYVU",
+            isRemote = true
+        ),
+        Track(
+            id = "ygTZZpVkmKg",
+            title = "After Hours",
+            artist = "The Weeknd",
+            album = "After Hours",
+            durationSec = 6L * 60L + 2L,
+            thumbnailUrl = "https://i.ytimg.com/vi/ygTZZpVkmKg/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=ygTZZpVkmKg",
+            isRemote = true
+        )
+    )
+
+    // Follows the same pattern as the first list with five entries, and 4L * 60L + 0L shows a
+    // whole-minute track coming out as 240 seconds.
+    val lateNight = listOf(
+        Track(
+            id = "dX3k_QDnzHE",
+            title = "Midnight City",
+            artist = "M83",
+            album = "Hurry Up, We're Dreaming",
+            durationSec = 4L * 60L + 4L,
+            thumbnailUrl = "https://i.ytimg.com/vi/dX3k_QDnzHE/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=dX3k_QDnzHE",
+            isRemote = true
+        ),
+        Track(
+            id = "FGBhQbmPwH8",
+            title = "One More Time",
+            artist = "Daft Punk",
+            album = "Discovery",
+            durationSec = 5L * 60L + 21L,
+            thumbnailUrl = "https://i.ytimg.com/vi/FGBhQbmPwH8/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=FGBhQbmPwH8",
+            isRemote = true
+        ),
+        Track(
+            id = "JGwWNGJdvx8",
+            title = "Shape of You",
+            artist = "Ed Sheeran",
+            album = "Divide",
+            durationSec = 4L * 60L + 23L,
+            thumbnailUrl = "https://i.ytimg.com/vi/JGwWNGJdvx8/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=JGwWNGJdvx8",
+            isRemote = true
+        ),
+        Track(
+            id = "eVTXPUF4Oz4",
+            title = "In The End",
+            artist = "Linkin Park",
+            album = "Hybrid Theory",
+            durationSec = 3L * 60L + 37L,
+            thumbnailUrl = "https://i.ytimg.com/vi/eVTXPUF4Oz4/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=eVTXPUF4Oz4",
+            isRemote = true
+        ),
+        Track(
+            id = "syFZfO_wfMQ",
+            title = "Night Changes",
+            artist = "One Direction",
+            album = "Four",
+            durationSec = 4L * 60L + 0L,
+            thumbnailUrl = "https://i.ytimg.com/vi/syFZfO_wfMQ/hqdefault.jpg",
+            streamUrl = "https://www.youtube.com/watch?v=syFZfO_wfMQ",
+            isRemote = true
+        )
+    )
+
+    // HomeShelf arguments are passed by position, so their order must match the constructor's
+    // parameters. The shelves come out in this listed order, the seven-track list first and the
+    // five-track list second.
+    val shelves = listOf(
+        HomeShelf("trending_global", "Trending now", "Popular picks right now", trendingGlobal),
+        HomeShelf("late_night_aura", "Late night listening", "Warm atmospheric vibes", lateNight)
+    )
+
+    // Returns the read-only list from listOf as it is, so a caller that wants to reorder or extend
+    // the shelves has to copy it first.
+    return shelves
 }

@@ -9,6 +9,8 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.solvitec.player.model.Track
+import java.time.DayOfWeek
+import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
@@ -39,4 +41,13 @@ class Listening(context: Context) : SQLiteOpenHelper(context.applicationContext,
             while (rows.moveToNext()) add(Listen(rows.getLong(0), Json.decodeFromString(Track.serializer(), rows.getString(1))))
         }
     }
+}
+
+/*
+ * Returns the ISO week starting Monday, or the calendar month, that holds today, moved back by
+ * back periods, as a half-open date range.
+ */
+fun period(today: LocalDate, monthly: Boolean, back: Long): Pair<LocalDate, LocalDate> {
+    val start = if (monthly) today.withDayOfMonth(1).minusMonths(back) else today.with(DayOfWeek.MONDAY).minusWeeks(back)
+    return start to if (monthly) start.plusMonths(1) else start.plusWeeks(1)
 }

@@ -60,7 +60,7 @@ import kotlinx.coroutines.withContext
 fun PrinceCredit() {
     Row(Modifier.fillMaxWidth().padding(vertical = 22.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         AsyncImage("file:///android_asset/nova.jpg", null, Modifier.size(38.dp).clip(CircleShape))
-        Spacer(Modifier.width(10.dp)); Text("Creation of Nova", color = AuraPalette.Accent, style = MaterialTheme.typography.labelLarge)
+        Spacer(Modifier.width(10.dp)); Text("Creation of Nova", color = AuraPalette.accent, style = MaterialTheme.typography.labelLarge)
     }
 }
 

@@ -45,7 +45,7 @@ class SolviTecWidgetProvider : AppWidgetProvider() {
         super.onReceive(context, intent)
         // If the application or its controller cannot be reached, the tap is dropped silently
         // rather than crashing the receiver.
-        val controller = runCatching { AuraApplication.getInstance().playerController }.getOrNull() ?: return
+        val controller = runCatching { AuraApplication.instance.playerController }.getOrNull() ?: return
         when (intent.action) {
             ACTION_PLAY_PAUSE -> controller.togglePlayPause()
             ACTION_NEXT       -> controller.skipNext()
@@ -86,7 +86,7 @@ class SolviTecWidgetProvider : AppWidgetProvider() {
 
                 // Try to pull live state from the player if the caller didn't pass values
                 val playerState = runCatching {
-                    AuraApplication.getInstance().playerController.state.value
+                    AuraApplication.instance.playerController.state.value
                 }.getOrNull()
 
                 // Each field tries the argument first, then the live state, then a fixed default;

@@ -36,6 +36,6 @@ data class DownloadedTrackEntity(
         thumbnailUrl = thumbnailUrl,
         sourceUrl = sourceUrl,
         extractor = extractor,
-        filePath = filePath
+        localFilePath = filePath
     )
 }

@@ -4,10 +4,13 @@
  */
 package com.solvitec.player.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.solvitec.player.model.Track
 
+@Entity(tableName = "history_tracks")
 data class HistoryTrackEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val artist: String,
     val album: String?,

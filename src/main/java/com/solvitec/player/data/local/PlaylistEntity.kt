@@ -3,10 +3,15 @@
  */
 package com.solvitec.player.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "playlists")
 data class PlaylistEntity(
-    val playlistId: Long = 0,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "id") val playlistId: Long = 0,
     val name: String,
     val description: String = "",
-    val coverUrl: String = "",
+    val coverUrl: String? = null,
     val createdAtMs: Long = System.currentTimeMillis()
 )

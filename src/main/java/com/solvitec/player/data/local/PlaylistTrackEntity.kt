@@ -4,8 +4,10 @@
  */
 package com.solvitec.player.data.local
 
+import androidx.room.Entity
 import com.solvitec.player.model.Track
 
+@Entity(tableName = "playlist_tracks", primaryKeys = ["playlistId", "trackId"])
 data class PlaylistTrackEntity(
     val playlistId: Long,
     val trackId: String,
@@ -17,6 +19,7 @@ data class PlaylistTrackEntity(
     val sourceUrl: String,
     val extractor: String,
     val addedAtMs: Long = System.currentTimeMillis(),
+    val positionIndex: Int = 0,
 ) {
     /**
      * localPath is not kept in the entry, so the caller supplies it; without one the Track has
@@ -31,6 +34,6 @@ data class PlaylistTrackEntity(
         thumbnailUrl = thumbnailUrl,
         sourceUrl = sourceUrl,
         extractor = extractor,
-        localPath = localPath,
+        localFilePath = localPath,
     )
 }

@@ -9,7 +9,7 @@ data class EngineStatus(
     val version: String = "",
     val ffmpegReady: Boolean = false,
     val aria2cReady: Boolean = false,
-    val quickJsReady: Boolean = false,
+    val qjsReady: Boolean = false,
     val updating: Boolean = false,
-    val lastMessage: String = "Ready",
+    val userMessage: String = "Ready",
 )

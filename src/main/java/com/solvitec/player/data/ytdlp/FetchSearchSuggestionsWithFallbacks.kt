@@ -4,7 +4,7 @@
  */
 package com.solvitec.player.data.ytdlp
 
-internal suspend fun YtDlpEngine.fetchSearchSuggestionsWithFallbacks(query: String): List<String> {
+internal suspend fun fetchSearchSuggestionsWork(query: String, engine: YtDlpEngine): List<String> = with(engine) {
     val clean = query.trim()
     // Queries shorter than two characters make no lookups.
     if (clean.length < 2) return emptyList()

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
-internal fun YtDlpEngine.fetchSponsorSegmentsAsync(videoId: String): List<SponsorSegment> {
+internal fun fetchSponsorSegmentsWork(videoId: String, engine: YtDlpEngine): List<SponsorSegment> = with(engine) {
     // Only eleven-character IDs are queried, and anything else returns empty without a request.
     if (videoId.length != 11) return emptyList()
     return runCatching {
@@ -42,7 +42,7 @@ internal fun YtDlpEngine.fetchSponsorSegmentsAsync(videoId: String): List<Sponso
                     startMs = (start * 1000).toLong(),
                     endMs = (end * 1000).toLong(),
                     category = category,
-                    label = if (category == "music_offtopic") "Non-Music Section" else "Intro/Sponsor",
+                    title = if (category == "music_offtopic") "Non-Music Section" else "Intro/Sponsor",
                 )
             }
         }

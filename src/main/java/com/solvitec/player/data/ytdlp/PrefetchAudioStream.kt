@@ -7,15 +7,15 @@ package com.solvitec.player.data.ytdlp
 import com.solvitec.player.model.AudioQualityPreset
 import com.solvitec.player.model.Track
 
-internal suspend fun YtDlpEngine.prefetchAudioStream(track: Track, qualityPreset: AudioQualityPreset) {
+internal suspend fun prefetchAudioStreamWork(track: Track, qualityPreset: AudioQualityPreset, engine: YtDlpEngine): Unit = with(engine) {
     if (track.localFilePath != null) return
     val cacheKey = "${track.id}:${qualityPreset.name}"
     if (streamCache[cacheKey] != null) return
-    if (mainWorker.isBusy) return
+    if (mainWorker.isBusy()) return
     runCatching {
         ensureInitialized()
         val result = mainWorker.resolveStream(
-            target = track.resolvedWebUrl,
+            url = track.resolvedWebUrl,
             formatSelector = qualityPreset.formatSelector,
             formatSort = qualityPreset.formatSort,
         )

@@ -5,9 +5,9 @@ package com.solvitec.player.data.ytdlp
 
 import com.yausername.youtubedl_android.YoutubeDL
 
-internal suspend fun YtDlpEngine.updateNightlyYtDlp() {
+internal suspend fun runAutoUpdate(engine: YtDlpEngine) {
     runCatching {
-        updateYtDlp(
+        engine.updateYtDlp(
             YoutubeDL.UpdateChannel.NIGHTLY,
             true,
         )

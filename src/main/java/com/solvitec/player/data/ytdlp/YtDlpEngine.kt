@@ -52,6 +52,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -102,6 +103,15 @@ class YtDlpEngine(private val appContext: Context) {
     internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(12, TimeUnit.SECONDS)
+        // The JVM property trilox.webBase (e.g. "http://127.0.0.1:18765") sends the three web
+        // services' requests to a local stand-in; unset, the real hosts are called.
+        .addInterceptor { chain ->
+            val base = System.getProperty("trilox.webBase")?.toHttpUrlOrNull()
+            val url = chain.request().url
+            if (base == null || url.host !in WEB_SERVICE_HOSTS) chain.proceed(chain.request())
+            else chain.proceed(chain.request().newBuilder()
+                .url(url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()).build())
+        }
         .build()
 
     /**
@@ -174,7 +184,7 @@ class YtDlpEngine(private val appContext: Context) {
                     ffmpegReady = ffmpegReady,
                     aria2cReady = aria2Ready,
                     qjsReady = nativeLib.exists(),
-                    busy = false,
+                    initializing = false,
                     userMessage = "Engine up to date ($version)",
                 )
                 if (!initDeferred.isCompleted) initDeferred.complete(true)
@@ -197,9 +207,10 @@ class YtDlpEngine(private val appContext: Context) {
             } catch (e: Exception) {
                 Log.e(TAG, "Init error", e)
                 // On failure the previous version and readiness flags are kept; only initialized,
-                // updating and the message change.
+                // initializing, updating and the message change.
                 _status.value = _status.value.copy(
                     initialized = false,
+                    initializing = false,
                     updating = false,
                     userMessage = "Initialization issue: ${e.message ?: "retry"}",
                 )
@@ -242,7 +253,7 @@ class YtDlpEngine(private val appContext: Context) {
         silent: Boolean = false,
     ): String = withContext(Dispatchers.IO) {
         ensureInitialized()
-        if (!silent) _status.value = _status.value.copy(busy = true, userMessage = "Checking for updates...")
+        if (!silent) _status.value = _status.value.copy(updating = true, userMessage = "Checking for updates...")
         try {
             val result = YoutubeDL.getInstance().updateYoutubeDL(appContext, channel)
             val newVersion = YoutubeDL.getInstance().version(appContext)
@@ -261,10 +272,10 @@ class YtDlpEngine(private val appContext: Context) {
                 YoutubeDL.UpdateStatus.ALREADY_UP_TO_DATE -> "Already on latest ($newVersion)"
                 else -> "Engine ready ($newVersion)"
             }
-            _status.value = _status.value.copy(version = newVersion, busy = false, userMessage = msg)
+            _status.value = _status.value.copy(version = newVersion, updating = false, userMessage = msg)
             msg
         } catch (e: Exception) {
-            if (!silent) _status.value = _status.value.copy(busy = false, userMessage = "Update unavailable right now")
+            if (!silent) _status.value = _status.value.copy(updating = false, userMessage = "Update unavailable right now")
             "Update unavailable right now"
         }
     }
@@ -457,11 +468,11 @@ class YtDlpEngine(private val appContext: Context) {
         // A bitrate of 0 or below is reported as 160.
         return ResolvedStream(
             track = enriched,
-            playbackUrl = url,
-            requestHeaders = requestHeaders,
-            fileExt = fileExt,
-            mimeSub = ext.ifBlank { "audio" },
-            bestBitrateKbps = if (abr > 0) abr else 160,
+            streamUrl = url,
+            httpHeaders = requestHeaders,
+            codec = fileExt,
+            container = ext.ifBlank { "audio" },
+            bitrateKbps = if (abr > 0) abr else 160,
             subtitleUrls = subUrls,
             description = root["description"]?.jsonPrimitive?.contentOrNull.orEmpty(),
         )
@@ -533,6 +544,8 @@ class YtDlpEngine(private val appContext: Context) {
             // --newline puts each progress update on its own line, which keeps the progress
             // callback reporting while the download runs.
             addOption("--newline")
+            // --print below implies --quiet, which hides progress; --progress brings it back.
+            addOption("--progress")
             addOption("-o", outputTemplate)
             // Prints the final path after post-processing and the move to the output location; the
             // stdout scan below depends on it.
@@ -657,13 +670,13 @@ class YtDlpEngine(private val appContext: Context) {
             artist = cleaned.second,
             album = obj["album"]?.jsonPrimitive?.contentOrNull,
             durationSec = obj["duration"]?.jsonPrimitive?.doubleOrNull?.toLong() ?: 0L,
-            highResThumbnail = selectBestThumbnail(obj, id),
-            webpageUrl = obj["webpage_url"]?.jsonPrimitive?.contentOrNull
+            thumbnailUrl = selectBestThumbnail(obj, id),
+            sourceUrl = obj["webpage_url"]?.jsonPrimitive?.contentOrNull
                 ?: obj["url"]?.jsonPrimitive?.contentOrNull
                 ?: if (id.length == 11) "https://www.youtube.com/watch?v=$id" else "",
-            extractorKey = obj["ie_key"]?.jsonPrimitive?.contentOrNull ?: "Youtube",
+            extractor = obj["ie_key"]?.jsonPrimitive?.contentOrNull ?: "Youtube",
             viewCount = obj["view_count"]?.jsonPrimitive?.longOrNull ?: 0L,
-            isVerifiedMusic = obj["channel_is_verified"]?.jsonPrimitive?.booleanOrNull ?: false,
+            isVerifiedArtist = obj["channel_is_verified"]?.jsonPrimitive?.booleanOrNull ?: false,
         )
     }
 
@@ -687,7 +700,7 @@ class YtDlpEngine(private val appContext: Context) {
             album = root["album"]?.jsonPrimitive?.contentOrNull ?: base.album,
             durationSec = root["duration"]?.jsonPrimitive?.doubleOrNull?.toLong()
                 ?.takeIf { it > 0L } ?: base.durationSec,
-            highResThumbnail = selectBestThumbnail(root, base.id).ifBlank { base.highResThumbnail },
+            thumbnailUrl = selectBestThumbnail(root, base.id).ifBlank { base.highResThumbnail },
         )
     }
 
@@ -860,5 +873,7 @@ class YtDlpEngine(private val appContext: Context) {
     companion object {
         // Log tag shared by the init, sync and error messages above.
         private const val TAG = "YtDlpEngine"
+        // Suggestions, LRCLIB lyrics and SponsorBlock: the hosts trilox.webBase redirects.
+        private val WEB_SERVICE_HOSTS = setOf("suggestqueries.google.com", "lrclib.net", "sponsor.ajay.app")
     }
 }

@@ -14,11 +14,12 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.jsonObject
 
-internal suspend fun YtDlpEngine.resolveAudioStream(
+internal suspend fun resolveAudioStreamWork(
     track: Track,
     qualityPreset: AudioQualityPreset,
     forceFresh: Boolean,
-): ResolvedStream {
+    engine: YtDlpEngine,
+): ResolvedStream = with(engine) {
     val localPath = track.localFilePath
     if (localPath != null) {
         val file = File(localPath)

@@ -10,11 +10,12 @@ package com.solvitec.player.data.ytdlp
 import com.solvitec.player.model.SearchFilter
 import com.solvitec.player.model.Track
 
-internal suspend fun YtDlpEngine.searchTracksSmart(
+internal suspend fun searchTracksSmartWork(
     rawQuery: String,
+    engine: YtDlpEngine,
     filter: SearchFilter,
     forceRefresh: Boolean,
-): SearchOutcome {
+): SearchOutcome = with(engine) {
     val query = rawQuery.trim()
     // Returns before initialization or caching.
     if (query.isBlank()) return SearchOutcome(emptyList())

@@ -16,7 +16,9 @@ import java.io.BufferedWriter
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -516,7 +518,7 @@ for _line in sys.stdin:
             
             // On error or timeout, restart the worker and retry once
             try {
-                withTimeout(timeoutMs) {
+                killOnTimeout(timeoutMs) {
                     sendAndReadLocked(requestPayload)
                 }
             } catch (e: Exception) {
@@ -525,11 +527,21 @@ for _line in sys.stdin:
                 // request can never be read as the answer to the resent one.
                 stopLocked()
                 startLocked()
-                withTimeout(timeoutMs) {
+                killOnTimeout(timeoutMs) {
                     sendAndReadLocked(requestPayload)
                 }
             }
         }
+    }
+
+    /**
+     * withTimeout could not stop the blocking readLine, so a watchdog kills the worker once
+     * timeoutMs has passed; the read then ends at EOF and throws.
+     */
+    private suspend fun <T> killOnTimeout(timeoutMs: Long, block: () -> T): T = coroutineScope {
+        val p = process
+        val watchdog = launch { delay(timeoutMs); p?.destroyForcibly() }
+        try { block() } finally { watchdog.cancel() }
     }
 
     /**

@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -44,6 +45,7 @@ import com.solvitec.player.R
  * matches its FontWeight, so for example requesting SemiBold renders the file at axis 600 instead
  * of synthesizing bold.
  */
+@OptIn(ExperimentalTextApi::class)
 val FigtreeFamily = FontFamily(
     Font(R.font.figtree, FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(400))),
     Font(R.font.figtree, FontWeight.Medium, variationSettings = FontVariation.Settings(FontVariation.weight(500))),
@@ -80,6 +82,7 @@ private val AuraColorScheme = darkColorScheme(
  * Built once inside run so the display family stays local to the typography; text styles not
  * listed keep the Material 3 defaults.
  */
+@OptIn(ExperimentalTextApi::class)
 private val AuraTypography: Typography = run {
     // Only a Bold face is registered, matching headlineLarge, the one style that uses this family.
     val DisplayFamily = FontFamily(

@@ -1,0 +1,1 @@
+# Stand-in for yt_dlp.extractor.youtube.
