@@ -72,6 +72,9 @@ fun AuraRootApp(viewModel: AuraViewModel) {
         bottomBar = { AuraRootAppColumnContent(playerState, isPlayerExpanded, showSettings, viewModel, likedIds, tabs, selectedTab) },
         snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.`lambda-1`) },
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding))
+        // One screen per tab index.
+        when (selectedTab.intValue) {
+            else -> Box(Modifier.fillMaxSize().padding(padding))
+        }
     }
 }
