@@ -31,6 +31,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import com.solvitec.player.data.local.DownloadedTrackEntity
+import com.solvitec.player.model.Track
 import com.solvitec.player.ui.AuraViewModel
 import com.solvitec.player.ui.theme.SolviTecTheme
 
@@ -51,9 +53,18 @@ class NavTab(val label: String, val icon: ImageVector)
 fun AuraRootApp(viewModel: AuraViewModel) {
     val playerState = viewModel.playerState.collectAsState()
     val likedIds = viewModel.likedIds.collectAsState()
+    val browseState = viewModel.browseState.collectAsState()
+    val likedTracks = viewModel.likedTracks.collectAsState()
+    val historyTracks = viewModel.historyTracks.collectAsState()
+    val downloadedEntities = viewModel.downloadedEntities.collectAsState()
+    val playlists = viewModel.playlists.collectAsState()
+    val downloadedIds = downloadedEntities.value.map { it.id }.toSet()
     val isPlayerExpanded = remember { mutableStateOf(false) }
     val showSettings = remember { mutableStateOf(false) }
     val selectedTab = remember { mutableIntStateOf(0) }
+    // The track whose action sheet is open (or the downloaded entity, from the downloads tab).
+    val menuTrack = remember { mutableStateOf<Track?>(null) }
+    val menuDownload = remember { mutableStateOf<DownloadedTrackEntity?>(null) }
     val tabs = remember {
         listOf(
             NavTab("home", Icons.Rounded.Home),
