@@ -25,6 +25,9 @@ object YoutubeDL {
 
     enum class UpdateStatus { DONE, ALREADY_UP_TO_DATE }
 
+    /** What execute throws, as the library does, when destroyProcessById ended its process. */
+    class CanceledException : Exception()
+
     const val DEFAULT_WEB_BASE = "http://127.0.0.1:18765"
     private var python: String? = null
     private var program: File? = null
@@ -154,7 +157,7 @@ object YoutubeDL {
             }
             val code = process.waitFor()
             errThread.join(2000)
-            if (processId != null && processes[processId] !== process) throw YoutubeDLException("Process $processId canceled")
+            if (processId != null && processes[processId] !== process) throw CanceledException()
             if (code != 0) throw YoutubeDLException(err.toString().trim().ifBlank { "yt-dlp exited with code $code" })
             return YoutubeDLResponse(command, code, System.currentTimeMillis() - started, out.toString(), err.toString())
         } finally {

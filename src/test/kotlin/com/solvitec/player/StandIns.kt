@@ -81,4 +81,12 @@ object StandIns {
             }
         }
     }
+
+    /**
+     * Waits for the engine's start: init, then the yt-dlp update that a fresh install runs on its
+     * own (it replaces the program that the worker and the command line read).
+     */
+    fun awaitEngine(): Boolean = settle(30_000) {
+        AuraApplication.instance.ytDlpEngine.status.value.userMessage.startsWith("Updated engine to")
+    }
 }

@@ -614,7 +614,7 @@ class YtDlpEngine(private val appContext: Context) {
 
     // ─── Shared parsers ─────────────────────────────────────────────────────────
 
-    private fun parseEntriesFromDumpSingleJson(rawOut: String): List<Track> {
+    internal fun parseEntriesFromDumpSingleJson(rawOut: String): List<Track> {
         // yt-dlp output may contain other lines before the dump; this takes the first line
         // starting with "{", which relies on -J printing the whole document on one line.
         val jsonBlock = rawOut.lineSequence().firstOrNull { it.trimStart().startsWith("{") } ?: return emptyList()
@@ -843,7 +843,7 @@ class YtDlpEngine(private val appContext: Context) {
      * and no fraction gives 0. Lines with no text after the tag are dropped, and the result is
      * sorted by time.
      */
-    private fun parseLrcText(lrc: String): List<LyricLine> {
+    internal fun parseLrcText(lrc: String): List<LyricLine> {
         if (lrc.isBlank()) return emptyList()
         val regex = Regex("\\[(\\d{1,2}):(\\d{2})(?:\\.(\\d{1,3}))?](.*)")
         val raw = lrc.lineSequence().mapNotNull { line ->
@@ -867,7 +867,7 @@ class YtDlpEngine(private val appContext: Context) {
      * Replaces characters not allowed in file names with underscores and collapses whitespace runs
      * into single spaces.
      */
-    private fun sanitizeFileName(input: String): String =
+    internal fun sanitizeFileName(input: String): String =
         input.replace(Regex("[\\\\/:*?\"<>|]"), "_").replace(Regex("\\s+"), " ").trim()
 
     companion object {
