@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.solvitec.player.data.local.DownloadedTrackEntity
 import com.solvitec.player.model.Track
 import com.solvitec.player.ui.AuraViewModel
+import com.solvitec.player.ui.screens.SearchScreen
 import com.solvitec.player.ui.theme.SolviTecTheme
 
 class MainActivity : ComponentActivity() {
@@ -85,6 +86,20 @@ fun AuraRootApp(viewModel: AuraViewModel) {
     ) { padding ->
         // One screen per tab index.
         when (selectedTab.intValue) {
+            1 -> SearchScreen(
+                browseState = browseState.value,
+                playerState = playerState.value,
+                moods = viewModel.moods,
+                downloadedIds = downloadedIds,
+                onQueryChange = viewModel::onSearchQueryChange,
+                onSubmitSearch = { viewModel.submitSearch(it) },
+                onSelectFilter = viewModel::setSearchFilter,
+                onClearSearch = viewModel::clearSearch,
+                onRemoveRecentSearch = viewModel::removeRecentSearch,
+                onPlayTrack = { t, list -> viewModel.playerController.playTrack(t, list) },
+                onOpenTrackMenu = { menuTrack.value = it },
+                contentPadding = padding,
+            )
             else -> Box(Modifier.fillMaxSize().padding(padding))
         }
     }

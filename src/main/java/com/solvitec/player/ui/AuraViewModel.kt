@@ -365,6 +365,8 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
         val filter = filterOverride ?: _browseState.value.searchFilter
         val trimmed = query.trim()
         if (trimmed.isBlank()) return
+        // A suggestion fetch still pending from the last keystroke would refill the list below.
+        suggestJob?.cancel()
 
         saveRecentSearch(trimmed)
         

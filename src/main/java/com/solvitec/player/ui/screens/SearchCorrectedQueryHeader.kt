@@ -19,7 +19,7 @@ import com.solvitec.player.ui.theme.AuraSpacing
 import com.solvitec.player.ui.theme.madGlass
 
 @Composable
-internal fun LazyItemScope.SearchCorrectedQueryHeader(
+internal fun LazyItemScope.CorrectedQueryRow(
     browseState: BrowseUiState,
 ) {
     // Padding is applied before the glass background as an outer margin and again after it as
@@ -34,7 +34,7 @@ internal fun LazyItemScope.SearchCorrectedQueryHeader(
         // Limited to one line with an ellipsis, so a long corrected query is cut off at the end
         // instead of growing the header.
         Text(
-            text = "showing results for \"${browseState.searchCorrectedQuery.lowercase()}\"",
+            text = "showing results for \"${browseState.searchCorrectedQuery.orEmpty().lowercase()}\"",
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 1,

@@ -12,21 +12,19 @@ import androidx.compose.runtime.Composable
 import com.solvitec.player.ui.BrowseUiState
 import com.solvitec.player.ui.components.StatePlaceholderCard
 
-private class SearchErrorItem(
-    private val browseState: BrowseUiState,
-    private val onSubmitSearch: (String?) -> Unit,
+@Composable
+internal fun LazyItemScope.SearchErrorRow(
+    browseState: BrowseUiState,
+    onSubmitSearch: (String?) -> Unit,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        // the body is the error text held in browse state, shown as is.
-        StatePlaceholderCard(
-            icon = Icons.Rounded.ErrorOutline,
-            title = "search couldn't complete",
-            body = browseState.searchError,
-            actionLabel = "try again",
-            // a null query retries the last search
-            onAction = { onSubmitSearch(null) },
-            true,
-        )
-    }
+    // the body is the error text held in browse state, shown as is.
+    StatePlaceholderCard(
+        icon = Icons.Rounded.ErrorOutline,
+        title = "search couldn't complete",
+        message = browseState.searchError,
+        actionLabel = "try again",
+        // a null query retries the last search
+        onAction = { onSubmitSearch(null) },
+        true,
+    )
 }

@@ -8,11 +8,24 @@
  */
 package com.solvitec.player.ui.screens
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.SearchOff
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalFocusManager
@@ -21,7 +34,13 @@ import com.solvitec.player.model.SearchFilter
 import com.solvitec.player.model.Track
 import com.solvitec.player.service.PlayerUiState
 import com.solvitec.player.ui.BrowseUiState
+import com.solvitec.player.ui.components.CoverArtwork
+import com.solvitec.player.ui.components.StatePlaceholderCard
+import com.solvitec.player.ui.components.StaticLoadingRow
+import com.solvitec.player.ui.theme.AuraRadii
+import com.solvitec.player.ui.theme.AuraSizes
 import com.solvitec.player.ui.theme.AuraSpacing
+import com.solvitec.player.ui.theme.madGlass
 
 @Composable
 fun SearchScreen(
@@ -31,7 +50,7 @@ fun SearchScreen(
     downloadedIds: Set<String>,
     onQueryChange: (String) -> Unit,
     onSubmitSearch: (String?) -> Unit,
-    onSelectFilter: (SearchFilter?) -> Unit,
+    onSelectFilter: (SearchFilter) -> Unit,
     onClearSearch: () -> Unit,
     onRemoveRecentSearch: (String) -> Unit,
     onPlayTrack: (Track, List<Track>) -> Unit,
@@ -168,6 +187,61 @@ fun SearchScreen(
                 item {
                     MoodGrid(moods = moods, onSubmitSearch = onSubmitSearch)
                 }
+            }
+        }
+    }
+}
+
+/** One placeholder row of the results list while a search runs. */
+@Composable
+internal fun SearchLoadingRow() = StaticLoadingRow()
+
+/** A search that ran and found nothing. */
+@Composable
+internal fun SearchEmptyState() {
+    StatePlaceholderCard(
+        icon = Icons.Rounded.SearchOff,
+        title = "nothing found",
+        message = "try another filter or search for a song.",
+    )
+}
+
+/**
+ * The moods as tiles, two a row; a tile searches its mood's query. The "all" mood has no query,
+ * so it gets no tile.
+ */
+@Composable
+internal fun MoodGrid(moods: List<MoodCategory>, onSubmitSearch: (String?) -> Unit) {
+    Column(
+        modifier = Modifier.padding(horizontal = AuraSpacing.md),
+        verticalArrangement = Arrangement.spacedBy(AuraSpacing.xs),
+    ) {
+        Text(
+            text = "browse moods",
+            color = MaterialTheme.colorScheme.onBackground,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+        moods.filter { it.query.isNotBlank() }.chunked(2).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(AuraSpacing.xs)) {
+                row.forEach { mood ->
+                    Row(
+                        modifier = Modifier
+                            .weight(1f)
+                            .madGlass(AuraRadii.card)
+                            .clickable { onSubmitSearch(mood.query) }
+                            .padding(AuraSpacing.xs),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        CoverArtwork(mood.artworkUrl, Modifier.size(AuraSizes.genreTileArtwork))
+                        Spacer(Modifier.width(AuraSpacing.sm))
+                        Text(
+                            text = mood.title.lowercase(),
+                            color = MaterialTheme.colorScheme.onSurface,
+                            style = MaterialTheme.typography.labelLarge,
+                        )
+                    }
+                }
+                if (row.size == 1) Spacer(Modifier.weight(1f))
             }
         }
     }

@@ -54,7 +54,7 @@ import com.solvitec.player.ui.theme.neonFill
  * caller does not store what onQueryChange delivers, typed characters never appear.
  */
 @Composable
-private fun LazyItemScope.SearchScreenItemContent(
+internal fun LazyItemScope.SearchBarHeader(
     browseState: BrowseUiState,
     clipboardManager: ClipboardManager,
     focusManager: FocusManager,

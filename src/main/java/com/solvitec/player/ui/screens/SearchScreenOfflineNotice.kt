@@ -13,7 +13,7 @@ import com.solvitec.player.ui.components.OfflineNoticeStrip
 import com.solvitec.player.ui.theme.AuraSpacing
 
 @Composable
-private fun SearchScreenOfflineNotice(
+internal fun OfflineBanner(
     onSubmitSearch: (String?) -> Unit
 ) {
     // The strip receives a lambda that always submits null, never a query string.

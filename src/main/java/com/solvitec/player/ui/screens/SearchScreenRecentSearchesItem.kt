@@ -37,7 +37,7 @@ import com.solvitec.player.ui.theme.AuraSpacing
 import com.solvitec.player.ui.theme.madGlass
 
 @Composable
-private fun SearchScreenRecentSearchesItem(
+internal fun RecentSearches(
     browseState: BrowseUiState,
     onSubmitSearch: (String) -> Unit,
     onRemoveRecentSearch: (String) -> Unit

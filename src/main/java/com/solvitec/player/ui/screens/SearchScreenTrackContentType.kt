@@ -1,28 +1,13 @@
 /*
- * Renders a search-result track as a SongRow, flagging selection and download from shared state
- * and forwarding taps to callbacks.
+ * Adapts a track list and a per-track extension into an index-to-content-type function.
  */
 package com.solvitec.player.ui.screens
 
-import androidx.compose.runtime.Composable
 import com.solvitec.player.model.Track
-import com.solvitec.player.service.PlayerUiState
-import com.solvitec.player.ui.components.SongRow
 
-@Composable
-internal fun SearchScreenTrackItem(
-    track: Track,
-    playerState: PlayerUiState,
-    downloadedIds: Set<String>,
-    onPlayTrack: (Track, List<Track>?) -> Unit,
-    onOpenTrackMenu: (Track) -> Unit
-) {
-    SongRow(
-        track = track,
-        isSelected = playerState.currentTrack?.id == track.id,
-        isPlaying = playerState.isPlaying,
-        isDownloaded = track.id in downloadedIds,
-        onPlay = { onPlayTrack(track, null) },
-        onBlock = { onOpenTrackMenu(track) }
-    )
+private class SearchScreenTrackContentType(
+    private val items: List<Track>,
+    private val contentType: Track.() -> Any?
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = items[index].contentType()
 }
