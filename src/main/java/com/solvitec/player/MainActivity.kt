@@ -6,6 +6,7 @@
  */
 package com.solvitec.player
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -34,6 +35,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.solvitec.player.data.local.DownloadedTrackEntity
 import com.solvitec.player.model.Track
 import com.solvitec.player.ui.AuraViewModel
+import com.solvitec.player.ui.ImportMix
+import com.solvitec.player.ui.ProfileScreen
+import com.solvitec.player.ui.decodeMix
+import com.solvitec.player.ui.screens.LibraryScreen
 import com.solvitec.player.ui.theme.SolviTecTheme
 
 class MainActivity : ComponentActivity() {
@@ -42,7 +47,18 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        openMixLink(intent)
         setContent { SolviTecTheme { AuraRootApp(viewModel) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openMixLink(intent)
+    }
+
+    /** A shared-mix link (the manifest's VIEW filter) is offered by ImportMix; a broken one is ignored. */
+    private fun openMixLink(intent: Intent?) {
+        intent?.dataString?.let(::decodeMix)?.let { viewModel.pendingMix.value = it }
     }
 }
 
@@ -85,7 +101,20 @@ fun AuraRootApp(viewModel: AuraViewModel) {
     ) { padding ->
         // One screen per tab index.
         when (selectedTab.intValue) {
+            2 -> LibraryScreen(
+                viewModel, playerState.value, likedTracks.value, downloadedIds, historyTracks.value, playlists.value,
+                onPlayTrack = { t, list -> viewModel.playerController.playTrack(t, list) },
+                onOpenTrackMenu = { menuTrack.value = it },
+                contentPadding = padding,
+            )
+            4 -> ProfileScreen(
+                viewModel, padding, likedTracks.value.size, playlists.value.size, downloadedIds,
+                onMenu = { menuTrack.value = it },
+                onSettings = { showSettings.value = true },
+            )
             else -> Box(Modifier.fillMaxSize().padding(padding))
         }
     }
+    // A shared mix handed over by MainActivity.
+    ImportMix(viewModel)
 }

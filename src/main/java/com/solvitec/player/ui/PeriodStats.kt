@@ -24,3 +24,11 @@ class PeriodStats(
     val dates = listOf(start, end.minusDays(1)).joinToString(" \u2013 ") { it.format(DateTimeFormatter.ofPattern("MMM d, yyyy")) }
     fun summary() = "My Trilox recap \u2022 $dates\n${plays.size} plays on $days days\n" + songs.take(5).mapIndexed { index, rows -> "${index + 1}. ${rows.first().track.displayTitle} \u2022 ${rows.size}\u00d7" }.joinToString("\n")
 }
+
+/** The plays of a period (half-open date range) read from the log, from local midnight to local midnight in zone. */
+fun buildPeriodStats(period: Pair<LocalDate, LocalDate>, listening: Listening, zone: ZoneId) = PeriodStats(
+    period.first,
+    period.second,
+    listening.read(period.first.atStartOfDay(zone).toInstant().toEpochMilli(), period.second.atStartOfDay(zone).toInstant().toEpochMilli()),
+    zone,
+)

@@ -10,6 +10,7 @@ package com.solvitec.player.ui
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -21,8 +22,15 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -41,13 +49,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.solvitec.player.model.Track
+import com.solvitec.player.service.PlayerUiState
+import com.solvitec.player.ui.components.SongRow
+import com.solvitec.player.ui.components.StatePlaceholderCard
 import com.solvitec.player.ui.theme.AuraPalette
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -74,7 +89,7 @@ fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, index: Int, count: 
     var name by remember { mutableStateOf(prefs.getString("name", "Listener") ?: "Listener") }
     var editing by rememberSaveable { mutableStateOf(false) }
     var confirmReset by remember { mutableStateOf(false) }
-    var allTime by rememberSaveable { mutableStateOf(false) }
+    var monthly by rememberSaveable { mutableStateOf(false) }
     var weekOffset by rememberSaveable { mutableLongStateOf(0L) }
     var search by rememberSaveable { mutableStateOf("") }
     var today by remember { mutableStateOf(LocalDate.now()) }
@@ -84,7 +99,7 @@ fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, index: Int, count: 
     // Serves as a produceState key, so each new revision value recomputes the statistics.
     val revision by controller.listening.revision.collectAsState()
     val zone = ZoneId.systemDefault()
-    val period = period(today, allTime, weekOffset)
+    val period = period(today, monthly, weekOffset)
     // Clearing value to null first means the header and list see a loading state, and produceState
     // cancels the previous computation whenever any key changes.
     val stats by produceState<PeriodStats?>(null, period, revision, zone) { value = null; value = withContext(Dispatchers.IO) { buildPeriodStats(period, controller.listening, zone) } }
@@ -101,7 +116,8 @@ fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, index: Int, count: 
     if (confirmReset) AlertDialog(onDismissRequest = { confirmReset = false }, confirmButton = { TextButton({ vm.playerController.clearListening(); confirmReset = false }) { Text("Reset", color = Color(0xFFFF8B8B)) } }, dismissButton = { TextButton({ confirmReset = false }) { Text("Cancel") } }, title = { Text("Reset history") }, text = { Text("Clear this local listening history?") })
     // Adds 16dp beyond the scaffold's own top and bottom insets.
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = padding.calculateTopPadding() + 16.dp, bottom = padding.calculateBottomPadding() + 16.dp)) {
-        item { profileHeader(search, onSettings, editing, name, index, count, downloads, allTime, weekOffset, context, stats, vm, confirmReset) }
+        // The header changes search, editing, the period and confirmReset through these setters.
+        item { profileHeader(search, { search = it }, onSettings, { editing = true }, name, index, count, downloads, monthly, { m, back -> monthly = m; weekOffset = back }, weekOffset, context, stats) { confirmReset = true } }
         // Matching ignores case and checks title or artist, and an empty search keeps every row
         // because every string contains "".
         val rows = stats?.plays.orEmpty().filter { it.track.displayTitle.contains(search, ignoreCase = true) || it.track.displayArtist.contains(search, ignoreCase = true) }
@@ -114,3 +130,51 @@ fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, index: Int, count: 
         item { PrinceCredit() }
     }
 }
+
+/**
+ * Top of the profile list: the name with its edit and settings buttons, the library figures, the
+ * week / month switch with earlier and later buttons, the period's plays, days, top songs and
+ * artists, share recap and reset history, and the search over the period's plays.
+ */
+@Composable
+private fun profileHeader(search: String, onSearch: (String) -> Unit, onSettings: () -> Unit, onEdit: () -> Unit, name: String, index: Int, count: Int, downloads: Set<String>, monthly: Boolean, onPeriod: (Boolean, Long) -> Unit, weekOffset: Long, context: Context, stats: PeriodStats?, onReset: () -> Unit) {
+    Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(name, Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            IconButton(onEdit) { Icon(Icons.Default.Edit, "edit name") }
+            IconButton(onSettings) { Icon(Icons.Default.Settings, "settings") }
+        }
+        Text("$index liked \u2022 $count playlists \u2022 ${downloads.size} downloaded", style = MaterialTheme.typography.bodyMedium)
+        // Switching between week and month starts again at the current one.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            FilterChip(!monthly, { onPeriod(false, 0) }, { Text("Week") })
+            Spacer(Modifier.width(8.dp))
+            FilterChip(monthly, { onPeriod(true, 0) }, { Text("Month") })
+            Spacer(Modifier.weight(1f))
+            IconButton({ onPeriod(monthly, weekOffset + 1) }) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "earlier") }
+            IconButton({ onPeriod(monthly, weekOffset - 1) }, enabled = weekOffset > 0) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "later") }
+        }
+        if (stats != null) {
+            Text(stats.dates, style = MaterialTheme.typography.titleMedium)
+            Text("${stats.plays.size} plays on ${stats.days} days")
+            stats.songs.take(3).forEachIndexed { i, rows -> Text("${i + 1}. ${rows.first().track.displayTitle} \u2022 ${rows.size}\u00d7") }
+            stats.artists.take(3).forEach { Text("${it.key} \u2022 ${it.value}\u00d7") }
+            Row {
+                TextButton({ sendText(context, stats.summary()) }) { Text("Share recap") }
+                TextButton(onReset) { Text("Reset history") }
+            }
+        }
+        OutlinedTextField(search, onSearch, Modifier.fillMaxWidth(), label = { Text("Search played tracks") }, leadingIcon = { Icon(Icons.Default.Search, null) }, singleLine = true)
+    }
+}
+
+/** One play of the period, with its artist and when it was played; a tap plays the track. */
+@Composable
+private fun trackRow(rows: List<Listen>, rowIndex: Int, downloads: Set<String>, vm: AuraViewModel, onMenu: (Track) -> Unit, zone: ZoneId, playerState: PlayerUiState) {
+    val listen = rows[rowIndex]
+    val at = Instant.ofEpochMilli(listen.at).atZone(zone).format(DateTimeFormatter.ofPattern("MMM d, HH:mm"))
+    SongRow(listen.track, playerState.currentTrackId == listen.track.id, playerState.isPlaying, listen.track.id in downloads, { vm.playerController.playTrack(listen.track) }, { onMenu(listen.track) }, subtitleOverride = "${listen.track.displayArtist} \u2022 $at")
+}
+
+@Composable
+private fun Empty(icon: ImageVector, text: String) = StatePlaceholderCard(icon, text)

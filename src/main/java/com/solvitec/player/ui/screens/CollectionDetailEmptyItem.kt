@@ -7,25 +7,19 @@ package com.solvitec.player.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.MusicNote
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.solvitec.player.ui.components.StatePlaceholderCard
 
-internal class CollectionDetailEmptyItem(
+@Composable
+internal fun LazyItemScope.CollectionDetailEmptyItem(
     /** Empty-state copy from the caller. */
-    val emptyMessage: String,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        value: Int,
-    ) {
-        // The scope and Int arguments are ignored, so emptyMessage is the only input that changes
-        // the card.
+    emptyMessage: String,
+) {
+        // emptyMessage is the only input that changes the card.
         StatePlaceholderCard(
             icon = Icons.Rounded.MusicNote,
             title = "empty collection",
             message = emptyMessage,
         )
-    }
 }

@@ -186,7 +186,7 @@ internal fun LazyListScope.CollectionDetailItem(
                     Box(
                         modifier = Modifier
                             .defaultMinSize(minHeight = AuraSizes.minTouchTarget)
-                            .madGlass(shape = AuraRadii.pill, clip = true)
+                            .madGlass(shape = AuraRadii.pill)
                             .clickable(onClick = onShuffleContentClick)
                             .padding(horizontal = AuraSpacing.md),
                         contentAlignment = Alignment.Center,

@@ -7,43 +7,38 @@
 package com.solvitec.player.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.solvitec.player.model.Track
 import com.solvitec.player.service.PlayerUiState
 import com.solvitec.player.ui.components.SongRow
 
-class CollectionDetailItemContent(
+@Composable
+fun LazyItemScope.CollectionDetailItemContent(
     /** Ordered collection rows. */
-    val items: List<Track>,
+    items: List<Track>,
     /** Current playback state. */
-    val playerState: PlayerUiState,
+    playerState: PlayerUiState,
     /** Downloaded song ids. */
-    val downloadedIds: Set<String>,
+    downloadedIds: Set<String>,
     /** Playback callback for the full collection context. */
-    val onPlayTrack: (Track, List<Track>) -> Unit,
+    onPlayTrack: (Track, List<Track>) -> Unit,
     /** Complete track list passed along with the played track. */
-    val tracks: List<Track>,
+    tracks: List<Track>,
     /** Requests the shared song options sheet for a row. */
-    val onOpenTrackMenu: (Track) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+    onOpenTrackMenu: (Track) -> Unit,
+    index: Int,
+) {
         val track = items[index]
         // current compares ids, so a null currentTrack makes it false for every row. playing is
         // the single isPlaying flag and is passed to every row, whether or not that row is
         // current.
         SongRow(
             track = track,
-            current = playerState.currentTrack?.id == track.id,
-            playing = playerState.isPlaying,
-            downloaded = downloadedIds.contains(track.id),
+            isCurrent = playerState.currentTrack?.id == track.id,
+            isPlaying = playerState.isPlaying,
+            isDownloaded = downloadedIds.contains(track.id),
             onClick = { onPlayTrack(track, tracks) },
             onMoreClick = { onOpenTrackMenu(track) },
         )
-    }
 }

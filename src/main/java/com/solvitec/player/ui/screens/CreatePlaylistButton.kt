@@ -5,22 +5,24 @@
 package com.solvitec.player.ui.screens
 
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.solvitec.player.R
 
 import com.solvitec.player.ui.AuraViewModel
 import com.solvitec.player.ui.theme.AuraSizes
 
-private class CreatePlaylistButton(
-    private val viewModel: AuraViewModel,
-    private val newName: MutableState<String>,
-    private val newDesc: MutableState<String>,
-    private val showNewPlaylistDialog: MutableState<Boolean>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun CreatePlaylistButton(
+    viewModel: AuraViewModel,
+    newName: MutableState<String>,
+    newDesc: MutableState<String>,
+    showNewPlaylistDialog: MutableState<Boolean>,
+) {
         TextButton(
             onClick = {
                 if (newName.value.isNotBlank()) {
@@ -35,5 +37,9 @@ private class CreatePlaylistButton(
             modifier = Modifier.defaultMinSize(minHeight = AuraSizes.minTouchTarget),
             content = { CreatePlaylistLabel() },
         )
-    }
+}
+
+@Composable
+private fun CreatePlaylistLabel() {
+    Text(stringResource(R.string.dialog_create))
 }

@@ -19,15 +19,14 @@ import com.solvitec.player.R
 import com.solvitec.player.model.Track
 import com.solvitec.player.ui.theme.AuraSpacing
 
-private class HistoryItem(
-    private val historyTracks: List<Track>,
-    private val subView: MutableState<LibrarySubView>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.HistoryItem(
+    historyTracks: List<Track>,
+    subView: MutableState<LibrarySubView>,
+) {
         LibraryRowItem(
             icon = Icons.Rounded.History,
-            iconTint = MaterialTheme.colorScheme.secondary,
+            tint = MaterialTheme.colorScheme.secondary,
             title = "recently played",
             subtitle = pluralStringResource(R.plurals.song_count, historyTracks.size, historyTracks.size),
             onClick = { subView.value = LibrarySubView.History },
@@ -36,5 +35,4 @@ private class HistoryItem(
         // The spacer sits inside this same item, so the gap under the history row scrolls with it
         // rather than being a separate list entry.
         Spacer(Modifier.height(AuraSpacing.lg))
-    }
 }

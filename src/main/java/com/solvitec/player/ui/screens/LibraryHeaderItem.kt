@@ -19,7 +19,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,16 +32,12 @@ import com.solvitec.player.ui.theme.AuraSizes
 import com.solvitec.player.ui.theme.AuraSpacing
 
 /**
- * The caller owns this MutableState; this class only ever writes true to it.
+ * The caller owns this MutableState; this item only ever writes true to it.
  */
-internal class LibraryHeaderItem(
-    val showNewPlaylistDialog: MutableState<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        value: Int,
-    ) {
+@Composable
+internal fun LazyItemScope.LibraryHeaderItem(
+    showNewPlaylistDialog: MutableState<Boolean>,
+) {
         Row(
             modifier =
                 Modifier.fillMaxWidth().padding(
@@ -82,5 +79,10 @@ internal class LibraryHeaderItem(
         // The spacer is outside the Row, so it adds a vertical gap below the header inside the
         // same list item.
         Spacer(Modifier.height(AuraSpacing.md))
-    }
+}
+
+/** The new-playlist button's label. */
+@Composable
+private fun RowScope.newPlaylistButtonLabel() {
+    Text("new playlist")
 }

@@ -53,6 +53,7 @@ import com.solvitec.player.model.Track
 import com.solvitec.player.service.PlayerUiState
 import com.solvitec.player.ui.AuraViewModel
 import com.solvitec.player.ui.components.CoverArtwork
+import com.solvitec.player.ui.components.SongRow
 import com.solvitec.player.ui.theme.AuraRadii
 import com.solvitec.player.ui.theme.AuraSizes
 import com.solvitec.player.ui.theme.AuraSpacing
@@ -162,13 +163,11 @@ fun LibraryScreen(
                     )
                 }
                 item {
-                    // This count uses a literal "songs" rather than the plural resource used in
-                    // the detail header.
                     LibraryRowItem(
                         icon = Icons.Rounded.Favorite,
                         tint = MaterialTheme.colorScheme.primary,
                         title = "liked songs",
-                        subtitle = "${likedTracks.size} songs",
+                        subtitle = pluralStringResource(R.plurals.song_count, likedTracks.size, likedTracks.size),
                         onClick = { libraryView = LibrarySubView.Liked },
                     )
                 }
@@ -177,7 +176,7 @@ fun LibraryScreen(
                         icon = Icons.AutoMirrored.Rounded.QueueMusic,
                         tint = MaterialTheme.colorScheme.primary,
                         title = "recently played",
-                        subtitle = "${historyTracks.size} songs",
+                        subtitle = pluralStringResource(R.plurals.song_count, historyTracks.size, historyTracks.size),
                         onClick = { libraryView = LibrarySubView.History },
                     )
                 }
@@ -224,7 +223,7 @@ fun LibraryScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        viewModel.createPlaylist(newName, newDesc.takeIf { it.isNotBlank() })
+                        viewModel.createPlaylist(newName, newDesc)
                         showNewPlaylistDialog = false
                         newName = ""
                         newDesc = ""
@@ -264,9 +263,9 @@ fun LibraryScreen(
 }
 
 /**
- * Shared layout for liked, history and playlist views. The header row works as the back control,
- * and the optional buttons and the track rows follow it. onDeletePlaylist defaults to null, and
- * only the playlist branch supplies it.
+ * Shared layout for liked, history and playlist views. The header item holds the back control,
+ * and the track rows follow it. onDeletePlaylist defaults to null, and only the playlist branch
+ * supplies it.
  */
 @Composable
 private fun CollectionDetailList(
@@ -291,42 +290,16 @@ private fun CollectionDetailList(
             bottom = contentPadding.calculateBottomPadding() + AuraSpacing.lg,
         ),
     ) {
-        item {
-            Column {
-                // The collection title and count are drawn with the root's row style, and tapping
-                // it calls onBack rather than opening anything.
-                LibraryRowItem(
-                    icon = Icons.AutoMirrored.Rounded.QueueMusic,
-                    tint = MaterialTheme.colorScheme.primary,
-                    title = title,
-                    subtitle = countLabel,
-                    onClick = onBack,
-                )
-                // "play all" appears only when there is something to play. It starts the first
-                // track and passes the whole list as the queue, so an empty list never reaches
-                // tracks.first().
-                if (tracks.isNotEmpty()) {
-                    TextButton(
-                        onClick = { onPlayTrack(tracks.first(), tracks) },
-                        modifier = Modifier
-                            .padding(horizontal = AuraSpacing.md)
-                            .fillMaxWidth()
-                            .defaultMinSize(minHeight = AuraSizes.minTouchTarget),
-                    ) { Text("play all") }
-                }
-                // The delete button exists only when a callback was given, which in this screen
-                // means only for playlists.
-                onDeletePlaylist?.let { deletePlaylist ->
-                    TextButton(
-                        onClick = deletePlaylist,
-                        modifier = Modifier
-                            .padding(horizontal = AuraSpacing.md)
-                            .fillMaxWidth()
-                            .defaultMinSize(minHeight = AuraSizes.minTouchTarget),
-                    ) { Text("delete playlist", color = MaterialTheme.colorScheme.error) }
-                }
-            }
-        }
+        // The header (CollectionDetailItem) holds back, share, delete, the title and count, and
+        // play / shuffle; play starts the first track with the whole list as the queue.
+        CollectionDetailItem(
+            title = title,
+            subtitle = countLabel,
+            tracks = tracks,
+            onBack = onBack,
+            onDeleteCollection = onDeletePlaylist,
+            onPlayTrack = onPlayTrack,
+        )
         if (tracks.isEmpty()) {
             item {
                 Text(
@@ -339,14 +312,15 @@ private fun CollectionDetailList(
         } else {
             // Keys use track ids, so the same track appearing twice in one list would break the
             // uniqueness LazyColumn requires. Tapping any row plays that track with the full list
-            // as its context, in the same way as "play all".
+            // as its context, in the same way as "play".
             items(tracks, key = { it.id }) { track ->
-                TrackRow(
+                SongRow(
                     track = track,
-                    currentTrackId = playerState.currentTrackId,
-                    downloadedIds = downloadedIds,
-                    onPlay = { selected -> onPlayTrack(selected, tracks) },
-                    onMenu = onOpenTrackMenu,
+                    isCurrent = playerState.currentTrackId == track.id,
+                    isPlaying = playerState.isPlaying,
+                    isDownloaded = track.id in downloadedIds,
+                    onClick = { onPlayTrack(track, tracks) },
+                    onMoreClick = { onOpenTrackMenu(track) },
                 )
             }
         }
@@ -358,7 +332,7 @@ private fun CollectionDetailList(
  * display. The root shortcuts and the detail headers share it.
  */
 @Composable
-private fun LibraryRowItem(
+internal fun LibraryRowItem(
     icon: ImageVector,
     tint: Color,
     title: String,
@@ -381,7 +355,7 @@ private fun LibraryRowItem(
         Box(
             modifier = Modifier
                 .size(AuraSizes.songRowArtwork)
-                .madGlass(shape = AuraRadii.artwork, accentGlow = true, tintColor = tint),
+                .madGlass(shape = AuraRadii.artwork, elevated = true, tint = tint),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
@@ -419,7 +393,7 @@ private fun LibraryRowItem(
  * itself.
  */
 @Composable
-private fun PlaylistRowItem(
+internal fun PlaylistRowItem(
     entity: PlaylistEntity,
     onClick: () -> Unit,
 ) {
@@ -434,17 +408,17 @@ private fun PlaylistRowItem(
     ) {
         // A cover is loaded only when coverUrl is not blank. Otherwise a glass placeholder with a
         // neutral icon colour is drawn at the same size, so rows stay aligned.
-        if (entity.coverUrl.isNotBlank()) {
+        if (!entity.coverUrl.isNullOrBlank()) {
             CoverArtwork(
-                coverUrl = entity.coverUrl,
+                url = entity.coverUrl,
                 modifier = Modifier.size(AuraSizes.songRowArtwork),
-                cornerRadius = AuraRadii.artwork,
+                shape = AuraRadii.artwork,
             )
         } else {
             Box(
                 modifier = Modifier
                     .size(AuraSizes.songRowArtwork)
-                    .madGlass(shape = AuraRadii.artwork, accentGlow = true),
+                    .madGlass(shape = AuraRadii.artwork, elevated = true),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(

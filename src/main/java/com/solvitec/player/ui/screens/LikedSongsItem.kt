@@ -15,18 +15,16 @@ import androidx.compose.ui.res.pluralStringResource
 import com.solvitec.player.R
 import com.solvitec.player.model.Track
 
-private class LikedSongsItem(
-    private val likedTracks: List<Track>,
-    private val subView: MutableState<LibrarySubView>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.LikedSongsItem(
+    likedTracks: List<Track>,
+    subView: MutableState<LibrarySubView>,
+) {
         LibraryRowItem(
             icon = Icons.Rounded.Favorite,
-            iconTint = MaterialTheme.colorScheme.primary,
+            tint = MaterialTheme.colorScheme.primary,
             title = "liked songs",
             subtitle = pluralStringResource(R.plurals.song_count, likedTracks.size, likedTracks.size),
             onClick = { subView.value = LibrarySubView.Liked },
         )
-    }
 }

@@ -7,7 +7,7 @@ package com.solvitec.player.ui.screens
 import androidx.compose.runtime.MutableState
 import com.solvitec.player.data.local.PlaylistEntity
 
-private class OpenPlaylistAction(
+internal class OpenPlaylistAction(
     private val playlist: PlaylistEntity,
     private val subView: MutableState<LibrarySubView>,
 ) : () -> Unit {

@@ -10,17 +10,16 @@ import androidx.compose.runtime.MutableState
 
 import com.solvitec.player.data.local.PlaylistEntity
 
-private class PlaylistItemContent(
-    private val items: List<Any?>,
-    private val subView: MutableState<LibrarySubView>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.PlaylistItemContent(
+    items: List<Any?>,
+    subView: MutableState<LibrarySubView>,
+    index: Int,
+) {
         // Every element must be a PlaylistEntity; any other value makes this cast throw.
         val playlist = items[index] as PlaylistEntity
         PlaylistRowItem(
-            playlist = playlist,
+            entity = playlist,
             onClick = OpenPlaylistAction(playlist, subView),
         )
-    }
 }
