@@ -8,6 +8,7 @@ package com.solvitec.player
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
@@ -34,6 +35,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.solvitec.player.data.local.DownloadedTrackEntity
 import com.solvitec.player.model.Track
 import com.solvitec.player.ui.AuraViewModel
+import com.solvitec.player.ui.screens.SettingsScreen
 import com.solvitec.player.ui.theme.SolviTecTheme
 
 class MainActivity : ComponentActivity() {
@@ -86,6 +88,31 @@ fun AuraRootApp(viewModel: AuraViewModel) {
         // One screen per tab index.
         when (selectedTab.intValue) {
             else -> Box(Modifier.fillMaxSize().padding(padding))
+        }
+        // Settings overlay over the tab content; back (system or its own button) closes it.
+        if (showSettings.value) {
+            val controller = viewModel.playerController
+            BackHandler { showSettings.value = false }
+            SettingsScreen(
+                playerState = playerState.value,
+                browseState = browseState.value,
+                engineStatus = viewModel.engineStatus.collectAsState().value,
+                onBack = { showSettings.value = false },
+                onSetPlaybackPreset = controller::setPlaybackPreset,
+                onApplyEqPreset = controller::applyEqPreset,
+                onSetEqEnabled = controller::setEqualizerEnabled,
+                onSetEqBand = controller::setEqBandLevel,
+                onSetBassBoost = controller::setBassBoost,
+                onSetSleepMinutes = controller::setSleepTimerMinutes,
+                onSetSleepTrackEnd = controller::setSleepAtEndOfTrack,
+                onSetQualityPreset = controller::setQualityPreset,
+                onSetSponsorBlockEnabled = controller::setSponsorBlockEnabled,
+                onSetAutoRadioEnabled = controller::setAutoRadioEnabled,
+                onSetSponsorBlockRemoveOnDownload = viewModel::setSponsorBlockRemoveOnDownload,
+                onUpdateYtDlp = { viewModel.triggerYtDlpUpdate("nightly") },
+                onClearYtDlpCache = viewModel::clearYtDlpCache,
+                contentPadding = padding,
+            )
         }
     }
 }

@@ -39,7 +39,7 @@ import com.solvitec.player.ui.theme.AuraSpacing
  * places this inside a Column or similar.
  */
 @Composable
-internal fun SettingsAudioLabContent(
+internal fun EqSettingsSectionContent(
     playerState: PlayerUiState,
     onApplyEqPreset: (String) -> Unit,
     onSetEqEnabled: (Boolean) -> Unit,

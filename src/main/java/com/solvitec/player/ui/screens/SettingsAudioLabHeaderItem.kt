@@ -1,7 +1,6 @@
 /*
- * Draws the first row of the audio-lab list, a glass back button followed by the screen title. It
- * reruns its body only when its change flags or the composer require it. The only outside input is
- * the onBack callback, which the button calls on tap.
+ * Draws the first row of the audio-lab list, a glass back button followed by the screen title. The
+ * only outside input is the onBack callback, which the button calls on tap.
  */
 package com.solvitec.player.ui.screens
 
@@ -10,15 +9,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import com.solvitec.player.ui.theme.madGlass
 
 // Header row of the audio-lab list: back button and title.
-internal class SettingsAudioLabHeaderItem(private val onBack: () -> Unit) : Function3<LazyItemScope, androidx.compose.runtime.Composer?, Int, Unit> {
-  override fun invoke(`$this$item`: LazyItemScope, `$composer`: androidx.compose.runtime.Composer?, `$changed`: Int) = run {
-    // The body runs unless the masked flags equal 0x10 and the composer is skipping. For example,
-    // 0x10 masks to 0x10, so a skipping composer reuses the previous output. 0x11 masks to 0x11
-    // and always recomposes.
-    if (`$changed` and 0x11 != 0x10 || !`$composer`!!.skipping) {
+internal class SettingsAudioLabHeaderItem(private val onBack: () -> Unit) {
+  @androidx.compose.runtime.Composable
+  operator fun invoke(scope: LazyItemScope) {
+    run {
       androidx.compose.foundation.layout.Row(
           modifier =
               androidx.compose.ui.Modifier.fillMaxWidth()
@@ -36,7 +35,7 @@ internal class SettingsAudioLabHeaderItem(private val onBack: () -> Unit) : Func
         ) {
           // The description is what accessibility services read for this icon-only button.
           androidx.compose.material3.Icon(
-              imageVector = AuraIcons.ArrowBack,
+              imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
               contentDescription = "back to settings",
               tint = androidx.compose.material3.MaterialTheme.colorScheme.onBackground,
           )
@@ -52,6 +51,6 @@ internal class SettingsAudioLabHeaderItem(private val onBack: () -> Unit) : Func
             style = androidx.compose.material3.MaterialTheme.typography.headlineLarge,
         )
       }
-    } else `$composer`!!.skipToGroupEnd()
+    }
   }
 }

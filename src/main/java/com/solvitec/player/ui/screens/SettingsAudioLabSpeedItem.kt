@@ -58,11 +58,11 @@ internal class SettingsAudioLabSpeedItem(
             // One pill per playback preset
             LazyRow(horizontalArrangement = Arrangement.spacedBy(AuraSpacing.xs)) {
                 // PlaybackPreset.entries keeps enum declaration order, so the pills follow that
-                // order. Each label is the constant's name passed through Kotlin's lowercase(),
+                // order. Each label is the preset's label passed through Kotlin's lowercase(),
                 // which does not depend on the device locale.
                 items(PlaybackPreset.entries) { preset ->
                     GlassSelectablePill(
-                        preset.name.lowercase(),
+                        preset.label.lowercase(),
                         playerState.playbackPreset == preset,
                         { onSetPlaybackPreset(preset) },
                     )

@@ -31,7 +31,7 @@ import com.solvitec.player.service.PlayerUiState
 import com.solvitec.player.ui.theme.AuraSizes
 import com.solvitec.player.ui.theme.AuraSpacing
 
-private class SleepTimerSectionItem(
+internal class SleepTimerSectionItem(
     private val onSetSleepMinutes: (Int) -> Unit,
     private val playerState: PlayerUiState,
     private val onSetSleepTrackEnd: () -> Unit,
@@ -83,7 +83,9 @@ private class SleepTimerSectionItem(
                     ) { (minutes, label) ->
                         GlassSelectablePill(
                             label = label,
-                            selected = false,
+                            // a running timer marks the pill whose 15-minute step holds the time
+                            // left; "off" is marked while none runs.
+                            selected = !playerState.sleepStopAtTrackEnd && playerState.sleepTimerRemainingSec in (minutes - 15) * 60L + 1..minutes * 60L,
                             onClick = { onSetSleepMinutes(minutes) },
                         )
                     }
@@ -98,4 +100,10 @@ private class SleepTimerSectionItem(
                 }
             }
         }
+}
+
+/** The track-end pill after the minute pills; selected while the timer waits for the song's end. */
+@Composable
+internal fun SleepTrackEndItem(playerState: PlayerUiState, onSetSleepTrackEnd: () -> Unit) {
+    GlassSelectablePill(label = "end of song", selected = playerState.sleepStopAtTrackEnd, onClick = onSetSleepTrackEnd)
 }
