@@ -9,6 +9,7 @@ package com.solvitec.player
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
@@ -40,6 +41,7 @@ import com.solvitec.player.ui.ImportMix
 import com.solvitec.player.ui.ProfileScreen
 import com.solvitec.player.ui.decodeMix
 import com.solvitec.player.ui.screens.LibraryScreen
+import com.solvitec.player.ui.screens.SettingsScreen
 import com.solvitec.player.ui.theme.SolviTecTheme
 
 class MainActivity : ComponentActivity() {
@@ -128,6 +130,31 @@ fun AuraRootApp(viewModel: AuraViewModel) {
                 onSettings = { showSettings.value = true },
             )
             else -> Box(Modifier.fillMaxSize().padding(padding))
+        }
+        // Settings overlay over the tab content; back (system or its own button) closes it.
+        if (showSettings.value) {
+            val controller = viewModel.playerController
+            BackHandler { showSettings.value = false }
+            SettingsScreen(
+                playerState = playerState.value,
+                browseState = browseState.value,
+                engineStatus = viewModel.engineStatus.collectAsState().value,
+                onBack = { showSettings.value = false },
+                onSetPlaybackPreset = controller::setPlaybackPreset,
+                onApplyEqPreset = controller::applyEqPreset,
+                onSetEqEnabled = controller::setEqualizerEnabled,
+                onSetEqBand = controller::setEqBandLevel,
+                onSetBassBoost = controller::setBassBoost,
+                onSetSleepMinutes = controller::setSleepTimerMinutes,
+                onSetSleepTrackEnd = controller::setSleepAtEndOfTrack,
+                onSetQualityPreset = controller::setQualityPreset,
+                onSetSponsorBlockEnabled = controller::setSponsorBlockEnabled,
+                onSetAutoRadioEnabled = controller::setAutoRadioEnabled,
+                onSetSponsorBlockRemoveOnDownload = viewModel::setSponsorBlockRemoveOnDownload,
+                onUpdateYtDlp = { viewModel.triggerYtDlpUpdate("nightly") },
+                onClearYtDlpCache = viewModel::clearYtDlpCache,
+                contentPadding = padding,
+            )
         }
     }
     // A shared mix handed over by MainActivity.
