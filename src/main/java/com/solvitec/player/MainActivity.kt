@@ -25,16 +25,21 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.solvitec.player.data.local.DownloadedTrackEntity
 import com.solvitec.player.model.Track
 import com.solvitec.player.ui.AuraViewModel
+import com.solvitec.player.ui.components.TrackActionBottomSheet
+import com.solvitec.player.ui.screens.DownloadsStudioScreen
 import com.solvitec.player.ui.theme.SolviTecTheme
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     private val viewModel: AuraViewModel by viewModels()
@@ -49,8 +54,15 @@ class MainActivity : ComponentActivity() {
 /** One bottom-bar tab; its index in the list is the value of the selected-tab state. */
 class NavTab(val label: String, val icon: ImageVector)
 
+/** [menuTrack] and [menuPlaylistId] are held by the caller when it passes them (a test does). */
 @Composable
-fun AuraRootApp(viewModel: AuraViewModel) {
+fun AuraRootApp(
+    viewModel: AuraViewModel,
+    // The track whose action sheet is open (or the downloaded entity, from the downloads tab).
+    menuTrack: MutableState<Track?> = remember { mutableStateOf(null) },
+    // The playlist the menu track's row is shown in (set with menuTrack by a playlist's rows).
+    menuPlaylistId: MutableState<Long?> = remember { mutableStateOf(null) },
+) {
     val playerState = viewModel.playerState.collectAsState()
     val likedIds = viewModel.likedIds.collectAsState()
     val browseState = viewModel.browseState.collectAsState()
@@ -62,8 +74,6 @@ fun AuraRootApp(viewModel: AuraViewModel) {
     val isPlayerExpanded = remember { mutableStateOf(false) }
     val showSettings = remember { mutableStateOf(false) }
     val selectedTab = remember { mutableIntStateOf(0) }
-    // The track whose action sheet is open (or the downloaded entity, from the downloads tab).
-    val menuTrack = remember { mutableStateOf<Track?>(null) }
     val menuDownload = remember { mutableStateOf<DownloadedTrackEntity?>(null) }
     val tabs = remember {
         listOf(
@@ -75,6 +85,7 @@ fun AuraRootApp(viewModel: AuraViewModel) {
         )
     }
     val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
     // The controller clears the banner itself a few seconds after setting it.
     val banner = playerState.value.bannerNotification
     LaunchedEffect(banner) { banner?.let { snackbarHostState.showSnackbar(it) } }
@@ -85,7 +96,48 @@ fun AuraRootApp(viewModel: AuraViewModel) {
     ) { padding ->
         // One screen per tab index.
         when (selectedTab.intValue) {
+            3 -> DownloadsStudioScreen(
+                browseState = browseState.value,
+                playerState = playerState.value,
+                downloadedEntities = downloadedEntities.value,
+                onSelectFormat = viewModel::setPreferredDownloadFormat,
+                onCancelActive = viewModel::cancelActiveDownload,
+                onPlayOffline = { t, list -> viewModel.playerController.playTrack(t, list) },
+                onOpenDownloadTrackMenu = { menuDownload.value = it },
+                contentPadding = padding,
+            )
             else -> Box(Modifier.fillMaxSize().padding(padding))
         }
+    }
+
+    // The track action sheet, for a track from any "more" button or a downloaded entity.
+    val sheetTrack = menuTrack.value ?: menuDownload.value?.toTrack()
+    if (sheetTrack != null) {
+        val download = menuDownload.value ?: downloadedEntities.value.find { it.id == sheetTrack.id }
+        val controller = viewModel.playerController
+        TrackActionBottomSheet(
+            track = sheetTrack,
+            isFavorite = sheetTrack.id in likedIds.value,
+            playlists = playlists.value,
+            audioFormat = browseState.value.preferredDownloadFormat,
+            isDownloaded = download != null,
+            onPlay = { controller.playTrack(sheetTrack) },
+            onAddToQueue = { controller.addToQueue(sheetTrack) },
+            onPlayNext = { controller.playNext(sheetTrack) },
+            onDownload = { viewModel.downloadTrack(sheetTrack, it) },
+            onGoToArtist = { viewModel.submitSearch(sheetTrack.displayArtist); selectedTab.intValue = 1 },
+            onAddToPlaylist = { viewModel.addTrackToPlaylist(it, sheetTrack) },
+            onDismiss = { menuTrack.value = null; menuDownload.value = null; menuPlaylistId.value = null },
+            onRemoveFromPlaylist = menuPlaylistId.value?.let { id -> { viewModel.removeTrackFromPlaylist(id, sheetTrack) } },
+            onToggleLike = { viewModel.toggleLike(sheetTrack) },
+            onStartRadio = { controller.startRadioForTrack(sheetTrack) },
+            onDeleteDownload = download?.let { e ->
+                {
+                    viewModel.scheduleDeleteDownload(e)
+                    scope.launch { showUndoDeleteSnackbar(snackbarHostState, e.toTrack(), viewModel, e) }
+                }
+            },
+            onCreatePlaylist = { viewModel.createPlaylist(it, initialTrack = sheetTrack) },
+        )
     }
 }

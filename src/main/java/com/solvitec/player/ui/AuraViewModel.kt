@@ -607,6 +607,14 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** The track sheet's "remove from playlist", for the playlist the track's row is shown in. */
+    fun removeTrackFromPlaylist(playlistId: Long, track: Track) {
+        viewModelScope.launch(Dispatchers.IO) {
+            dao.removeTrackFromPlaylist(playlistId, track.id)
+            playerController.showBanner("Removed from playlist")
+        }
+    }
+
     /**
      * apply() writes the preference in the background, and the state is updated at once so the UI
      * does not wait for the disk.

@@ -33,15 +33,12 @@ import com.solvitec.player.ui.theme.AuraSpacing
 import java.util.Locale
 
 /** One clickable row per playlist in the "add to playlist" list. */
-class TrackActionPlaylistItemContent(
-  private val items: List<PlaylistEntity>,
-  private val onAddToPlaylist: Function1<Long, Unit>,
-  private val onDismiss: Function0<Unit>,
-  private val showPlaylistDialogDelegate: MutableState<Boolean>,
-) {
-  @Composable
-  operator fun invoke(
-    scope: LazyItemScope,
+@Composable
+internal fun LazyItemScope.TrackActionPlaylistItemContent(
+  items: List<PlaylistEntity>,
+  onAddToPlaylist: Function1<Long, Unit>,
+  onDismiss: Function0<Unit>,
+  showPlaylistDialogDelegate: MutableState<Boolean>,
     index: Int,
   ) {
     val playlist = items[index]
@@ -67,4 +64,3 @@ class TrackActionPlaylistItemContent(
       Text(playlist.name.lowercase(Locale.ROOT), style = MaterialTheme.typography.titleMedium)
     }
   }
-}

@@ -12,21 +12,20 @@ import androidx.compose.ui.Modifier
 import com.solvitec.player.model.ActiveDownload
 import com.solvitec.player.ui.theme.AuraSpacing
 
-class ActiveDownloadItemContent(
-    private val items: List<ActiveDownload>,
-    private val onCancelActive: (ActiveDownload) -> Unit,
+@Composable
+internal fun LazyItemScope.ActiveDownloadItemContent(
+    items: List<ActiveDownload>,
+    onCancelActive: (String) -> Unit,
+    index: Int,
 ) {
-    @Composable
-    fun LazyItemScope.invoke(index: Int) {
         val activeDownload = items[index]
-        // The lambda captures this row's download, so cancel targets the item shown even if the
+        // The action captures this row's download, so cancel targets the item shown even if the
         // list later changes.
-        val cancelActive = { onCancelActive(activeDownload) }
+        val cancelActive = CancelActiveDownloadAction(onCancelActive, activeDownload)
 
         ActiveDownloadRow(
             download = activeDownload,
             onCancel = cancelActive,
             modifier = Modifier.padding(horizontal = AuraSpacing.md, vertical = AuraSpacing.xxs),
         )
-    }
 }

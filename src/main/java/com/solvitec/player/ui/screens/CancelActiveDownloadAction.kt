@@ -6,7 +6,7 @@ package com.solvitec.player.ui.screens
 
 import com.solvitec.player.model.ActiveDownload
 
-private class CancelActiveDownloadAction(
+internal class CancelActiveDownloadAction(
     private val onCancelActive: (String) -> Unit,
     private val job: ActiveDownload,
 ) : () -> Unit {

@@ -34,7 +34,7 @@ import com.solvitec.player.ui.theme.AuraSpacing
 import com.solvitec.player.ui.theme.madGlass
 
 @Composable
-private fun LazyItemScope.DownloadsStudioActionsItem(
+internal fun LazyItemScope.DownloadsStudioActionsItem(
     onPlayOffline: (Track, List<Track>) -> Unit,
     allOfflineTracks: List<Track>,
 ) {
@@ -54,7 +54,8 @@ private fun LazyItemScope.DownloadsStudioActionsItem(
                 containerColor = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
             ),
-        ) { }
+            content = ComposableSingletonsDownloadsStudioScreenKt.lambda_1,
+        )
         // Uses the same minimum height as the button, so the two controls line up and both meet
         // the touch-target size.
         Box(

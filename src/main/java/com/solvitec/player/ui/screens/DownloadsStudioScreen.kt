@@ -25,7 +25,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -114,7 +113,7 @@ fun DownloadsStudioScreen(
 }
 
 /**
- * Item order is fixed: header, play-all button, active queue section, then either the downloaded
+ * Item order is fixed: header, play and shuffle buttons, active queue section, then either the downloaded
  * rows or the empty state.
  */
 private fun LazyListScope.downloadsContent(
@@ -136,12 +135,7 @@ private fun LazyListScope.downloadsContent(
     // empty list.
     if (tracks.isNotEmpty()) {
         item {
-            TextButton(
-                onClick = { onPlayOffline(tracks.first(), tracks) },
-                modifier = Modifier.padding(horizontal = AuraSpacing.md),
-            ) {
-                Text("Play all offline", color = MaterialTheme.colorScheme.primary)
-            }
+            DownloadsStudioActionsItem(onPlayOffline, tracks)
         }
     }
     // Only queued, extracting and downloading items appear in the queue. Any other status is left
@@ -163,10 +157,7 @@ private fun LazyListScope.downloadsContent(
             activeDownloads.size,
             key = { activeDownloads[it].processId },
         ) { index ->
-            val download = activeDownloads[index]
-            ActiveDownloadRow(download) {
-                onCancelActive(download.processId)
-            }
+            ActiveDownloadItemContent(activeDownloads, onCancelActive, index)
         }
         item {
             ActiveDownloadsQueueFooter()
@@ -201,7 +192,7 @@ private fun LazyListScope.downloadsContent(
  * progress bar.
  */
 @Composable
-private fun ActiveDownloadRow(
+internal fun ActiveDownloadRow(
     download: ActiveDownload,
     onCancel: () -> Unit,
     modifier: Modifier = Modifier,
@@ -212,8 +203,8 @@ private fun ActiveDownloadRow(
                 .fillMaxWidth()
                 .madGlass(
                     shape = AuraRadii.card,
-                    highlightBorder = true,
-                    accentColor = MaterialTheme.colorScheme.secondary,
+                    elevated = true,
+                    tint = MaterialTheme.colorScheme.secondary,
                 )
                 .padding(AuraSpacing.sm),
         verticalArrangement = Arrangement.Top,
@@ -252,7 +243,7 @@ private fun ActiveDownloadRow(
                 )
             }
             // Sized to the minimum touch target. It cancels through the processId captured in
-            // downloadsContent.
+            // ActiveDownloadItemContent.
             IconButton(
                 onClick = onCancel,
                 modifier = Modifier.size(AuraSizes.minTouchTarget),

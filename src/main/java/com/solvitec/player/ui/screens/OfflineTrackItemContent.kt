@@ -1,12 +1,11 @@
 /*
- * Renders one downloaded track as a SongRow by index. It converts the entity to a Track, puts the
+ * Renders one downloaded track as a SongRow. It converts the entity to a Track, puts the
  * file size in the subtitle and marks the row current when its id matches the player's track. A
  * click plays the track within the whole offline list, and the more button opens the download menu
  * for that entity.
  */
 package com.solvitec.player.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 import com.solvitec.player.data.local.DownloadedTrackEntity
@@ -14,16 +13,15 @@ import com.solvitec.player.model.Track
 import com.solvitec.player.service.PlayerUiState
 import com.solvitec.player.ui.components.SongRow
 
-class OfflineTrackItemContent(
-    private val items: List<DownloadedTrackEntity>,
-    private val playerState: PlayerUiState,
-    private val onPlayOffline: (Track, List<Track>) -> Unit,
-    private val allOfflineTracks: List<Track>,
-    private val onOpenDownloadTrackMenu: (DownloadedTrackEntity) -> Unit,
+@Composable
+internal fun DownloadedTrackRow(
+    trackEntity: DownloadedTrackEntity,
+    playerState: PlayerUiState,
+    onPlayOffline: (Track, List<Track>) -> Unit,
+    queueTracks: List<Track>,
+    onOpenMenu: (DownloadedTrackEntity) -> Unit,
 ) {
-    @Composable
-    fun LazyItemScope.invoke(index: Int) {
-        val downloadedTrack = items[index]
+        val downloadedTrack = trackEntity
         val track = downloadedTrack.toTrack()
         // Uses binary megabytes: 5,242,880 bytes / 1,048,576 gives 5.0, shown as "5.0 mb" with the
         // default locale's decimal separator.
@@ -34,10 +32,9 @@ class OfflineTrackItemContent(
             track = track,
             isCurrent = playerState.currentTrack?.id == downloadedTrack.id,
             isPlaying = playerState.isPlaying,
-            isOfflineAvailable = true,
-            onClick = { onPlayOffline(track, allOfflineTracks) },
-            onMoreClick = { onOpenDownloadTrackMenu(downloadedTrack) },
+            isDownloaded = true,
+            onClick = PlayOfflineTrackAction(onPlayOffline, track, queueTracks),
+            onMoreClick = OpenDownloadTrackMenuAction(onOpenMenu, downloadedTrack),
             subtitleOverride = "${track.displayArtist} \u2022 $sizeText",
         )
-    }
 }

@@ -6,7 +6,7 @@ package com.solvitec.player.ui.screens
 
 import com.solvitec.player.data.local.DownloadedTrackEntity
 
-private class OpenDownloadTrackMenuAction(
+internal class OpenDownloadTrackMenuAction(
     private val onOpenDownloadTrackMenu: (DownloadedTrackEntity) -> Unit,
     private val entity: DownloadedTrackEntity,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.solvitec.player.ui.screens
 
 import com.solvitec.player.model.Track
 
-private class PlayOfflineTrackAction(
+internal class PlayOfflineTrackAction(
     private val onPlayOffline: (Track, List<Track>) -> Unit,
     private val track: Track,
     private val allOfflineTracks: List<Track>,
