@@ -8,9 +8,15 @@ package com.solvitec.player
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -34,6 +40,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.solvitec.player.data.local.DownloadedTrackEntity
 import com.solvitec.player.model.Track
 import com.solvitec.player.ui.AuraViewModel
+import com.solvitec.player.ui.screens.NowPlayingSheet
 import com.solvitec.player.ui.theme.SolviTecTheme
 
 class MainActivity : ComponentActivity() {
@@ -88,4 +95,32 @@ fun AuraRootApp(viewModel: AuraViewModel) {
             else -> Box(Modifier.fillMaxSize().padding(padding))
         }
     }
+
+    // The full player slides up over the shell (both sit in the theme surface's box) while the
+    // dock slides away; back or its collapse control closes it.
+    AnimatedVisibility(isPlayerExpanded.value, enter = slideInVertically { it } + fadeIn(), exit = slideOutVertically { it } + fadeOut()) {
+        val controller = viewModel.playerController
+        val track = playerState.value.currentTrack
+        NowPlayingSheet(
+            playerState = playerState.value,
+            isLiked = track?.id in likedIds.value,
+            onCollapse = { isPlayerExpanded.value = false },
+            onPlayPause = controller::togglePlayPause,
+            onPrevious = controller::skipPrevious,
+            onNext = { controller.skipNext() },
+            onSeek = controller::seekTo,
+            onToggleShuffle = controller::toggleShuffle,
+            onCycleRepeat = controller::cycleRepeatMode,
+            onToggleLike = { track?.let(viewModel::toggleLike) },
+            onOpenTrackMenu = { menuTrack.value = track },
+            onDownload = { track?.let { viewModel.downloadTrack(it) } },
+            onOpenSoundSettings = { showSettings.value = true },
+            onJumpToIndex = controller::jumpToQueueIndex,
+            onMoveItem = controller::moveQueueItem,
+            onRemoveIndex = controller::removeFromQueue,
+            onClearUpcoming = controller::clearUpcomingQueue,
+            onSetPlaybackPreset = controller::setPlaybackPreset,
+        )
+    }
+    BackHandler(enabled = isPlayerExpanded.value) { isPlayerExpanded.value = false }
 }

@@ -8,20 +8,28 @@
 package com.solvitec.player.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ClearAll
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.Equalizer
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.Lyrics
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.solvitec.player.ui.components.StatePlaceholderCard
 import com.solvitec.player.ui.theme.AuraSizes
+import com.solvitec.player.ui.theme.AuraSpacing
 
 /**
  * The function is called a single time during initialization, and the lambda it returns is what
@@ -124,4 +132,32 @@ internal val lambda12: @Composable () -> Unit = {
         modifier = Modifier.size(AuraSizes.iconSm),
         tint = MaterialTheme.colorScheme.onSurfaceVariant,
     )
+}
+
+// The collapse control of the sheet's header.
+internal fun nowPlayingSheetLambda1(): @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.KeyboardArrowDown,
+        contentDescription = "collapse player",
+        modifier = Modifier.size(AuraSizes.iconLg),
+        tint = MaterialTheme.colorScheme.onBackground,
+    )
+}
+
+// The lyrics pane while the lyrics are being fetched.
+internal fun nowPlayingSheetLambda10(): @Composable () -> Unit = {
+    Text("loading lyrics", modifier = Modifier.padding(AuraSpacing.md), color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium)
+}
+
+// The content of the queue pane's "clear upcoming" button.
+internal fun nowPlayingSheetLambda11(): @Composable RowScope.() -> Unit = {
+    Icon(Icons.Rounded.ClearAll, contentDescription = null, modifier = Modifier.size(AuraSizes.iconSm))
+    Spacer(Modifier.width(AuraSpacing.xxs))
+    Text("clear upcoming", style = MaterialTheme.typography.labelLarge)
+}
+
+// The lyrics pane of a track that has none.
+internal fun nowPlayingSheetLambda12(): @Composable () -> Unit = {
+    StatePlaceholderCard(Icons.Rounded.Lyrics, "no lyrics", "none were found for this song")
 }

@@ -3,4 +3,4 @@
  */
 package com.solvitec.player.ui.screens
 
-private enum class PlayerPane { ARTWORK, LYRICS, QUEUE }
+internal enum class PlayerPane { ARTWORK, LYRICS, QUEUE }
