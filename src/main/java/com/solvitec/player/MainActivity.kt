@@ -13,7 +13,15 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -46,6 +54,7 @@ import com.solvitec.player.ui.screens.LibraryScreen
 import com.solvitec.player.ui.screens.SettingsScreen
 import com.solvitec.player.ui.components.TrackActionBottomSheet
 import com.solvitec.player.ui.screens.DownloadsStudioScreen
+import com.solvitec.player.ui.screens.NowPlayingSheet
 import com.solvitec.player.ui.theme.SolviTecTheme
 import kotlinx.coroutines.launch
 
@@ -152,31 +161,6 @@ fun AuraRootApp(
             )
             else -> Box(Modifier.fillMaxSize().padding(padding))
         }
-        // Settings overlay over the tab content; back (system or its own button) closes it.
-        if (showSettings.value) {
-            val controller = viewModel.playerController
-            BackHandler { showSettings.value = false }
-            SettingsScreen(
-                playerState = playerState.value,
-                browseState = browseState.value,
-                engineStatus = viewModel.engineStatus.collectAsState().value,
-                onBack = { showSettings.value = false },
-                onSetPlaybackPreset = controller::setPlaybackPreset,
-                onApplyEqPreset = controller::applyEqPreset,
-                onSetEqEnabled = controller::setEqualizerEnabled,
-                onSetEqBand = controller::setEqBandLevel,
-                onSetBassBoost = controller::setBassBoost,
-                onSetSleepMinutes = controller::setSleepTimerMinutes,
-                onSetSleepTrackEnd = controller::setSleepAtEndOfTrack,
-                onSetQualityPreset = controller::setQualityPreset,
-                onSetSponsorBlockEnabled = controller::setSponsorBlockEnabled,
-                onSetAutoRadioEnabled = controller::setAutoRadioEnabled,
-                onSetSponsorBlockRemoveOnDownload = viewModel::setSponsorBlockRemoveOnDownload,
-                onUpdateYtDlp = { viewModel.triggerYtDlpUpdate("nightly") },
-                onClearYtDlpCache = viewModel::clearYtDlpCache,
-                contentPadding = padding,
-            )
-        }
     }
     // A shared mix handed over by MainActivity.
     ImportMix(viewModel)
@@ -209,6 +193,59 @@ fun AuraRootApp(
                 }
             },
             onCreatePlaylist = { viewModel.createPlaylist(it, initialTrack = sheetTrack) },
+        )
+    }
+
+    // The full player slides up over the shell (both sit in the theme surface's box) while the
+    // dock slides away; back or its collapse control closes it.
+    AnimatedVisibility(isPlayerExpanded.value, enter = slideInVertically { it } + fadeIn(), exit = slideOutVertically { it } + fadeOut()) {
+        val controller = viewModel.playerController
+        val track = playerState.value.currentTrack
+        NowPlayingSheet(
+            playerState = playerState.value,
+            isLiked = track?.id in likedIds.value,
+            onCollapse = { isPlayerExpanded.value = false },
+            onPlayPause = controller::togglePlayPause,
+            onPrevious = controller::skipPrevious,
+            onNext = { controller.skipNext() },
+            onSeek = controller::seekTo,
+            onToggleShuffle = controller::toggleShuffle,
+            onCycleRepeat = controller::cycleRepeatMode,
+            onToggleLike = { track?.let(viewModel::toggleLike) },
+            onOpenTrackMenu = { menuTrack.value = track },
+            onDownload = { track?.let { viewModel.downloadTrack(it) } },
+            onOpenSoundSettings = { showSettings.value = true },
+            onJumpToIndex = controller::jumpToQueueIndex,
+            onMoveItem = controller::moveQueueItem,
+            onRemoveIndex = controller::removeFromQueue,
+            onClearUpcoming = controller::clearUpcomingQueue,
+            onSetPlaybackPreset = controller::setPlaybackPreset,
+        )
+    }
+    BackHandler(enabled = isPlayerExpanded.value) { isPlayerExpanded.value = false }
+    // Settings overlay over the tab content and the full player; back (system or its own button) closes it.
+    if (showSettings.value) {
+        val controller = viewModel.playerController
+        BackHandler { showSettings.value = false }
+        SettingsScreen(
+            playerState = playerState.value,
+            browseState = browseState.value,
+            engineStatus = viewModel.engineStatus.collectAsState().value,
+            onBack = { showSettings.value = false },
+            onSetPlaybackPreset = controller::setPlaybackPreset,
+            onApplyEqPreset = controller::applyEqPreset,
+            onSetEqEnabled = controller::setEqualizerEnabled,
+            onSetEqBand = controller::setEqBandLevel,
+            onSetBassBoost = controller::setBassBoost,
+            onSetSleepMinutes = controller::setSleepTimerMinutes,
+            onSetSleepTrackEnd = controller::setSleepAtEndOfTrack,
+            onSetQualityPreset = controller::setQualityPreset,
+            onSetSponsorBlockEnabled = controller::setSponsorBlockEnabled,
+            onSetAutoRadioEnabled = controller::setAutoRadioEnabled,
+            onSetSponsorBlockRemoveOnDownload = viewModel::setSponsorBlockRemoveOnDownload,
+            onUpdateYtDlp = { viewModel.triggerYtDlpUpdate("nightly") },
+            onClearYtDlpCache = viewModel::clearYtDlpCache,
+            contentPadding = WindowInsets.systemBars.asPaddingValues(),
         )
     }
 }

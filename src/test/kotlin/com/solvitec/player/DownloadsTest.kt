@@ -10,6 +10,7 @@ import org.robolectric.android.controller.ServiceController
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -259,7 +260,7 @@ class DownloadsTest {
     @Test fun sheetGoesToTheArtistSharesAndRemovesFromThePlaylist() {
         sheet(bus, "go to artist")
         assertEquals("Static Meadow", vm.browseState.value.searchQuery)
-        rule.onNodeWithText("search").assertIsSelected()
+        rule.onNode(hasText("search") and isSelectable()).assertIsSelected()
         sheet(bus, "share")
         val items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() }
         assertEquals(listOf("Share with Trilox link", "Copy link", "Share track list"), items)
