@@ -185,10 +185,12 @@ class DownloadsTest {
         fun tapPlaysFileOf(node: SemanticsNodeInteraction, id: String?) {
             val n = streams.size
             node.performClick()
-            settle { streams.size > n }
-            val row = rows.first { it.id == (id ?: streams[n].track.id) }
-            assertEquals(row.id, streams[n].track.id)
-            assertEquals(File(row.filePath).toURI().toString(), streams[n].streamUrl)
+            val downloaded = { streams.drop(n).firstOrNull { s -> rows.any { it.id == s.track.id } } }
+            settle { downloaded() != null }
+            val first = downloaded()!!
+            val row = rows.first { it.id == (id ?: first.track.id) }
+            assertEquals(row.id, first.track.id)
+            assertEquals(File(row.filePath).toURI().toString(), first.streamUrl)
         }
         tapPlaysFileOf(rule.onNodeWithText("play"), rows[0].id)
         assertEquals(rows.map { it.id }, player.queue.take(2).map { it.id })

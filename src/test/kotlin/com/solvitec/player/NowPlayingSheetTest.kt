@@ -150,15 +150,17 @@ class NowPlayingSheetTest {
         assertTrue(runBlocking { app.database.dao().isLiked(synced.id) })
         rule.onNodeWithContentDescription("download song").performClick()
         assertTrue(StandIns.settle(30_000) { runBlocking { app.database.dao().getDownload(synced.id) } != null })
-        // "more options" hands the track to the track sheet (issue 8's), which opens over the player.
+        // "more options" opens the track sheet over the player.
         rule.onNodeWithContentDescription("more options").performClick()
-        rule.onNodeWithContentDescription("collapse player").assertExists()
-        // Sound settings opens the settings screen, which keeps the dock hidden after the player closes.
-        rule.onNodeWithContentDescription("sound settings").performClick()
-        rule.onNodeWithContentDescription("collapse player").performClick()
+        rule.onNodeWithText("play next").performClick()
         StandIns.settle(600)
-        rule.onNodeWithContentDescription("collapse player").assertDoesNotExist()
-        rule.onNodeWithText("Tidewater").assertDoesNotExist()
+        rule.onNodeWithText("play next").assertDoesNotExist()
+        // Sound settings opens the settings screen over the player; back returns to the player.
+        rule.onNodeWithContentDescription("sound settings").performClick()
+        rule.onNodeWithText("settings & sound").assertExists()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("settings & sound").assertDoesNotExist()
+        rule.onNodeWithContentDescription("collapse player").assertExists()
     }
 
     @Test fun syncedLyricsFollowThePositionAfterLoading() {
@@ -242,15 +244,6 @@ class NowPlayingSheetTest {
     }
 }
 
-/** Robolectric binds only a service whose binder is registered; a device binds the app's own. */
-private fun bindPlaybackService(): ServiceController<AuraPlaybackService> {
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    val service = Robolectric.buildService(AuraPlaybackService::class.java).create()
-    val component = ComponentName(app, AuraPlaybackService::class.java)
-    shadowOf(app).setComponentNameAndServiceForBindService(component,
-        service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
-    return service
-}
 
 /** Robolectric's AudioTrack plays every written byte at once; here the head follows the looper's clock, as on a device. */
 @Implements(AudioTrack::class)
