@@ -1,6 +1,8 @@
 package com.solvitec.player
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -8,9 +10,13 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.WindowManagerGlobal
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.solvitec.player.data.local.AuraDatabase
+import com.solvitec.player.service.AuraPlaybackService
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.URL
@@ -81,4 +87,18 @@ object StandIns {
             }
         }
     }
+}
+
+/**
+ * On a device the system creates and binds the app's playback service when the controller starts
+ * it; Robolectric binds only a service whose binder is registered. Destroy the returned service in
+ * @After: its MediaSession id is process-wide and would block the next test's session.
+ */
+fun StandIns.playbackService(): ServiceController<AuraPlaybackService> {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val service = Robolectric.buildService(AuraPlaybackService::class.java).create()
+    val component = ComponentName(app, AuraPlaybackService::class.java)
+    val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
+    shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+    return service
 }

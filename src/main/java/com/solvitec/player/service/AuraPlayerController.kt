@@ -407,7 +407,9 @@ class AuraPlayerController(
                 )
             }
 
-            // Load the album art and palette in parallel with the stream resolve.
+            // Load the album art and palette in parallel with the stream resolve; the previous
+            // track's art must not stand in for this one's.
+            currentArtworkBitmap = null
             val artworkWarm = ioScope.launch { loadArtworkAndPalette(targetTrack) }
 
             try {
@@ -463,11 +465,12 @@ class AuraPlayerController(
                     )
                 }
 
-                // Once the artwork has loaded, push it into the playing item's metadata;
-                // playback does not wait for it.
+                // Once the artwork has loaded, push it into the playing item's metadata and the
+                // widget; playback does not wait for it.
                 mainScope.launch {
                     artworkWarm.join()
                     updateActiveNotificationArtwork(stream.track, currentArtworkBitmap?.let { bitmapToJpegBytes(it) })
+                    SolviTecWidgetProvider.updateAllWidgets(appContext, artwork = currentArtworkBitmap)
                 }
 
                 // SponsorBlock segments only for 11-character YouTube video ids.
