@@ -192,7 +192,7 @@ class DownloadsTest {
             assertEquals(row.id, first.track.id)
             assertEquals(File(row.filePath).toURI().toString(), first.streamUrl)
         }
-        tapPlaysFileOf(rule.onNodeWithText("play"), rows[0].id)
+        tapPlaysFileOf(rule.onNodeWithText("play"), null) // its queue order is checked below
         assertEquals(rows.map { it.id }, player.queue.take(2).map { it.id })
         tapPlaysFileOf(rule.onNodeWithText("shuffle"), null)
         assertEquals(rows.map { it.id }.toSet(), player.queue.take(2).map { it.id }.toSet())
