@@ -65,7 +65,7 @@ class DownloadsTest {
     private val active get() = vm.browseState.value.activeDownloads.firstOrNull()
 
     @Before fun launch() {
-        service = bindPlaybackService()
+        service = StandIns.playbackService()
         StandIns.start()
         StandIns.giveNetwork()
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -86,12 +86,6 @@ class DownloadsTest {
 
     private lateinit var service: ServiceController<AuraPlaybackService>
 
-    /** Robolectric binds only a registered service binder (the playback branch's StandIns.playbackService()). */
-    private fun bindPlaybackService() = Robolectric.buildService(AuraPlaybackService::class.java).create().also {
-        val component = ComponentName(app, AuraPlaybackService::class.java)
-        val binder = it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
-        shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
-    }
 
     private fun openDownloads() {
         rule.onNodeWithText("downloads").performClick()

@@ -53,15 +53,6 @@ internal val cedar = Track("Zq9cR1uYh3F", "Cedar Smoke", "Juniper Vale")
 internal val riverstone = Track("bE5nTa0wKj7", "Riverstone", "Juniper Vale")
 internal val nightBus = Track("Mx3oP6gDv2S", "Night Bus Loop", "Static Meadow")
 
-/** Robolectric binds only a registered service; a device binds the app's own playback service. */
-internal fun bindPlaybackService(): ServiceController<AuraPlaybackService> {
-    val app = ApplicationProvider.getApplicationContext<AuraApplication>()
-    val component = ComponentName(app, AuraPlaybackService::class.java)
-    return Robolectric.buildService(AuraPlaybackService::class.java).create().also {
-        shadowOf(app).setComponentNameAndServiceForBindService(component, it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
-    }
-}
-
 /** The library tab, its share button and incoming mix links, through MainActivity on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,7 +67,7 @@ class LibraryTabTest {
     @Before fun standIns() {
         StandIns.start()
         StandIns.giveNetwork()
-        service = bindPlaybackService()
+        service = StandIns.playbackService()
     }
 
     @After fun close() {

@@ -51,12 +51,13 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import com.solvitec.player.service.PacedAudioTrack
 import org.robolectric.shadows.ShadowAudioTrack
 
 /** The now-playing sheet, opened from the dock in MainActivity with a catalog track playing on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [SheetAudioTrack::class])
+@Config(shadows = [PacedAudioTrack::class])
 class NowPlayingSheetTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -73,7 +74,7 @@ class NowPlayingSheetTest {
     @Before fun launch() {
         StandIns.start()
         StandIns.giveNetwork()
-        service = bindPlaybackService()
+        service = StandIns.playbackService()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         pc.setAutoRadioEnabled(false)
     }
@@ -242,25 +243,4 @@ class NowPlayingSheetTest {
         val want = lerp(Color(0xFF33144F), st.dominantColor, 0.19f).toArgb()
         for (shift in listOf(0, 8, 16)) assertTrue("$want vs $top", kotlin.math.abs((want shr shift and 0xFF) - (top shr shift and 0xFF)) <= 3)
     }
-}
-
-
-/** Robolectric's AudioTrack plays every written byte at once; here the head follows the looper's clock, as on a device. */
-@Implements(AudioTrack::class)
-class SheetAudioTrack : ShadowAudioTrack() {
-    @field:RealObject private lateinit var track: AudioTrack
-    private var played = 0.0
-    private var at = 0L
-
-    @Implementation override fun getPlaybackHeadPosition(): Int {
-        val now = SystemClock.elapsedRealtimeNanos()
-        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) played += (now - at) * track.sampleRate / 1e9
-        at = now
-        played = minOf(played, super.getPlaybackHeadPosition().toDouble())
-        return played.toInt()
-    }
-
-    @Implementation override fun play() { super.play(); at = SystemClock.elapsedRealtimeNanos() }
-
-    @Implementation override fun flush() { super.flush(); played = 0.0 }
 }

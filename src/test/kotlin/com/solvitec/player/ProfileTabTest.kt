@@ -43,7 +43,7 @@ class ProfileTabTest {
     @Before fun standIns() {
         StandIns.start()
         StandIns.giveNetwork()
-        service = bindPlaybackService()
+        service = StandIns.playbackService()
     }
 
     @After fun close() {

@@ -88,14 +88,6 @@ class SearchScreenTest {
 
     private fun ids(tracks: List<Track>) = tracks.map { it.id }
 
-    /** Robolectric binds only a registered service; the system would bind the app's own (as in wt-playback). */
-    private fun bindPlaybackService() {
-        val component = ComponentName(app, AuraPlaybackService::class.java)
-        service = Robolectric.buildService(AuraPlaybackService::class.java).create().also {
-            val binder = it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
-            shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
-        }
-    }
 
     /** Waits for the stream, so the service is bound within the test; auto radio may extend the queue. */
     private fun assertPlaying(track: Track, queue: List<Track>) {
@@ -170,14 +162,14 @@ class SearchScreenTest {
     }
 
     @Test fun playAllPlaysTheResultsFromTheFirst() {
-        bindPlaybackService()
+        service = StandIns.playbackService()
         search("night")
         rule.onNodeWithText("play all").performClick()
         assertPlaying(state.searchResults.first(), state.searchResults)
     }
 
     @Test fun aResultPlaysWithinTheResultsList() {
-        bindPlaybackService()
+        service = StandIns.playbackService()
         search("copperline")
         rule.onNodeWithText(state.searchResults[1].displayTitle).performClick()
         assertPlaying(state.searchResults[1], state.searchResults)
@@ -275,7 +267,7 @@ class SearchScreenTest {
 
     /** No screen calls extractDirectUrl; the view model's own job. */
     @Test fun extractDirectUrlFillsTheLinkTracksPlaysTheFirstAndReportsAnEmptyLink() {
-        bindPlaybackService()
+        service = StandIns.playbackService()
         vm.extractDirectUrl(nightDrive, autoPlayFirst = true)
         assertTrue(StandIns.settle { !state.isExtractingUrl })
         assertEquals("Night Drive", state.extractedUrlTitle)
