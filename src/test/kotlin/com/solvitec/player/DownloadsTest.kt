@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.media3.session.MediaSessionService
 import com.solvitec.player.service.AuraPlaybackService
+import com.solvitec.player.service.PacedAudioTrack
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -49,6 +51,7 @@ import java.io.File
 /** The downloads tab and the track action sheet, from MainActivity on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PacedAudioTrack::class])
 class DownloadsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -74,7 +77,7 @@ class DownloadsTest {
             vm = ViewModelProvider(it)[AuraViewModel::class.java]
             it.setContent { SolviTecTheme { AuraRootApp(vm, menuTrack, menuPlaylistId) } }
         }
-        StandIns.settle(8_000) { app.ytDlpEngine.status.value.initialized }
+        assertTrue(StandIns.awaitEngine())
     }
 
     @After fun close() {
@@ -170,7 +173,7 @@ class DownloadsTest {
         seed(bus, rain)
         val rows = vm.downloadedEntities.value // newest first, as the tab lists them
         openDownloads()
-        // Robolectric's AudioTrack plays a file at once and the queue moves on: keep every stream.
+        // Keep every stream the player is handed, in order.
         val streams = CopyOnWriteArrayList<ResolvedStream>()
         val watch = CoroutineScope(Dispatchers.Unconfined).launch {
             vm.playerState.collect { st -> st.resolvedStream?.takeIf { it !== streams.lastOrNull() }?.let { streams += it } }
@@ -228,7 +231,6 @@ class DownloadsTest {
         settle { player.currentTrack?.id == bus.id }
         assertEquals(null, menuTrack.value)
         sheet(rain, "play next")
-        // Robolectric plays a stream at once and the queue moves on: look at the queue's order.
         settle { player.queue.map { it.id }.let { it.indexOf(rain.id) == it.indexOf(bus.id) + 1 } }
         sheet(late, "add to queue")
         settle { late.id in player.queue.map { it.id } }
