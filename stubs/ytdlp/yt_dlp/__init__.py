@@ -37,14 +37,17 @@ def haystack(t):
 
 
 def search(query, n):
-    """Tracks matching at least half of the query's words (prefix match), best match then most viewed."""
+    """Tracks matching at least half of the query's words (prefix match) in their metadata or
+    description ('about'), best match then most viewed; when none does, as on the site, the tracks
+    matching any of the words."""
     q = [w for w in words(query) if w not in STOP] or words(query)
     found = []
     for t in CATALOG['tracks']:
-        hay = words(haystack(t))
+        hay = words(haystack(t) + ' ' + t.get('about', ''))
         hit = sum(1 for w in q if any(h.startswith(w) for h in hay))
-        if q and hit * 2 >= len(q):
+        if hit:
             found.append((-hit, -t['views'], t['id'], t))
+    found = [f for f in found if -f[0] * 2 >= len(q)] or found
     return [f[3] for f in sorted(found)[:n]]
 
 
@@ -118,7 +121,7 @@ def full(t):
     info.update({
         'fulltitle': t['title'], 'webpage_url': watch(vid), 'original_url': watch(vid), 'webpage_url_basename': 'watch',
         'description': f"{t['track']} - {', '.join(artists)}\n\nFrom the album {t.get('album')} ({t.get('year')})\n\n"
-                       + ' '.join('#' + g for g in t['tags']),
+                       + (t['about'] + '\n\n' if t.get('about') else '') + ' '.join('#' + g for g in t['tags']),
         'thumbnail': thumbs(t)[-1]['url'], 'tags': t['tags'], 'categories': ['Music'], 'track': t['track'],
         'artist': ', '.join(artists), 'artists': artists, 'album': t.get('album'), 'release_year': t.get('year'),
         'duration_string': '%d:%02d' % divmod(t['dur'], 60), 'like_count': t['views'] // 40, 'live_status': 'not_live',

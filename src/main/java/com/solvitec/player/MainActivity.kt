@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.solvitec.player.data.local.DownloadedTrackEntity
 import com.solvitec.player.model.Track
 import com.solvitec.player.ui.AuraViewModel
+import com.solvitec.player.ui.screens.HomeScreen
 import com.solvitec.player.ui.theme.SolviTecTheme
 
 class MainActivity : ComponentActivity() {
@@ -85,6 +86,20 @@ fun AuraRootApp(viewModel: AuraViewModel) {
     ) { padding ->
         // One screen per tab index.
         when (selectedTab.intValue) {
+            0 -> HomeScreen(
+                browseState = browseState.value,
+                playerState = playerState.value,
+                moods = viewModel.moods,
+                historyTracks = historyTracks.value,
+                downloadedIds = downloadedIds,
+                onSelectMood = viewModel::selectMood,
+                onRetryHome = { viewModel.refreshHomeShelves() },
+                onPlayTrack = { t, list -> viewModel.playerController.playTrack(t, list) },
+                onStartRadio = viewModel.playerController::startRadioForTrack,
+                onOpenTrackMenu = { menuTrack.value = it },
+                onOpenSettings = { showSettings.value = true },
+                contentPadding = padding,
+            )
             else -> Box(Modifier.fillMaxSize().padding(padding))
         }
     }

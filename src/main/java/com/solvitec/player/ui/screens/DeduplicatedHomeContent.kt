@@ -6,7 +6,7 @@ package com.solvitec.player.ui.screens
 import com.solvitec.player.model.HomeShelf
 import com.solvitec.player.model.Track
 
-private data class DeduplicatedHomeContent(
+internal data class DeduplicatedHomeContent(
     val quickPicks: List<Track>,
     val featuredTrack: Track?,
     val featuredQueue: List<Track>,

@@ -21,7 +21,7 @@ internal fun LazyListScope.homeErrorItem(
         StatePlaceholderCard(
             icon = Icons.Rounded.ErrorOutline,
             title = "unable to load home",
-            description = browseState.homeError,
+            message = browseState.homeError,
             actionLabel = "retry",
             onAction = onRetryHome,
             isDestructive = true,

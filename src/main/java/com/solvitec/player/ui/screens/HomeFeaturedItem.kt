@@ -16,14 +16,15 @@ import com.solvitec.player.ui.theme.AuraSpacing
 
 internal fun LazyListScope.homeFeaturedItem(
     homeContent: DeduplicatedHomeContent,
-    onPlayTrack: (Track, List<Track>?) -> Unit,
+    onPlayTrack: (Track, List<Track>) -> Unit,
     onStartRadio: (Track) -> Unit,
 ) {
+    val featuredTrack = homeContent.featuredTrack ?: return
     item {
         FeaturedListenCard(
-            track = homeContent.featuredTrack,
-            onPlay = { onPlayTrack(homeContent.featuredTrack, homeContent.featuredQueue) },
-            onStartRadio = { onStartRadio(homeContent.featuredTrack) },
+            track = featuredTrack,
+            onPlay = { onPlayTrack(featuredTrack, homeContent.featuredQueue) },
+            onStartRadio = { onStartRadio(featuredTrack) },
             modifier = Modifier.padding(horizontal = AuraSpacing.md),
         )
         // The spacer sits inside the same item as the card, so the gap scrolls and is recycled

@@ -123,7 +123,7 @@ fun HomeScreen(
         DeduplicatedHomeContent(
             quickPicks = quickPicks,
             featuredTrack = featured,
-            playableTracks = playable,
+            featuredQueue = playable,
             shelves = shelves,
         )
     }
@@ -144,11 +144,11 @@ fun HomeScreen(
         // the offline banner is inserted between the header and the mood chips and reuses the home
         // retry callback.
         if (browseState.isOffline) {
-            item { OfflineBanner(onRetry = onRetryHome) }
+            item { OfflineNoticeHeader(onRetryHome = onRetryHome) }
         }
 
         item {
-            MoodChips(
+            MoodRowItem(
                 moods = moods,
                 browseState = browseState,
                 onSelectMood = onSelectMood,
@@ -160,12 +160,12 @@ fun HomeScreen(
             // mood is null when no category matches the selected id, and that null is passed on to
             // the header and error rows.
             val mood = moods.firstOrNull { it.id == browseState.selectedMoodId }
-            item { MoodHeader(mood = mood) }
+            item { ActiveMoodHeader(activeMood = mood) }
             when {
                 // loading is checked first, so six placeholders are shown even while an old error
                 // or old tracks are still in the state.
                 browseState.isLoadingMood -> items(6) { moodLoadingPlaceholder() }
-                browseState.moodError != null -> item { MoodError(browseState, mood, onSelectMood) }
+                browseState.moodError != null -> item { MoodErrorItem(browseState, mood, onSelectMood) }
                 browseState.moodTracks.isEmpty() -> item { emptyMoodPlaceholder() }
                 else -> items(
                     items = browseState.moodTracks,
@@ -173,7 +173,6 @@ fun HomeScreen(
                 ) { track ->
                     MoodTrackItem(
                         track = track,
-                        list = browseState.moodTracks,
                         playerState = playerState,
                         downloadedIds = downloadedIds,
                         onPlayTrack = onPlayTrack,
@@ -188,24 +187,22 @@ fun HomeScreen(
                 // quick picks also come from history, a load error with history present still
                 // shows the feed.
                 browseState.homeError != null && home.quickPicks.isEmpty() -> {
-                    item { HomeError(browseState, onRetryHome) }
+                    homeErrorItem(browseState, onRetryHome)
                 }
                 else -> {
                     // the featured card appears only when there are at least seven distinct
                     // candidates, so short feeds show quick picks alone.
                     if (home.featuredTrack != null) {
-                        item {
-                            FeaturedSection(
-                                home = home,
-                                onPlayTrack = onPlayTrack,
-                                onStartRadio = onStartRadio,
-                            )
-                        }
+                        homeFeaturedItem(
+                            homeContent = home,
+                            onPlayTrack = onPlayTrack,
+                            onStartRadio = onStartRadio,
+                        )
                     }
                     if (home.quickPicks.isNotEmpty()) {
                         item {
                             QuickPicks(
-                                home = home,
+                                homeContent = home,
                                 playerState = playerState,
                                 onPlayTrack = onPlayTrack,
                             )
@@ -243,13 +240,13 @@ internal fun FeaturedListenCard(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .madGlass(shape = AuraRadii.card, tinted = true)
+            .madGlass(shape = AuraRadii.card, elevated = true)
             .clickable(onClick = onPlay)
             .padding(AuraSpacing.md),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CoverArtwork(
-            query = track.highResThumbnail,
+            url = track.highResThumbnail,
             modifier = Modifier.size(AuraSizes.featuredArtwork),
             shape = AuraRadii.artworkLarge,
         )

@@ -26,16 +26,15 @@ import com.solvitec.player.service.PlayerUiState
 import com.solvitec.player.ui.components.QuickPickTile
 import com.solvitec.player.ui.theme.AuraSpacing
 
-private class HomeScreenQuickPicks(
-    private val homeContent: DeduplicatedHomeContent,
-    private val playerState: PlayerUiState,
-    private val onPlayTrack: (Track, List<Track>) -> Unit,
+/**
+ * Declared on LazyItemScope, so it can only be called from inside a lazy list item.
+ */
+@Composable
+internal fun LazyItemScope.QuickPicks(
+    homeContent: DeduplicatedHomeContent,
+    playerState: PlayerUiState,
+    onPlayTrack: (Track, List<Track>) -> Unit,
 ) {
-    /**
-     * Declared on LazyItemScope, so it can only be called from inside a lazy list item.
-     */
-    @Composable
-    fun LazyItemScope.Content() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -75,5 +74,4 @@ private class HomeScreenQuickPicks(
         // This bottom gap sits outside the padded Column and separates this section from the next
         // list item.
         Spacer(modifier = Modifier.height(AuraSpacing.lg))
-    }
 }

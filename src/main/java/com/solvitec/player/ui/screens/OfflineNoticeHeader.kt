@@ -13,12 +13,10 @@ import androidx.compose.ui.Modifier
 import com.solvitec.player.ui.components.OfflineNoticeStrip
 import com.solvitec.player.ui.theme.AuraSpacing
 
-private class OfflineNoticeHeader(
-    private val onRetryHome: () -> Unit,
+@Composable
+internal fun LazyItemScope.OfflineNoticeHeader(
+    onRetryHome: () -> Unit,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
         OfflineNoticeStrip(onRetryHome)
         Spacer(modifier = Modifier.height(AuraSpacing.xs))
-    }
 }

@@ -2,7 +2,7 @@
  * Renders one home shelf as a lazy list item: a header row with the lowercased title and subtitle
  * plus a play-all button, then a horizontal row of track cards. The button and every card call
  * onPlayTrack with the chosen track and the full shelf list. playerState is read per card to mark
- * the current track and whether it is playing. Because invoke extends LazyItemScope, it can only
+ * the current track and whether it is playing. Because it extends LazyItemScope, it can only
  * be called from inside a lazy list item block.
  */
 package com.solvitec.player.ui.screens
@@ -33,16 +33,16 @@ import com.solvitec.player.R
 import com.solvitec.player.model.HomeShelf
 import com.solvitec.player.model.Track
 import com.solvitec.player.service.PlayerUiState
+import com.solvitec.player.ui.components.ShelfAlbumCard
 import com.solvitec.player.ui.theme.AuraSizes
 import com.solvitec.player.ui.theme.AuraSpacing
 
-private class ShelfSection(
-    private val shelf: HomeShelf,
-    private val playerState: PlayerUiState,
-    private val onPlayTrack: (Track, List<Track>) -> Unit,
+@Composable
+internal fun LazyItemScope.ShelfRow(
+    shelf: HomeShelf,
+    playerState: PlayerUiState,
+    onPlayTrack: (Track, List<Track>) -> Unit,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
         Column {
             Row(
                 modifier = Modifier
@@ -92,7 +92,7 @@ private class ShelfSection(
                     key = { "${shelf.id}_${it.id}" },
                 ) { track ->
                     val isCurrent = playerState.currentTrack?.id == track.id
-                    YTThumbnailCard(
+                    ShelfAlbumCard(
                         track = track,
                         size = 160.dp,
                         isSelected = isCurrent,
@@ -103,5 +103,4 @@ private class ShelfSection(
             }
             Spacer(modifier = Modifier.height(AuraSpacing.lg))
         }
-    }
 }
