@@ -55,6 +55,7 @@ import com.solvitec.player.ui.screens.SettingsScreen
 import com.solvitec.player.ui.components.TrackActionBottomSheet
 import com.solvitec.player.ui.screens.DownloadsStudioScreen
 import com.solvitec.player.ui.screens.NowPlayingSheet
+import com.solvitec.player.ui.screens.HomeScreen
 import com.solvitec.player.ui.theme.SolviTecTheme
 import kotlinx.coroutines.launch
 
@@ -157,6 +158,20 @@ fun AuraRootApp(
                 onCancelActive = viewModel::cancelActiveDownload,
                 onPlayOffline = { t, list -> viewModel.playerController.playTrack(t, list) },
                 onOpenDownloadTrackMenu = { menuDownload.value = it },
+                contentPadding = padding,
+            )
+            0 -> HomeScreen(
+                browseState = browseState.value,
+                playerState = playerState.value,
+                moods = viewModel.moods,
+                historyTracks = historyTracks.value,
+                downloadedIds = downloadedIds,
+                onSelectMood = viewModel::selectMood,
+                onRetryHome = { viewModel.refreshHomeShelves() },
+                onPlayTrack = { t, list -> viewModel.playerController.playTrack(t, list) },
+                onStartRadio = viewModel.playerController::startRadioForTrack,
+                onOpenTrackMenu = { menuTrack.value = it },
+                onOpenSettings = { showSettings.value = true },
                 contentPadding = padding,
             )
             else -> Box(Modifier.fillMaxSize().padding(padding))
