@@ -38,16 +38,14 @@ def haystack(t):
 
 def search(query, n):
     """Tracks matching at least half of the query's words (prefix match) in their metadata or
-    description ('about'), best match then most viewed; when none does, as on the site, the tracks
-    matching any of the words."""
+    description ('about'), best match then most viewed."""
     q = [w for w in words(query) if w not in STOP] or words(query)
     found = []
     for t in CATALOG['tracks']:
         hay = words(haystack(t) + ' ' + t.get('about', ''))
         hit = sum(1 for w in q if any(h.startswith(w) for h in hay))
-        if hit:
+        if q and hit * 2 >= len(q):
             found.append((-hit, -t['views'], t['id'], t))
-    found = [f for f in found if -f[0] * 2 >= len(q)] or found
     return [f[3] for f in sorted(found)[:n]]
 
 

@@ -1,8 +1,6 @@
 package com.solvitec.player
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
@@ -25,7 +23,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solvitec.player.model.HomeShelf
@@ -43,7 +40,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
@@ -76,13 +72,7 @@ class HomeScreenTest {
 
     private var service: ServiceController<AuraPlaybackService>? = null
 
-    /** Robolectric binds only a registered service; a device binds the app's own playback service. */
-    private fun bindPlaybackService() {
-        val component = ComponentName(app, AuraPlaybackService::class.java)
-        service = Robolectric.buildService(AuraPlaybackService::class.java).create().also {
-            shadowOf(app).setComponentNameAndServiceForBindService(component, it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
-        }
-    }
+    private fun bindPlaybackService() { service = StandIns.playbackService() }
 
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
 

@@ -20,10 +20,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
@@ -92,6 +94,8 @@ class NowPlayingSheetTest {
     private fun playAndOpen(t: Track, list: List<Track> = listOf(t), ready: () -> Boolean = { playing(t) }) {
         pc.playTrack(t, list)
         assertTrue("$st", StandIns.settle(60_000, ready))
+        // Home's shelves carry track titles too; the search tab's start doesn't.
+        rule.onNode(hasText("search") and isSelectable()).performClick()
         rule.onNodeWithText(st.currentTrack!!.displayTitle).performClick()
         rule.onNodeWithContentDescription("collapse player").assertExists()
     }
@@ -204,7 +208,7 @@ class NowPlayingSheetTest {
         rule.onNodeWithContentDescription("playing").assertExists()
         rule.onNodeWithText("next in queue").assertExists()
         assertEquals(listOf(synced, plain, other, third).map { it.id }, ids())
-        val list = rule.onNode(hasScrollToIndexAction())
+        val list = rule.onAllNodes(hasScrollToIndexAction()).onLast() // the queue pane, over the tab's list
         list.performScrollToIndex(2)
         rule.onAllNodesWithContentDescription("move up")[0].performClick() // other, row 2 -> 1
         assertEquals(listOf(synced, other, plain, third).map { it.id }, ids())
