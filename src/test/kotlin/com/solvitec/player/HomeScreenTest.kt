@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
@@ -28,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.solvitec.player.model.HomeShelf
 import com.solvitec.player.model.Track
 import com.solvitec.player.service.AuraPlaybackService
+import com.solvitec.player.service.PacedAudioTrack
 import com.solvitec.player.service.PlayerUiState
 import com.solvitec.player.ui.AuraViewModel
 import com.solvitec.player.ui.BrowseUiState
@@ -42,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -166,7 +169,7 @@ class HomeScreenTest {
         assertEquals("Wd3qLg6hPs7" to listOf("Ep7nMv2cXr4", "Wd3qLg6hPs7"), playing.first to player.queue.take(2).map { it.id })
     }
 
-    @Test fun moodChipLoadsItsTracksThatPlayWithinTheMoodAndAllReturnsToTheFeed() {
+    @Test @Config(shadows = [PacedAudioTrack::class]) fun moodChipLoadsItsTracksThatPlayWithinTheMoodAndAllReturnsToTheFeed() {
         StandIns.giveNetwork()
         bindPlaybackService()
         launch()
@@ -179,9 +182,21 @@ class HomeScreenTest {
         rule.onNodeWithText("Night Bus Loop", substring = true).performClick()
         assertEquals("Mx3oP6gDv2S" to mood, playing)
         assertEquals(2, rule.onAllNodesWithContentDescription("more options").fetchSemanticsNodes().size)
+        rule.onAllNodesWithContentDescription("more options")[0].performClick() // the track menu of Rain on Tin
+        rule.onNodeWithText("add to queue").performScrollTo().performClick()
+        assertTrue(StandIns.settle(5_000) { player.userQueuedCount == 1 && player.queue[player.currentIndex + 1].id == "hR8sYw2cNf4" })
         rule.onNodeWithText("for you").performClick()
         shows("quick picks")
         assertTrue(browse.moodTracks.isEmpty())
+    }
+
+    @Test fun settingsButtonOpensTheSettingsScreenAndBackReturns() {
+        launch()
+        rule.onNodeWithContentDescription("settings and sound").performClick()
+        shows("settings & sound")
+        rule.onNodeWithContentDescription("back to settings").performClick()
+        rule.onNodeWithText("settings & sound").assertDoesNotExist()
+        shows("TRILOX")
     }
 
     @Test fun moodWhoseSearchFindsNothingShowsTheErrorCardWithRetry() {
