@@ -31,6 +31,7 @@ import com.solvitec.player.ui.decodeMix
 import com.solvitec.player.ui.encodeMix
 import com.solvitec.player.ui.screens.LibraryScreen
 import kotlinx.coroutines.runBlocking
+import com.solvitec.player.service.PacedAudioTrack
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -56,6 +58,7 @@ internal val nightBus = Track("Mx3oP6gDv2S", "Night Bus Loop", "Static Meadow")
 /** The library tab, its share button and incoming mix links, through MainActivity on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PacedAudioTrack::class])
 class LibraryTabTest {
     @get:Rule val rule = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null

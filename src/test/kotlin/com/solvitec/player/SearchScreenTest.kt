@@ -30,6 +30,7 @@ import com.solvitec.player.service.AuraPlaybackService
 import com.solvitec.player.ui.AuraViewModel
 import com.solvitec.player.ui.screens.SearchScreen
 import com.solvitec.player.ui.theme.SolviTecTheme
+import com.solvitec.player.service.PacedAudioTrack
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,12 +47,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The search tab (issue 6): MainActivity, its view model, the engine and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PacedAudioTrack::class])
 class SearchScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
