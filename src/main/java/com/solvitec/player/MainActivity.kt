@@ -144,6 +144,7 @@ fun AuraRootApp(
                 onPlayTrack = { t, list -> viewModel.playerController.playTrack(t, list) },
                 onOpenTrackMenu = { menuTrack.value = it },
                 contentPadding = padding,
+                onOpenPlaylistTrackMenu = { t, id -> menuTrack.value = t; menuPlaylistId.value = id },
             )
             4 -> ProfileScreen(
                 viewModel, padding, likedTracks.value.size, playlists.value.size, downloadedIds,

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,7 +60,6 @@ class DownloadsTest {
     private val app get() = ApplicationProvider.getApplicationContext<AuraApplication>()
     private val dao get() = app.database.dao()
     private val menuTrack = mutableStateOf<Track?>(null)
-    private val menuPlaylistId = mutableStateOf<Long?>(null)
     // Catalog tracks of the yt-dlp stand-in; "late" is the shortest (48 s).
     private val late = Track("Ep0wLt4kZa2", "Ember Quarter - Late Tram (Interlude)", "Ember Quarter", durationSec = 48)
     private val bus = Track("Mx3oP6gDv2S", "Static Meadow - Night Bus Loop", "Static Meadow", durationSec = 96)
@@ -75,7 +75,7 @@ class DownloadsTest {
         // The same root as MainActivity's, holding the menu track so a test can open the sheet.
         scenario.onActivity {
             vm = ViewModelProvider(it)[AuraViewModel::class.java]
-            it.setContent { SolviTecTheme { AuraRootApp(vm, menuTrack, menuPlaylistId) } }
+            it.setContent { SolviTecTheme { AuraRootApp(vm, menuTrack) } }
         }
         assertTrue(StandIns.awaitEngine())
     }
@@ -267,8 +267,12 @@ class DownloadsTest {
         settle { vm.playlists.value.isNotEmpty() }
         val id = vm.playlists.value.single().playlistId
         settle { runBlocking { dao.getPlaylistTracksOnce(id) }.size == 1 }
-        menuPlaylistId.value = id
-        sheet(bus, "remove from playlist")
+        // The playlist's own row opens the sheet that can remove it.
+        rule.onNode(hasText("library") and isSelectable()).performClick()
+        rule.onNodeWithText("Mix").performClick()
+        settle(5_000) { rule.onAllNodesWithContentDescription("more options").fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithContentDescription("more options").performClick()
+        rule.onNodeWithText("remove from playlist").performScrollTo().performClick()
         settle { player.bannerNotification == "Removed from playlist" && runBlocking { dao.getPlaylistTracksOnce(id) }.isEmpty() }
     }
 }

@@ -43,15 +43,13 @@ object StandIns {
 
     /**
      * One test is one app process on a device; in one JVM two statics outlive it: the view-model
-     * factory (which keeps the first Application) and the database singleton.
+     * factory (which keeps the first Application) and the database singleton. As at a process's
+     * death the database is left open: the ended app's last writes may still be running.
      */
     fun endProcess() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        AuraDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
-            (it.get(null) as AuraDatabase?)?.close()
-            it.set(null, null)
-        }
+        AuraDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     /** A device has a network; Robolectric's ConnectivityManager reports none with internet. */

@@ -75,6 +75,8 @@ fun LibraryScreen(
     onPlayTrack: (Track, List<Track>) -> Unit,
     onOpenTrackMenu: (Track) -> Unit,
     contentPadding: PaddingValues,
+    // A playlist's rows also name their playlist, so the menu can remove the track from it.
+    onOpenPlaylistTrackMenu: (Track, Long) -> Unit = { track, _ -> onOpenTrackMenu(track) },
 ) {
     // Every branch of the when below reads this value, and it is kept across recompositions, so
     // assigning it is how the screen moves between views.
@@ -136,7 +138,7 @@ fun LibraryScreen(
                     libraryView = LibrarySubView.Root
                 },
                 onPlayTrack = onPlayTrack,
-                onOpenTrackMenu = onOpenTrackMenu,
+                onOpenTrackMenu = { onOpenPlaylistTrackMenu(it, playlistId) },
                 contentPadding = contentPadding,
             )
         }
