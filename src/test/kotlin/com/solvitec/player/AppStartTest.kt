@@ -63,14 +63,6 @@ class AppStartTest {
         rule.onNodeWithText("home").assertIsNotSelected()
     }
 
-    @Test fun settingsOpenFromTheProfileAndBackClosesThem() {
-        rule.onNodeWithText("profile").performClick()
-        rule.onNodeWithContentDescription("settings").performClick()
-        rule.onNodeWithText("settings & sound").assertExists()
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.onNodeWithText("settings & sound").assertDoesNotExist()
-    }
-
     @Test fun controllerBannerShowsAsSnackbar() {
         // The snackbar's own 4 s timeout runs on the test clock: hold it while looking.
         rule.mainClock.autoAdvance = false

@@ -69,7 +69,6 @@ class HomeScreenTest {
     @After fun close() {
         scenario?.close()
         service?.destroy()
-        app.playerController.exoPlayer.stop() // a test app's player would play on under the next one
         StandIns.endProcess()
     }
 
@@ -192,6 +191,7 @@ class HomeScreenTest {
 
     @Test fun settingsButtonOpensTheSettingsScreenAndBackReturns() {
         launch()
+        StandIns.settle(8_000) { app.ytDlpEngine.status.value.initialized } // the start has settled
         rule.onNodeWithContentDescription("settings and sound").performClick()
         shows("settings & sound")
         rule.onNodeWithContentDescription("back to settings").performClick()

@@ -277,7 +277,7 @@ class SearchScreenTest {
         assertEquals(8, state.extractedUrlTracks.size)
         assertPlaying(state.extractedUrlTracks.first(), state.extractedUrlTracks)
         vm.extractDirectUrl("https://www.youtube.com/playlist?list=PLtrx-missing")
-        assertTrue(StandIns.settle { !state.isExtractingUrl })
-        assertEquals("No playable songs found", vm.playerState.value.bannerNotification)
+        // (the playing track's SponsorBlock skip may bring its own banner)
+        assertTrue(StandIns.settle { vm.playerState.value.bannerNotification == "No playable songs found" })
     }
 }

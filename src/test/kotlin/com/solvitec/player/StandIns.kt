@@ -44,9 +44,11 @@ object StandIns {
     /**
      * One test is one app process on a device; in one JVM two statics outlive it: the view-model
      * factory (which keeps the first Application) and the database singleton. As at a process's
-     * death the database is left open: the ended app's last writes may still be running.
+     * death the database is left open: the ended app's last writes may still be running. Its
+     * player stops, or it would play on under the next test's app.
      */
     fun endProcess() {
+        AuraApplication.instance.playerController.exoPlayer.stop()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         AuraDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
