@@ -271,13 +271,15 @@ class SearchScreenTest {
     /** No screen calls extractDirectUrl; the view model's own job. */
     @Test fun extractDirectUrlFillsTheLinkTracksPlaysTheFirstAndReportsAnEmptyLink() {
         service = StandIns.playbackService()
+        app.playerController.setSponsorBlockEnabled(false) // its skips would bring their own banners
         vm.extractDirectUrl(nightDrive, autoPlayFirst = true)
         assertTrue(StandIns.settle { !state.isExtractingUrl })
         assertEquals("Night Drive", state.extractedUrlTitle)
         assertEquals(8, state.extractedUrlTracks.size)
         assertPlaying(state.extractedUrlTracks.first(), state.extractedUrlTracks)
         vm.extractDirectUrl("https://www.youtube.com/playlist?list=PLtrx-missing")
-        // (the playing track's SponsorBlock skip may bring its own banner)
-        assertTrue(StandIns.settle { vm.playerState.value.bannerNotification == "No playable songs found" })
+        // The engine's first update may restart its worker meanwhile.
+        assertTrue(StandIns.settle(60_000) { !state.isExtractingUrl })
+        assertTrue(StandIns.settle(2_000) { vm.playerState.value.bannerNotification == "No playable songs found" })
     }
 }
