@@ -147,17 +147,23 @@ object YoutubeDL {
             .apply { isDaemon = true; start() }
         try {
             val out = StringBuilder()
-            process.inputStream.bufferedReader().forEachLine { line ->
-                out.append(line).append('\n')
-                val m = progressLine.find(line)
-                if (m != null && callback != null) {
-                    val eta = m.groupValues[2].split(':').filter { it.isNotEmpty() }.fold(0L) { acc, s -> acc * 60 + s.toLong() }
-                    callback(m.groupValues[1].toFloat(), eta, line)
+            val canceled = { processId != null && processes[processId] !== process }
+            try {
+                process.inputStream.bufferedReader().forEachLine { line ->
+                    out.append(line).append('\n')
+                    val m = progressLine.find(line)
+                    if (m != null && callback != null) {
+                        val eta = m.groupValues[2].split(':').filter { it.isNotEmpty() }.fold(0L) { acc, s -> acc * 60 + s.toLong() }
+                        callback(m.groupValues[1].toFloat(), eta, line)
+                    }
                 }
+            } catch (e: java.io.IOException) {
+                // destroyProcessById closes the process's streams under this reader.
+                if (canceled()) throw CanceledException() else throw e
             }
             val code = process.waitFor()
             errThread.join(2000)
-            if (processId != null && processes[processId] !== process) throw CanceledException()
+            if (canceled()) throw CanceledException()
             if (code != 0) throw YoutubeDLException(err.toString().trim().ifBlank { "yt-dlp exited with code $code" })
             return YoutubeDLResponse(command, code, System.currentTimeMillis() - started, out.toString(), err.toString())
         } finally {
