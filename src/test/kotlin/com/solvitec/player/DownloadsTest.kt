@@ -39,6 +39,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,9 +68,13 @@ class DownloadsTest {
     private val player get() = vm.playerState.value
     private val active get() = vm.browseState.value.activeDownloads.firstOrNull()
 
+    companion object {
+        /** Up before the first test's app starts: its engine init fetches the update at once. */
+        @BeforeClass @JvmStatic fun web() = StandIns.start()
+    }
+
     @Before fun launch() {
         service = StandIns.playbackService()
-        StandIns.start()
         StandIns.giveNetwork()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // The same root as MainActivity's, holding the menu track so a test can open the sheet.
