@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Download
@@ -41,6 +42,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.solvitec.player.data.local.DownloadedTrackEntity
@@ -118,10 +120,13 @@ fun AuraRootApp(
     // The controller clears the banner itself a few seconds after setting it.
     val banner = playerState.value.bannerNotification
     LaunchedEffect(banner) { banner?.let { snackbarHostState.showSnackbar(it) } }
+    // Banners sit above the bottom bar on the tabs, and on top of the full player and settings when open.
+    val overlayOpen = isPlayerExpanded.value || showSettings.value
+    val snackbarHost: @Composable () -> Unit = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.`lambda-1`) }
 
     Scaffold(
         bottomBar = { AuraRootAppColumnContent(playerState, isPlayerExpanded, showSettings, viewModel, likedIds, tabs, selectedTab) },
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.`lambda-1`) },
+        snackbarHost = { if (!overlayOpen) snackbarHost() },
     ) { padding ->
         // One screen per tab index.
         when (selectedTab.intValue) {
@@ -264,4 +269,5 @@ fun AuraRootApp(
             contentPadding = WindowInsets.systemBars.asPaddingValues(),
         )
     }
+    if (overlayOpen) Box(Modifier.fillMaxSize().navigationBarsPadding(), contentAlignment = Alignment.BottomCenter) { snackbarHost() }
 }

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
@@ -63,14 +65,27 @@ class AppStartTest {
         rule.onNodeWithText("home").assertIsNotSelected()
     }
 
-    @Test fun controllerBannerShowsAsSnackbar() {
+    @Test fun controllerBannerShowsAsSnackbarOverTheTabsAndSettings() {
         // The snackbar's own 4 s timeout runs on the test clock: hold it while looking.
         rule.mainClock.autoAdvance = false
-        app.playerController.showBanner("Sleep timer expired")
-        StandIns.settle(300)
-        rule.mainClock.advanceTimeBy(500)
-        rule.onNodeWithText("Sleep timer expired").assertExists()
+        fun showsOnTop(banner: String) {
+            app.playerController.showBanner(banner)
+            StandIns.settle(300)
+            rule.mainClock.advanceTimeBy(500)
+            val text = rule.onNodeWithText(banner).fetchSemanticsNode()
+            val top = topmostAt(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), text.boundsInRoot.center)
+            assertEquals(listOf(banner), top?.config?.getOrNull(SemanticsProperties.Text)?.map { it.text })
+        }
+        showsOnTop("Sleep timer expired")
+        rule.onNodeWithContentDescription("settings and sound").performClick()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("settings & sound").assertExists()
+        showsOnTop("Cache cleared")
     }
+
+    /** The deepest node at [p] that is drawn last (children come in drawing order). */
+    private fun topmostAt(node: SemanticsNode, p: Offset): SemanticsNode? =
+        node.children.asReversed().firstNotNullOfOrNull { topmostAt(it, p) } ?: node.takeIf { p in it.boundsInRoot }
 
     @Test fun crashRecorderKeepsTheLastUncaughtException() {
         assertEquals("", app.readLastCrashLog())

@@ -224,7 +224,7 @@ class NowPlayingSheetTest {
     }
 
     @Test fun playbackPresetsApplyFromTheSheet() {
-        playAndOpen(synced)
+        playAndOpen(plain) // no SponsorBlock segments: a skip's banner would lie over the chips
         val chip = { label: String -> rule.onNode(hasText(label) and hasClickAction()) }
         chip("Slowed").performClick()
         assertEquals(PlaybackPreset.SLOWED_REVERB, st.playbackPreset)

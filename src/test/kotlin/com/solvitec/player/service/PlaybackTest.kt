@@ -9,9 +9,12 @@ import android.graphics.drawable.BitmapDrawable
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
 import android.media.AudioTrack
+import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.ui.graphics.toArgb
@@ -393,6 +396,24 @@ class PlaybackTest {
         assertEquals(st.currentTrack!!.displayTitle.lowercase(), text(R.id.widget_title))
         view(R.id.widget_root).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun widgetAtItsMinimumSizeShowsTitleArtistAndWholeButtons() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(SolviTecWidgetProvider::class.java, R.layout.widget_aura_player)
+        pc.setAutoRadioEnabled(false)
+        play(c)
+        val root = widgets.getViewFor(id)
+        val dp = app.resources.displayMetrics.density
+        root.measure(View.MeasureSpec.makeMeasureSpec((250 * dp).toInt(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec((60 * dp).toInt(), View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        fun bounds(v: Int) = root.findViewById<View>(v)!!.let { Rect(0, 0, it.width, it.height).apply { (root as ViewGroup).offsetDescendantRectToMyCoords(it, this) } }
+        assertEquals("long horizon", root.findViewById<TextView>(R.id.widget_title)!!.text.toString())
+        for (v in listOf(R.id.widget_title, R.id.widget_artist)) assertTrue("${bounds(v)}", bounds(v).width() > 0)
+        for (v in listOf(R.id.widget_btn_prev, R.id.widget_btn_play, R.id.widget_btn_next)) {
+            assertTrue("${bounds(v)} in ${root.width}", Rect(0, 0, root.width, root.height).contains(bounds(v)))
+        }
     }
 }
 
