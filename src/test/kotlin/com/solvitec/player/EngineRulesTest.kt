@@ -139,7 +139,12 @@ class EngineRulesTest {
         assertNotEquals(first.pid(), second.pid())
         val error = runCatching { run { mainWorker.resolveStream("https://www.youtube.com/watch?v=AAAAAAAAAAA", "ba/b", "") } }
         assertTrue("$error", error.exceptionOrNull()?.message.orEmpty().contains("Video unavailable"))
-        assertNotEquals(second.pid(), worker().pid())
+        val third = worker()
+        assertNotEquals(second.pid(), third.pid())
+        // a stalled worker is killed at the call's timeout and the request answered by a new one
+        ProcessBuilder("kill", "-STOP", "${third.pid()}").start().waitFor()
+        assertEquals(1, run { mainWorker.search("ytsearch1:tidewater", 1) }["entries"]!!.jsonArray.size)
+        assertNotEquals(third.pid(), worker().pid())
     }
 
     @Test fun withoutAWorkerSearchAndStreamFallBackToTheCommandLine() {

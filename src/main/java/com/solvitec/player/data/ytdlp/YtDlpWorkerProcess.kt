@@ -435,11 +435,13 @@ for _line in sys.stdin:
         val w = p.outputStream.bufferedWriter(Charsets.UTF_8)
         
         // Blocks until the worker has imported yt-dlp and built its base options; null means the
-        // child closed stdout before becoming ready.
-        val handshake = r.readLine() ?: throw IllegalStateException("Worker $workerName exited during startup")
+        // child closed stdout before becoming ready. The fields are still unset, so a failed
+        // handshake destroys the process here, which also closes its pipes.
+        val handshake = r.readLine() ?: run { p.destroyForcibly(); throw IllegalStateException("Worker $workerName exited during startup") }
         // Accepts both compact and spaced serialization; Python's json.dumps with default
         // separators produces the spaced form.
         if (!handshake.contains("\"ready\":true") && !handshake.contains("\"ready\": true")) {
+            p.destroyForcibly()
             throw IllegalStateException("Unexpected worker handshake: $handshake")
         }
 
