@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -408,9 +409,9 @@ class AuraPlayerController(
             }
 
             // Load the album art and palette in parallel with the stream resolve; the previous
-            // track's art must not stand in for this one's.
+            // track's art must not stand in for this one's, so its load ends with its resolveJob.
             currentArtworkBitmap = null
-            val artworkWarm = ioScope.launch { loadArtworkAndPalette(targetTrack) }
+            val artworkWarm = launch(Dispatchers.IO) { loadArtworkAndPalette(targetTrack) }
 
             try {
                 // Prefer a downloaded copy of this track when its file still exists.
@@ -466,8 +467,8 @@ class AuraPlayerController(
                 }
 
                 // Once the artwork has loaded, push it into the playing item's metadata and the
-                // widget; playback does not wait for it.
-                mainScope.launch {
+                // widget; playback does not wait for it, and a skip cancels it with this job.
+                launch {
                     artworkWarm.join()
                     updateActiveNotificationArtwork(stream.track, currentArtworkBitmap?.let { bitmapToJpegBytes(it) })
                     SolviTecWidgetProvider.updateAllWidgets(appContext, artwork = currentArtworkBitmap)
@@ -493,6 +494,8 @@ class AuraPlayerController(
                     fetchAndAppendRadio(stream.track, announce = false)
                 }
             } catch (e: Exception) {
+                // A skip to another track cancels this job: that is no failure of this track.
+                if (e is CancellationException) throw e
                 Log.e(TAG, "Stream resolution failed for ${targetTrack.title}", e)
                 _state.update { it.copy(isResolvingStream = false, isLyricsLoading = false) }
                 showBanner("Couldn't play track — tap to retry")

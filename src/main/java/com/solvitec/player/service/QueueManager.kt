@@ -4,7 +4,7 @@
  * currentIndex points at the playing track. UserQueuedCount counts the block of user-queued tracks
  * sitting right after currentIndex. HistoryStack holds earlier indices for going back, capped at
  * 50, and shufflePlayedIndices marks indices already played in the current shuffle pass. Every
- * insert or removal shifts those stored indices so they keep pointing at the same tracks.
+ * insert, removal or move shifts those stored indices so they keep pointing at the same tracks.
  */
 package com.solvitec.player.service
 
@@ -179,8 +179,21 @@ object QueueManager {
             fromIndex > userQueueEnd && toIndex <= userQueueEnd -> current.userQueuedCount + 1
             else -> current.userQueuedCount
         }
+        // History and played indices follow their tracks: the moved one lands on toIndex and
+        // those it passed shift by one toward fromIndex.
+        fun moved(i: Int) = when {
+            i == fromIndex -> toIndex
+            fromIndex < toIndex && i in fromIndex..toIndex -> i - 1
+            toIndex < fromIndex && i in toIndex..fromIndex -> i + 1
+            else -> i
+        }
 
-        return current.copy(items = newItems, userQueuedCount = newUserQueued)
+        return current.copy(
+            items = newItems,
+            userQueuedCount = newUserQueued,
+            historyStack = current.historyStack.map(::moved),
+            shufflePlayedIndices = current.shufflePlayedIndices.map(::moved).toSet()
+        )
     }
 
     /**
@@ -215,12 +228,14 @@ object QueueManager {
             // Jumping into user-queued range — consume from the START
             targetIndex in current.userQueueRange -> {
                 // Example: current 3 with count 3 (indices 4 to 6). Jumping to 5 consumes 2,
-                // leaving 1. Jumping backward keeps the count.
+                // leaving 1.
                 val consumed = targetIndex - current.currentIndex
                 (current.userQueuedCount - consumed).coerceAtLeast(0)
             }
             // Jumping past ALL user-queued items — all consumed
             targetIndex > current.currentIndex + current.userQueuedCount -> 0
+            // Jumping backward leaves the block no longer right after the current track
+            targetIndex < current.currentIndex -> 0
             else -> current.userQueuedCount
         }
 
@@ -332,11 +347,13 @@ object QueueManager {
         // Use history if available
         if (current.historyStack.isNotEmpty()) {
             // The last pushed index is popped. An out-of-range entry is neither used nor popped,
-            // and control falls through.
+            // and control falls through. Either way the user block no longer follows the current
+            // track, so its count ends.
             val prevIdx = current.historyStack.last()
             if (prevIdx in current.items.indices) {
                 return current.copy(
                     currentIndex = prevIdx,
+                    userQueuedCount = 0,
                     historyStack = current.historyStack.dropLast(1)
                 )
             }
@@ -346,7 +363,7 @@ object QueueManager {
         val prevIdx = current.currentIndex - 1
         // The fallback leaves history untouched and returns null when the current index is 0 or
         // below.
-        return if (prevIdx >= 0) current.copy(currentIndex = prevIdx) else null
+        return if (prevIdx >= 0) current.copy(currentIndex = prevIdx, userQueuedCount = 0) else null
     }
 
     // ── Radio / auto-append ──────────────────────────────────────────────────

@@ -55,7 +55,7 @@ data class QueueState(
     /** True when there's a next item to play given the user queue and the repeat/shuffle rules. */
     val hasNext: Boolean
         get() = items.isNotEmpty() && (
-            userQueuedCount > 0 ||
+            !userQueueRange.isEmpty() ||
             currentIndex + 1 < items.size ||
             repeatMode != 0 ||
             (shuffleEnabled && items.size > 1)

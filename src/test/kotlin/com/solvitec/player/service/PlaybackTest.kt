@@ -134,6 +134,9 @@ class PlaybackTest {
 
     @Test fun nextAndPreviousWithRestartPastThreeSeconds() {
         pc.setAutoRadioEnabled(false)
+        // a track chosen while another still resolves cancels that resolve, which is no failure
+        pc.playTrack(d)
+        await { st.isResolvingStream }
         play(a, listOf(a, b, c))
         pc.skipNext()
         await { playing(b) }
@@ -144,6 +147,7 @@ class PlaybackTest {
         pc.skipPrevious()
         await { playing(a) }
         assertEquals(0, st.currentIndex)
+        assertTrue("$banners", banners.none { "Couldn't play" in it })
     }
 
     @Test fun shuffleVisitsEachTrackOnceThenStops() {

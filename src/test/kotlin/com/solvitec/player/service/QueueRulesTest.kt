@@ -42,6 +42,9 @@ class QueueRulesTest {
         val into = QueueManager.moveUpcomingItem(s, 3, 2) // enters it
         assertEquals("bcde" to 2, ids(into) to into.userQueuedCount)
         assertEquals(s, QueueManager.moveUpcomingItem(s, 0, 3)) // played items stay put
+        // history and played indices follow their tracks: d (3) and e (2) after e moves to 3
+        val kept = QueueManager.moveUpcomingItem(s.copy(historyStack = listOf(3), shufflePlayedIndices = setOf(2)), 2, 3)
+        assertEquals(listOf(2) to setOf(3), kept.historyStack to kept.shufflePlayedIndices)
     }
 
     @Test fun jumpClearAndStepBackUseTheHistory() {
@@ -54,6 +57,10 @@ class QueueRulesTest {
         assertEquals(0, QueueManager.stepPrevious(s)!!.currentIndex) // from history
         assertEquals(1, QueueManager.stepPrevious(s.copy(historyStack = emptyList()))!!.currentIndex)
         assertNull(QueueManager.stepPrevious(ctx(0)))
+        // back before a queued block: it no longer follows the current track, so it counts no more
+        val queued = QueueManager.addToQueue(QueueManager.jumpToIndex(ctx(0), 2), t[4]) // a b c e d
+        assertEquals(0 to 0, QueueManager.stepPrevious(queued)!!.run { currentIndex to userQueuedCount })
+        assertEquals(1 to 0, QueueManager.jumpToIndex(queued, 1).run { currentIndex to userQueuedCount })
     }
 
     @Test fun advanceTakesTheBlockFirstThenTheContextAndStopsAtTheEnd() {

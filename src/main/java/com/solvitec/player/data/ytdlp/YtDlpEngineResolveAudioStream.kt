@@ -12,6 +12,7 @@ import com.solvitec.player.model.Track
 import com.yausername.youtubedl_android.YoutubeDL
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.jsonObject
 
 internal suspend fun resolveAudioStreamWork(
@@ -50,8 +51,8 @@ internal suspend fun resolveAudioStreamWork(
     }
 
     ensureInitialized()
-    // Any exception from the worker triggers the direct call. A failure there, or in JSON parsing,
-    // propagates to the caller.
+    // Any exception from the worker but a cancellation of the caller triggers the direct call. A
+    // failure there, or in JSON parsing, propagates to the caller.
     val streamInfo = runCatching {
         mainWorker.resolveStream(
             track.resolvedWebUrl,
@@ -59,6 +60,7 @@ internal suspend fun resolveAudioStreamWork(
             qualityPreset.formatSort,
         )
     }.getOrElse {
+        if (it is CancellationException) throw it
         // The worker failed: run yt-dlp directly instead.
         val request = baseRequest(track.resolvedWebUrl).apply {
             addOption("--no-playlist")
