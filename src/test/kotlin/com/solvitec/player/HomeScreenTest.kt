@@ -35,6 +35,7 @@ import com.solvitec.player.ui.AuraViewModel
 import com.solvitec.player.ui.BrowseUiState
 import com.solvitec.player.ui.screens.HomeScreen
 import com.solvitec.player.ui.theme.SolviTecTheme
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -172,6 +173,13 @@ class HomeScreenTest {
         StandIns.giveNetwork()
         bindPlaybackService()
         launch()
+        // "for you" tapped while a mood loads cancels that load, which is no failure
+        val model = vm // read once: the getter lets the main looper run
+        model.selectMood(model.moods.first { it.id == "chill" })
+        val loading = AuraViewModel::class.java.getDeclaredField("moodJob").apply { isAccessible = true }.get(model) as Job
+        model.selectMood(model.moods.first())
+        assertTrue(StandIns.settle { loading.isCompleted })
+        assertEquals(null to false, browse.moodError to browse.isLoadingMood)
         rule.onNodeWithText("chill & lo-fi").performClick()
         rule.onNodeWithText("quick picks").assertDoesNotExist()
         assertEquals(2, rule.onAllNodesWithText("chill & lo-fi").fetchSemanticsNodes().size) // chip and header

@@ -41,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import org.robolectric.Robolectric
@@ -224,6 +225,12 @@ class SearchScreenTest {
         openSearchTab()
         assertEquals(listOf("Copperline"), state.recentSearches)
         rule.onNodeWithText("copperline").assertExists()
+        // clearing while a search runs cancels it, which leaves no failure on the cleared screen
+        vm.submitSearch("tidewater")
+        val running = AuraViewModel::class.java.getDeclaredField("searchJob").apply { isAccessible = true }.get(vm) as Job
+        vm.clearSearch()
+        assertTrue(StandIns.settle { running.isCompleted })
+        assertEquals(null to false, state.searchError to state.isSearching)
     }
 
     @Test fun moodTileSearchesTheMoodsQuery() {

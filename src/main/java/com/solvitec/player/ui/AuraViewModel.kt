@@ -40,6 +40,8 @@ import com.solvitec.player.service.PlayerUiState
 import com.yausername.youtubedl_android.YoutubeDL
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -48,6 +50,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -125,7 +128,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
      * Keyed by downloaded track id; each entry is the delayed delete job, so an undo or an
      * immediate commit can cancel the timer.
      */
-    private val pendingDeleteJobs = mutableMapOf<String, Job>()
+    private val pendingDeleteJobs = ConcurrentHashMap<String, Job>()
 
     /**
      * Each field holds the last job of its kind, and starting a new one cancels the old one, so a
@@ -215,9 +218,9 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refreshHomeShelves(force: Boolean = true) {
-        // Returns early while a refresh is marked as running; the flag is only set inside the
-        // launched coroutine.
-        if (_browseState.value.isRefreshingHome) return
+        // Returns early while a refresh is marked as running; the flag is set in the same atomic
+        // step as the check, so a second quick call can't pass before the launch.
+        if (_browseState.getAndUpdate { it.copy(isRefreshingHome = true) }.isRefreshingHome) return
         val hasNetwork = refreshConnectivityFlag()
         // Offline: clears the spinner and any error so that cached shelves stay on screen without
         // a failure message.
@@ -316,6 +319,8 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }.onFailure {
+                // Another chip cancels this load: its message and spinner are not this job's.
+                if (it is CancellationException) throw it
                 _browseState.update { it.copy(isLoadingMood = false, moodError = "Couldn't load ${mood.title}. Tap to retry.") }
             }
         }
@@ -401,11 +406,12 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
         
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
-            // Any exception collapses to null and a single generic message; on success,
-            // correctedQuery carries the engine's corrected spelling, if any.
+            // Any exception but this job's cancellation by a newer search or a clear collapses to
+            // null and a single generic message; on success, correctedQuery carries the engine's
+            // corrected spelling, if any.
             val resultsAndCorrected = runCatching {
                 ytDlpEngine.searchTracksSmart(trimmed, filter)
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
             if (resultsAndCorrected != null) {
                 _browseState.update {
@@ -436,11 +442,12 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Cancels the running search so its result cannot fill the cleared screen; the filter and
-     * recent searches are kept.
+     * Cancels the running search and suggestion fetch so their results cannot fill the cleared
+     * screen; the filter and recent searches are kept.
      */
     fun clearSearch() {
         searchJob?.cancel()
+        suggestJob?.cancel()
         _browseState.update {
             it.copy(
                 searchQuery = "",

@@ -31,6 +31,7 @@ import java.io.FileOutputStream
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -326,8 +327,8 @@ class YtDlpEngine(private val appContext: Context) {
     ): SearchOutcome = withContext(Dispatchers.IO) { searchTracksSmartWork(rawQuery, this@YtDlpEngine, filter, forceRefresh) }
 
     /**
-     * Asks the worker for at most 18 results. If that throws, it runs a flat one-shot dump, and if
-     * that fails too the result is empty. Durations of 0 (unknown) are kept, and otherwise only 35
+     * Asks the worker for at most 18 results. If that throws, short of a cancellation, it runs a
+     * flat one-shot dump, and if that fails too the result is empty. Durations of 0 (unknown) are kept, and otherwise only 35
      * to 5400 s pass: a 30 s clip is dropped, 3600 s is kept, 6000 s is dropped. The fallback
      * passes no result limit.
      */
@@ -336,6 +337,7 @@ class YtDlpEngine(private val appContext: Context) {
             val dump = mainWorker.search(searchTarget, 18)
             parseEntriesArray(dump["entries"] as? JsonArray)
         }.getOrElse {
+            if (it is CancellationException) throw it
             runCatching {
                 val request = baseRequest(searchTarget)
                 // --flat-playlist lists entries without resolving each one, -J prints a single
@@ -364,6 +366,7 @@ class YtDlpEngine(private val appContext: Context) {
             val tracks = parseEntriesArray(dump["entries"] as? JsonArray)
             PlaylistExtractionResult(title, uploader, tracks)
         }.getOrElse {
+            if (it is CancellationException) throw it
             val request = baseRequest(clean)
             request.addOption("--flat-playlist")
             // "1:$maxItems" selects items 1 through maxItems, so the default gives items 1 to 40.
