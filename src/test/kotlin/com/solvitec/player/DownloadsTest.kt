@@ -229,6 +229,13 @@ class DownloadsTest {
         rule.mainClock.advanceTimeBy(500)
         rule.onNodeWithText(title).assertDoesNotExist()
         rule.onNodeWithText("no downloaded songs").assertExists()
+        // downloading the track again while its removal is pending keeps the new download
+        val again = seed(bus).single()
+        vm.scheduleDeleteDownload(again)
+        vm.downloadTrack(bus)
+        settle { runBlocking { dao.getDownload(bus.id) }?.filePath.let { it != null && it != again.filePath } }
+        StandIns.settle(6_000)
+        assertTrue(runBlocking { dao.getDownload(bus.id) }?.let { File(it.filePath).exists() } == true)
     }
 
     @Test fun sheetPlaysQueuesAndStartsRadio() {

@@ -9,6 +9,10 @@ import com.solvitec.player.model.TitleSanitizer
 import com.solvitec.player.model.Track
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -145,6 +149,12 @@ class EngineRulesTest {
         ProcessBuilder("kill", "-STOP", "${third.pid()}").start().waitFor()
         assertEquals(1, run { mainWorker.search("ytsearch1:tidewater", 1) }["entries"]!!.jsonArray.size)
         assertNotEquals(third.pid(), worker().pid())
+        // a call whose caller is cancelled while the worker answers leaves the worker as it is
+        val fourth = worker()
+        val call = CoroutineScope(Dispatchers.IO).launch { engine.mainWorker.search("ytsearch1:tidewater", 1) }
+        while (!engine.mainWorker.isBusy() && call.isActive) Thread.yield()
+        runBlocking { call.cancelAndJoin() }
+        assertEquals(fourth.pid(), worker().pid())
     }
 
     @Test fun withoutAWorkerSearchAndStreamFallBackToTheCommandLine() {

@@ -486,11 +486,12 @@ class AuraPlayerController(
                 }
                 loadLyricsForCurrentTrack(stream.track, stream)
 
-                // Prefetch the next queued track, or top up with radio when nothing follows.
+                // Prefetch the next queued track, or top up with radio when nothing follows (repeat
+                // and shuffle have a next track of their own).
                 val nextIdx = queueState.currentIndex + 1
                 if (nextIdx in queueState.items.indices) {
                     prefetchTrackInBackground(queueState.items[nextIdx])
-                } else if (_state.value.autoRadioEnabled) {
+                } else if (_state.value.autoRadioEnabled && !queueState.hasNext) {
                     fetchAndAppendRadio(stream.track, announce = false)
                 }
             } catch (e: Exception) {
@@ -695,6 +696,8 @@ class AuraPlayerController(
             if (exoPlayer.playbackState == Player.STATE_IDLE) {
                 loadAndPlayCurrent()
             } else {
+                // An ended player plays again only after a seek: the track replays from its start.
+                if (exoPlayer.playbackState == Player.STATE_ENDED) exoPlayer.seekTo(0L)
                 exoPlayer.play()
             }
         }
@@ -721,6 +724,11 @@ class AuraPlayerController(
                     val radioTracks = runCatching {
                         ytDlpEngine.fetchRadioMix(current)
                     }.getOrDefault(emptyList())
+                    // A track chosen meanwhile has its own queue: the mix was for the ended one.
+                    if (queueState.currentTrack?.id != current.id) {
+                        _state.update { it.copy(isRadioLoading = false) }
+                        return@launch
+                    }
                     val currentSize = queueState.items.size
                     queueState = QueueManager.appendRadioTracks(queueState, radioTracks)
                     val appendedCount = queueState.items.size - currentSize

@@ -659,6 +659,9 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
             playerController.showBanner("Already downloading")
             return
         }
+        // A removal still pending for this track would delete the new download's row: downloading
+        // it again undoes that removal.
+        undoDeleteDownload(track.id)
 
         val processId = "aura-dl-${track.id}-${UUID.randomUUID().toString().take(6)}"
         val active = ActiveDownload(

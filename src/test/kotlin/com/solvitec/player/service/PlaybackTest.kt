@@ -188,6 +188,16 @@ class PlaybackTest {
         assertEquals(0, st.repeatMode)
         seekNearEnd()
         await { playing(b) }
+        // with auto radio on, the last track of a repeated queue fetches no mix, and the queue wraps
+        pc.setAutoRadioEnabled(true)
+        pc.cycleRepeatMode()
+        pc.skipPrevious()
+        await { playing(a) }
+        pc.skipNext()
+        await { playing(b) && !st.isRadioLoading }
+        assertEquals(listOf(a, b).ids(), ids())
+        seekNearEnd()
+        await { playing(a) }
     }
 
     @Test fun endOfQueueStopsWithoutAutoRadioAndContinuesWithIt() {
@@ -197,7 +207,19 @@ class PlaybackTest {
         await { pc.exoPlayer.playbackState == Player.STATE_ENDED }
         assertFalse(st.isPlaying)
         assertEquals(listOf(d.id), ids())
+        pc.togglePlayPause() // the ended track plays again from its start
+        await { st.isPlaying && pc.exoPlayer.currentPosition < 3_000 }
+        // the mix fetched at the end is for the ended track, not for one chosen meanwhile
         pc.setAutoRadioEnabled(true)
+        pc.exoPlayer.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) {
+                if (state == Player.STATE_ENDED) pc.exoPlayer.removeListener(this).also { pc.playTrack(a) }
+            }
+        })
+        seekNearEnd()
+        await { playing(a) }
+        settle(3_000)
+        assertTrue("$st", playing(a) && st.currentIndex == 0)
         play(d)
         await { st.queue.size > 1 }
         seekNearEnd()

@@ -328,9 +328,9 @@ class YtDlpEngine(private val appContext: Context) {
 
     /**
      * Asks the worker for at most 18 results. If that throws, short of a cancellation, it runs a
-     * flat one-shot dump, and if that fails too the result is empty. Durations of 0 (unknown) are kept, and otherwise only 35
-     * to 5400 s pass: a 30 s clip is dropped, 3600 s is kept, 6000 s is dropped. The fallback
-     * passes no result limit.
+     * flat one-shot dump, and if that fails too the result is empty. Durations of 0 (unknown) are
+     * kept, and otherwise only 35 to 5400 s pass: a 30 s clip is dropped, 3600 s is kept, 6000 s
+     * is dropped. The fallback passes no result limit.
      */
     internal suspend fun executeSearchTarget(searchTarget: String): List<Track> {
         return runCatching {

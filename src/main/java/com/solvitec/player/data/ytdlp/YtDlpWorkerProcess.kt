@@ -14,7 +14,9 @@ import android.util.Log
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -524,6 +526,9 @@ for _line in sys.stdin:
                     sendAndReadLocked(requestPayload)
                 }
             } catch (e: Exception) {
+                // A cancelled caller is no worker failure: the worker stays, and the reply it read
+                // keeps requests and replies paired.
+                if (e is CancellationException) throw e
                 Log.w(TAG, "Worker [$workerName] resetting after error/timeout: ${e.message}")
                 // Killing the old process before retrying ensures a late reply to the first
                 // request can never be read as the answer to the resent one.
@@ -538,11 +543,12 @@ for _line in sys.stdin:
 
     /**
      * withTimeout could not stop the blocking readLine, so a watchdog kills the worker once
-     * timeoutMs has passed; the read then ends at EOF and throws.
+     * timeoutMs has passed; the read then ends at EOF and throws. The watchdog outlives a cancelled
+     * caller, whose read still blocks until then.
      */
     private suspend fun <T> killOnTimeout(timeoutMs: Long, block: () -> T): T = coroutineScope {
         val p = process
-        val watchdog = launch { delay(timeoutMs); p?.destroyForcibly() }
+        val watchdog = launch(NonCancellable) { delay(timeoutMs); p?.destroyForcibly() }
         try { block() } finally { watchdog.cancel() }
     }
 
