@@ -213,7 +213,7 @@ class PlaybackTest {
         pc.setAutoRadioEnabled(true)
         pc.exoPlayer.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
-                if (state == Player.STATE_ENDED) pc.exoPlayer.removeListener(this).also { pc.playTrack(a) }
+                if (state == Player.STATE_ENDED) { pc.exoPlayer.removeListener(this); pc.playTrack(a) }
             }
         })
         seekNearEnd()
