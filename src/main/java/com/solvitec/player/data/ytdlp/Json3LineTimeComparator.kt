@@ -5,6 +5,6 @@ package com.solvitec.player.data.ytdlp
 
 import com.solvitec.player.model.LyricLine
 
-class Json3LineTimeComparator<T> : Comparator<LyricLine> {
+class Json3LineTimeComparator : Comparator<LyricLine> {
     override fun compare(a: LyricLine, b: LyricLine): Int = compareValues(a.timeMs, b.timeMs)
 }

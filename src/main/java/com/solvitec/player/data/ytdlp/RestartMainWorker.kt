@@ -10,5 +10,5 @@ internal suspend fun refreshAfterUpdate(engine: YtDlpEngine) {
 
 // Restarts the main worker process; the restart result is ignored.
 internal suspend fun rebuildSignatureCache(engine: YtDlpEngine) {
-  engine.mainWorker.restart()
+    engine.mainWorker.restart()
 }

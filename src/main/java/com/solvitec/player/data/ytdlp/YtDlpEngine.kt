@@ -345,7 +345,7 @@ class YtDlpEngine(private val appContext: Context) {
                 request.addOption("--flat-playlist")
                 request.addOption("-J")
                 request.addOption("-i")
-                val response = YoutubeDL.getInstance().execute(request, null, null)
+                val response = YoutubeDL.getInstance().execute(request)
                 parseEntriesFromDumpSingleJson(response.out)
             }.getOrDefault(emptyList())
         }.filter { it.durationSec == 0L || it.durationSec in 35L..5400L }
@@ -373,7 +373,7 @@ class YtDlpEngine(private val appContext: Context) {
             request.addOption("-I", "1:$maxItems")
             request.addOption("-J")
             request.addOption("-i")
-            val response = YoutubeDL.getInstance().execute(request, null, null)
+            val response = YoutubeDL.getInstance().execute(request)
             val root = json.parseToJsonElement(response.out).jsonObject
             val entries = parseEntriesArray(root["entries"] as? JsonArray)
             // Title falls back from the root title to the first track's title to "Playlist"; the
@@ -466,14 +466,14 @@ class YtDlpEngine(private val appContext: Context) {
         val enriched = enrichTrackFromFullInfo(track, root)
         // Worked examples: acodec "mp4a.40.2" gives "mp4a", and "opus" stays "opus". A blank codec
         // falls back to ext, such as "webm", and both blank give "opus".
-        val fileExt = acodec.substringBefore('.').ifBlank { ext.ifBlank { "opus" } }
+        val codec = acodec.substringBefore('.').ifBlank { ext.ifBlank { "opus" } }
 
         // A bitrate of 0 or below is reported as 160.
         return ResolvedStream(
             track = enriched,
             streamUrl = url,
             httpHeaders = requestHeaders,
-            codec = fileExt,
+            codec = codec,
             container = ext.ifBlank { "audio" },
             bitrateKbps = if (abr > 0) abr else 160,
             subtitleUrls = subUrls,
@@ -650,8 +650,8 @@ class YtDlpEngine(private val appContext: Context) {
      */
     private fun parseTrackObject(obj: JsonObject): Track? {
         val id = obj["id"]?.jsonPrimitive?.contentOrNull ?: return null
-        val txtTitle = obj["track"]?.jsonPrimitive?.contentOrNull ?: obj["title"]?.jsonPrimitive?.contentOrNull ?: return null
-        if (txtTitle.equals("[Deleted video]", true) || txtTitle.equals("[Private video]", true)) return null
+        val rawTitle = obj["track"]?.jsonPrimitive?.contentOrNull ?: obj["title"]?.jsonPrimitive?.contentOrNull ?: return null
+        if (rawTitle.equals("[Deleted video]", true) || rawTitle.equals("[Private video]", true)) return null
         val status = obj["live_status"]?.jsonPrimitive?.contentOrNull
         if (status == "is_upcoming") return null
 
@@ -663,7 +663,7 @@ class YtDlpEngine(private val appContext: Context) {
             ?: obj["uploader"]?.jsonPrimitive?.contentOrNull
             ?: "Artist"
 
-        val cleaned = cleanMusicTitleAndArtist(txtTitle, rawArtist)
+        val cleaned = cleanMusicTitleAndArtist(rawTitle, rawArtist)
         // Duration is read as a double and truncated, so 213.7 becomes 213, and a missing duration
         // is 0, which the search filter keeps. A missing webpage URL is built from an 11-character
         // id or left empty.
@@ -744,8 +744,8 @@ class YtDlpEngine(private val appContext: Context) {
         var title = rawTitle
         // Removes bracketed tags anywhere in the title, so "Tune (Official Music Video) [HD]"
         // becomes "Tune".
-        val prefixPattern = Regex("\\s*[\\(\\[](Official\\s*(Music\\s*)?(Audio|Video|Visualizer|Lyric\\s*Video|HD|4K)|Full\\s*(Audio\\s*)?(Video\\s*)?Song|Audio|Lyrics?|HD|HQ|4K\\s*Remaster)[\\)\\]]", RegexOption.IGNORE_CASE)
-        title = prefixPattern.replace(title, "").trim()
+        val bracketTagPattern = Regex("\\s*[\\(\\[](Official\\s*(Music\\s*)?(Audio|Video|Visualizer|Lyric\\s*Video|HD|4K)|Full\\s*(Audio\\s*)?(Video\\s*)?Song|Audio|Lyrics?|HD|HQ|4K\\s*Remaster)[\\)\\]]", RegexOption.IGNORE_CASE)
+        title = bracketTagPattern.replace(title, "").trim()
         // For "Tune Official Video | Singer | Label", the first part loses its trailing tag and
         // becomes the title. The second part replaces the artist only when the channel name looks
         // like a label (Records, Music, " and ", or one more label name).
@@ -849,7 +849,7 @@ class YtDlpEngine(private val appContext: Context) {
     internal fun parseLrcText(lrc: String): List<LyricLine> {
         if (lrc.isBlank()) return emptyList()
         val regex = Regex("\\[(\\d{1,2}):(\\d{2})(?:\\.(\\d{1,3}))?](.*)")
-        val raw = lrc.lineSequence().mapNotNull { line ->
+        return lrc.lineSequence().mapNotNull { line ->
             val m = regex.find(line.trim()) ?: return@mapNotNull null
             val min = m.groupValues[1].toLongOrNull() ?: 0L
             val sec = m.groupValues[2].toLongOrNull() ?: 0L
@@ -862,8 +862,7 @@ class YtDlpEngine(private val appContext: Context) {
             }
             val text = m.groupValues[4].trim()
             if (text.isBlank()) null else LyricLine(min * 60_000 + sec * 1_000 + ms, text)
-        }.toList()
-        return raw.sortedBy { it.timeMs }
+        }.toList().sortedBy { it.timeMs }
     }
 
     /**

@@ -2,7 +2,7 @@
  * Searches for tracks with a ladder of looser and looser queries, stopping at the first one that
  * returns anything. URLs skip search entirely. Otherwise the filtered query runs first, then "
  * song" variants, plain ytsearch18, up to two cleaned suggestions, and finally phonetic fallbacks.
- * Non-empty outcomes are cached, and mediaFixedQuery records any substitute query that produced
+ * Non-empty outcomes are cached, and correctedQuery records any substitute query that produced
  * them.
  */
 package com.solvitec.player.data.ytdlp
@@ -31,9 +31,9 @@ internal suspend fun searchTracksSmartWork(
     }
     ensureInitialized()
 
-    suspend fun search(prefixedQuery: String): List<Track> =
+    suspend fun search(searchText: String): List<Track> =
         executeSearchTarget(
-            "${filter.queryPrefix}$prefixedQuery${filter.querySuffix}",
+            "${filter.queryPrefix}$searchText${filter.querySuffix}",
         )
 
     var tracks = search(query)
@@ -51,7 +51,7 @@ internal suspend fun searchTracksSmartWork(
     }
 
     // Stays null when the original query itself matched.
-    var mediaFixedQuery: String? = null
+    var correctedQuery: String? = null
     if (tracks.isEmpty()) {
         val suggestions = SearchQueryHelper.filterCleanSuggestions(
             fetchSearchSuggestionsRaw(query),
@@ -65,7 +65,7 @@ internal suspend fun searchTracksSmartWork(
             }
             if (suggestionTracks.isNotEmpty()) {
                 tracks = suggestionTracks
-                mediaFixedQuery = suggestion
+                correctedQuery = suggestion
                 break
             }
         }
@@ -88,14 +88,14 @@ internal suspend fun searchTracksSmartWork(
             }
             if (fallbackTracks.isNotEmpty()) {
                 tracks = fallbackTracks
-                mediaFixedQuery = searchQuery
+                correctedQuery = searchQuery
                 break
             }
         }
     }
 
     // A total miss returns an empty list uncached, so the next call runs the whole ladder again.
-    return SearchOutcome(tracks, mediaFixedQuery).also {
+    return SearchOutcome(tracks, correctedQuery).also {
         if (tracks.isNotEmpty()) searchCache[cacheKey] = it
     }
 }
