@@ -316,8 +316,8 @@ class AuraPlayerController(
 
     fun playTrack(track: Track, contextQueue: List<Track> = listOf(track), autoStartRadio: Boolean = false) {
         lastRetriedTrackId = null
-        val historyQueue = if (autoStartRadio) listOf(track) else contextQueue
-        queueState = QueueManager.playFromContext(queueState, track, historyQueue)
+        val queueContext = if (autoStartRadio) listOf(track) else contextQueue
+        queueState = QueueManager.playFromContext(queueState, track, queueContext)
         syncQueueToUi()
         loadAndPlayCurrent()
         if (autoStartRadio && _state.value.autoRadioEnabled) {
@@ -411,7 +411,7 @@ class AuraPlayerController(
             // Load the album art and palette in parallel with the stream resolve; the previous
             // track's art must not stand in for this one's, so its load ends with its resolveJob.
             currentArtworkBitmap = null
-            val artworkWarm = launch(Dispatchers.IO) { loadArtworkAndPalette(targetTrack) }
+            val artworkJob = launch(Dispatchers.IO) { loadArtworkAndPalette(targetTrack) }
 
             try {
                 // Prefer a downloaded copy of this track when its file still exists.
@@ -438,7 +438,7 @@ class AuraPlayerController(
 
                 ensureForegroundServiceStarted()
                 // Give the artwork up to 200 ms to arrive so it can be embedded in the item.
-                withTimeoutOrNull(200L) { artworkWarm.join() }
+                withTimeoutOrNull(200L) { artworkJob.join() }
                 val artworkBytes = currentArtworkBitmap?.let { bitmapToJpegBytes(it) }
                 val mediaItem = buildMediaItem(stream.track, stream.streamUrl, artworkBytes)
                 if (!counted) {
@@ -469,7 +469,7 @@ class AuraPlayerController(
                 // Once the artwork has loaded, push it into the playing item's metadata and the
                 // widget; playback does not wait for it, and a skip cancels it with this job.
                 launch {
-                    artworkWarm.join()
+                    artworkJob.join()
                     updateActiveNotificationArtwork(stream.track, currentArtworkBitmap?.let { bitmapToJpegBytes(it) })
                     SolviTecWidgetProvider.updateAllWidgets(appContext, artwork = currentArtworkBitmap)
                 }
@@ -674,8 +674,7 @@ class AuraPlayerController(
     private var counted: Boolean = false
 
     private fun handleTrackEnded() {
-        val repeat = queueState.repeatMode
-        if (repeat == 1) {
+        if (queueState.repeatMode == 1) {
             pendingPlay = _state.value.currentTrack
             exoPlayer.seekTo(0L)
             exoPlayer.play()

@@ -404,7 +404,7 @@ class PlaybackTest {
     @Test fun widgetShowsThePlayingTrackAndItsButtonsAct() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(SolviTecWidgetProvider::class.java, R.layout.widget_aura_player)
-        fun view(v: Int) = widgets.getViewFor(id).findViewById<android.view.View>(v)!!
+        fun view(v: Int) = widgets.getViewFor(id).findViewById<View>(v)!!
         fun text(v: Int) = (view(v) as TextView).text.toString()
         fun cover() = ((view(R.id.widget_cover) as ImageView).drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)
         pc.setAutoRadioEnabled(false)
