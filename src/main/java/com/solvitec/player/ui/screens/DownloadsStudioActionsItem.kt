@@ -46,7 +46,6 @@ internal fun LazyItemScope.DownloadsStudioActionsItem(
         // queue [A, B, C]. allOfflineTracks must be non-empty, because first() throws
         // NoSuchElementException on an empty list.
         Button(
-            enabled = true,
             onClick = { onPlayOffline(allOfflineTracks.first(), allOfflineTracks) },
             modifier = Modifier.defaultMinSize(minHeight = AuraSizes.minTouchTarget),
             shape = AuraRadii.pill,
@@ -54,7 +53,7 @@ internal fun LazyItemScope.DownloadsStudioActionsItem(
                 containerColor = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
             ),
-            content = ComposableSingletonsDownloadsStudioScreenKt.lambda_1,
+            content = ComposableSingletonsDownloadsStudioScreenKt.downloadsPlayLabel,
         )
         // Uses the same minimum height as the button, so the two controls line up and both meet
         // the touch-target size.

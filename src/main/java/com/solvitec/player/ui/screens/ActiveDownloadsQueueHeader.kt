@@ -1,8 +1,8 @@
 /*
  * Renders the heading "in progress" in headlineMedium with horizontal padding, then a small
  * vertical spacer, as one LazyItemScope item: the header of the downloads queue
- * (ComposableSingletonsDownloadsStudioScreenKt holds it as lambda_2). The scope argument is never
- * read and all content is fixed.
+ * (ComposableSingletonsDownloadsStudioScreenKt holds it as activeDownloadsQueueHeader). The scope
+ * argument is never read and all content is fixed.
  */
 package com.solvitec.player.ui.screens
 
@@ -14,8 +14,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.TextUnit.Companion.Unspecified
 import com.solvitec.player.ui.theme.AuraSpacing
 
 @Composable
@@ -28,19 +26,6 @@ internal fun LazyItemScope.ActiveDownloadsQueueHeader() {
           horizontal = AuraSpacing.md,
         ),
         color = MaterialTheme.colorScheme.onBackground,
-        fontSize = Unspecified,
-        fontStyle = null,
-        fontWeight = null,
-        fontFamily = null,
-        letterSpacing = Unspecified,
-        textDecoration = null,
-        textAlign = null,
-        lineHeight = Unspecified,
-        overflow = TextOverflow.Clip,
-        softWrap = true,
-        maxLines = Int.MAX_VALUE,
-        minLines = 1,
-        onTextLayout = null,
         style = MaterialTheme.typography.headlineMedium,
       )
       // Adds AuraSpacing.xs of vertical space below the heading within the same item.

@@ -1,8 +1,8 @@
 /*
  * Draws a row's content: a small play icon, a narrow gap and the label "play". It is used as a
  * RowScope composable: the label of the "play" button in DownloadsStudioActionsItem
- * (ComposableSingletonsDownloadsStudioScreenKt holds it as lambda_1). The row receiver is never
- * read.
+ * (ComposableSingletonsDownloadsStudioScreenKt holds it as downloadsPlayLabel). The row receiver is
+ * never read.
  */
 package com.solvitec.player.ui.screens
 
@@ -17,9 +17,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.TextUnit.Companion.Unspecified
 import com.solvitec.player.ui.theme.AuraSizes
 import com.solvitec.player.ui.theme.AuraSpacing
 
@@ -42,20 +39,6 @@ internal fun RowScope.DownloadsPlayLabel() {
       // colour decide them.
       Text(
         text = "play",
-        color = Color.Unspecified,
-        fontSize = Unspecified,
-        fontStyle = null,
-        fontWeight = null,
-        fontFamily = null,
-        letterSpacing = Unspecified,
-        textDecoration = null,
-        textAlign = null,
-        lineHeight = Unspecified,
-        overflow = TextOverflow.Clip,
-        softWrap = true,
-        maxLines = Int.MAX_VALUE,
-        minLines = 1,
-        onTextLayout = null,
         style = MaterialTheme.typography.labelLarge,
       )
 }

@@ -1,7 +1,7 @@
 /*
  * Emits a single vertical spacer of AuraSpacing.md height as a LazyItemScope item, registered as
- * lambda_3: the footer of the downloads queue. It draws nothing visible and only adds a gap where
- * it is placed in a list.
+ * activeDownloadsQueueFooter: the footer of the downloads queue. It draws nothing visible and only
+ * adds a gap where it is placed in a list.
  */
 package com.solvitec.player.ui.screens
 

@@ -1,7 +1,7 @@
 /*
  * Shows an empty-state card for when there are no downloaded songs, as a LazyItemScope item
- * registered as lambda_4. The icon and both texts are constants, so every use draws an identical
- * card.
+ * registered as emptyDownloadsState. The icon and both texts are constants, so every use draws an
+ * identical card.
  */
 package com.solvitec.player.ui.screens
 

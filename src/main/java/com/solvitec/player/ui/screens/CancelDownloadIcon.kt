@@ -1,7 +1,7 @@
 /*
- * Draws a small close icon tinted with the secondary colour and labelled "cancel download". It is
- * a composable without a receiver, registered as lambda_5: the icon of ActiveDownloadRow's cancel
- * button.
+ * Draws a small close icon tinted with the secondary colour and labelled "cancel download". It is a
+ * composable without a receiver, registered as cancelDownloadIcon: the icon of ActiveDownloadRow's
+ * cancel button.
  */
 package com.solvitec.player.ui.screens
 

@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.TextUnit.Companion.Unspecified
 
 @Composable
 internal fun RowScope.PlayAllLabel() {
@@ -20,19 +18,6 @@ internal fun RowScope.PlayAllLabel() {
     Text(
         text = "play all",
         color = MaterialTheme.colorScheme.primary,
-        fontSize = Unspecified,
-        fontStyle = null,
-        fontWeight = null,
-        fontFamily = null,
-        letterSpacing = Unspecified,
-        textDecoration = null,
-        textAlign = null,
-        lineHeight = Unspecified,
-        overflow = TextOverflow.Clip,
-        softWrap = true,
-        maxLines = Int.MAX_VALUE,
-        minLines = 1,
-        onTextLayout = null,
         style = MaterialTheme.typography.labelLarge,
     )
 }
