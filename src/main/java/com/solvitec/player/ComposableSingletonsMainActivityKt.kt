@@ -12,7 +12,7 @@ import com.solvitec.player.ui.theme.AuraRadii
 
 object ComposableSingletonsMainActivityKt {
     // Snackbar styled with the app's card shape and theme colours.
-    internal val `lambda-1`: @Composable (SnackbarData) -> Unit = {
+    internal val themedSnackbar: @Composable (SnackbarData) -> Unit = {
         Snackbar(
             snackbarData = it,
             shape = AuraRadii.card,

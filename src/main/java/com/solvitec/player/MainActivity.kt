@@ -122,7 +122,7 @@ fun AuraRootApp(
     LaunchedEffect(banner) { banner?.let { snackbarHostState.showSnackbar(it) } }
     // Banners sit above the bottom bar on the tabs, and on top of the full player and settings when open.
     val overlayOpen = isPlayerExpanded.value || showSettings.value
-    val snackbarHost: @Composable () -> Unit = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.`lambda-1`) }
+    val snackbarHost: @Composable () -> Unit = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.themedSnackbar) }
 
     Scaffold(
         bottomBar = { AuraRootAppColumnContent(playerState, isPlayerExpanded, showSettings, viewModel, likedIds, tabs, selectedTab) },

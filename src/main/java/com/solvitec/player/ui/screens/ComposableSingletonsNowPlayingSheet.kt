@@ -3,7 +3,7 @@
  * once when the file's properties initialize and then shared by every caller. The Icon-based
  * entries read their tint from MaterialTheme at composition time, so they follow theme changes
  * even though the lambda object itself never changes. The remaining entries are produced by
- * calling the nowPlayingSheetLambda functions once.
+ * calling the *Content functions once.
  */
 package com.solvitec.player.ui.screens
 
@@ -33,11 +33,11 @@ import com.solvitec.player.ui.theme.AuraSpacing
 
 /**
  * The function is called a single time during initialization, and the lambda it returns is what
- * every use of lambda1 receives.
+ * every use of collapseIcon receives.
  */
-internal val lambda1: @Composable () -> Unit = nowPlayingSheetLambda1()
+internal val collapseIcon: @Composable () -> Unit = collapseIconContent()
 
-internal val lambda2: @Composable () -> Unit = {
+internal val moreOptionsIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.MoreVert,
         contentDescription = "more options",
@@ -50,7 +50,7 @@ internal val lambda2: @Composable () -> Unit = {
  * Previous and next use iconLg while every other icon here uses iconSm, so the skip controls
  * render larger.
  */
-internal val lambda3: @Composable () -> Unit = {
+internal val previousIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.SkipPrevious,
         contentDescription = "previous",
@@ -59,7 +59,7 @@ internal val lambda3: @Composable () -> Unit = {
     )
 }
 
-internal val lambda4: @Composable () -> Unit = {
+internal val nextIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.SkipNext,
         contentDescription = "next",
@@ -72,7 +72,7 @@ internal val lambda4: @Composable () -> Unit = {
  * From here on the tint is onSurfaceVariant rather than onBackground, giving these icons a
  * different colour role from the transport and menu icons above.
  */
-internal val lambda5: @Composable () -> Unit = {
+internal val soundSettingsIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Equalizer,
         contentDescription = "sound settings",
@@ -81,7 +81,7 @@ internal val lambda5: @Composable () -> Unit = {
     )
 }
 
-internal val lambda6: @Composable () -> Unit = {
+internal val downloadIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Download,
         contentDescription = "download song",
@@ -90,20 +90,16 @@ internal val lambda6: @Composable () -> Unit = {
     )
 }
 
-/**
- * Takes its value from the function nowPlayingSheetLambda10(), not from the lambda10 property
- * declared below.
- */
-internal val lambda7: @Composable () -> Unit = nowPlayingSheetLambda10()
+internal val lyricsLoading: @Composable () -> Unit = lyricsLoadingContent()
 
 /**
  * The RowScope receiver means this lambda can only be invoked inside a row-scoped slot.
  */
-internal val lambda8: @Composable RowScope.() -> Unit = nowPlayingSheetLambda11()
+internal val clearUpcomingLabel: @Composable RowScope.() -> Unit = clearUpcomingLabelContent()
 
-internal val lambda9: @Composable () -> Unit = nowPlayingSheetLambda12()
+internal val noLyrics: @Composable () -> Unit = noLyricsContent()
 
-internal val lambda10: @Composable () -> Unit = {
+internal val moveDownIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.KeyboardArrowDown,
         contentDescription = "move down",
@@ -113,10 +109,10 @@ internal val lambda10: @Composable () -> Unit = {
 }
 
 /**
- * Uses the same Close icon as lambda12, and only the contentDescription differs, which is what
+ * Uses the same Close icon as removeIcon, and only the contentDescription differs, which is what
  * accessibility services read out.
  */
-internal val lambda11: @Composable () -> Unit = {
+internal val removeFromQueueIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = "remove from queue",
@@ -125,7 +121,7 @@ internal val lambda11: @Composable () -> Unit = {
     )
 }
 
-internal val lambda12: @Composable () -> Unit = {
+internal val removeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = "remove",
@@ -135,7 +131,7 @@ internal val lambda12: @Composable () -> Unit = {
 }
 
 // The collapse control of the sheet's header.
-internal fun nowPlayingSheetLambda1(): @Composable () -> Unit = {
+internal fun collapseIconContent(): @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.KeyboardArrowDown,
         contentDescription = "collapse player",
@@ -145,19 +141,19 @@ internal fun nowPlayingSheetLambda1(): @Composable () -> Unit = {
 }
 
 // The lyrics pane while the lyrics are being fetched.
-internal fun nowPlayingSheetLambda10(): @Composable () -> Unit = {
+internal fun lyricsLoadingContent(): @Composable () -> Unit = {
     Text("loading lyrics", modifier = Modifier.padding(AuraSpacing.md), color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodyMedium)
 }
 
 // The content of the queue pane's "clear upcoming" button.
-internal fun nowPlayingSheetLambda11(): @Composable RowScope.() -> Unit = {
+internal fun clearUpcomingLabelContent(): @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.ClearAll, contentDescription = null, modifier = Modifier.size(AuraSizes.iconSm))
     Spacer(Modifier.width(AuraSpacing.xxs))
     Text("clear upcoming", style = MaterialTheme.typography.labelLarge)
 }
 
 // The lyrics pane of a track that has none.
-internal fun nowPlayingSheetLambda12(): @Composable () -> Unit = {
+internal fun noLyricsContent(): @Composable () -> Unit = {
     StatePlaceholderCard(Icons.Rounded.Lyrics, "no lyrics", "none were found for this song")
 }
