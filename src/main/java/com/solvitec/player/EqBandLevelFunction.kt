@@ -14,7 +14,7 @@ private class EqBandLevelFunction(receiver: Any?) :
     /**
      * The stored receiver must be an AuraPlayerController, or this cast throws.
      */
-    override fun invoke(p1: Int, p2: Int) {
-        (receiver as AuraPlayerController).setEqBandLevel(p1, p2)
+    override fun invoke(bandIndex: Int, levelMb: Int) {
+        (receiver as AuraPlayerController).setEqBandLevel(bandIndex, levelMb)
     }
 }

@@ -14,7 +14,7 @@ private class EqPresetFunction(receiver: Any?) :
     /**
      * The stored receiver must be an AuraPlayerController, or this cast throws.
      */
-    override fun invoke(p1: String) {
-        (receiver as AuraPlayerController).applyEqPreset(p1)
+    override fun invoke(presetName: String) {
+        (receiver as AuraPlayerController).applyEqPreset(presetName)
     }
 }

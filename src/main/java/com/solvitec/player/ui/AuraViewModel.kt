@@ -352,8 +352,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
             delay(200) // Debounce keystrokes
             // When offline, the fetch is skipped without any error, and earlier suggestions stay
             // as they were.
-            val offline = !checkHasNetwork()
-            if (offline) return@launch
+            if (!checkHasNetwork()) return@launch
             
             val suggestions = ytDlpEngine.fetchSearchSuggestions(newQuery)
             _browseState.update { it.copy(searchSuggestions = suggestions) }
@@ -375,8 +374,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
 
         saveRecentSearch(trimmed)
         
-        val has = refreshConnectivityFlag()
-        if (!has) {
+        if (!refreshConnectivityFlag()) {
             _browseState.update {
                 it.copy(
                     searchQuery = trimmed,
@@ -513,7 +511,7 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
                     coverUrl = mix.tracks.first().highResThumbnail
                 )
             )
-            var offset = System.currentTimeMillis()
+            val offset = System.currentTimeMillis()
             mix.tracks.distinctBy { it.id }.forEachIndexed { idx, track ->
                 dao.insertPlaylistTrack(
                     PlaylistTrackEntity(
@@ -679,13 +677,13 @@ class AuraViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             // The SponsorBlock flag is read once when the job starts, so changing the setting
             // later does not affect a download already running.
-            val shouldRemoveSilence = _browseState.value.sponsorBlockRemoveOnDownload
+            val removeSponsorSegments = _browseState.value.sponsorBlockRemoveOnDownload
             runCatching {
                 // Each progress callback sets the status to DOWNLOADING; at 99 percent or more the
                 // label becomes "Saving...", so a callback with 99.4 shows that label. On success
                 // the file is recorded with its own extension, or the target format's when it has
                 // none.
-                ytDlpEngine.downloadTrackOffline(processId, track, targetFormat, shouldRemoveSilence) { pct, etaSec, _ ->
+                ytDlpEngine.downloadTrackOffline(processId, track, targetFormat, removeSponsorSegments) { pct, etaSec, _ ->
                     updateActiveDownload(processId) { d ->
                         d.copy(
                             progress = pct,

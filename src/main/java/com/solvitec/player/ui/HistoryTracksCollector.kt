@@ -8,11 +8,11 @@ import com.solvitec.player.data.local.HistoryTrackEntity
 import com.solvitec.player.model.Track
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialHistoryCollector<T>(
+class HistoryTracksCollector(
     private val downstream: FlowCollector<List<Track>>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<List<HistoryTrackEntity>> {
+    override suspend fun emit(value: List<HistoryTrackEntity>) {
         // Entity order is kept, and an empty list is sent on as an empty list.
-        downstream.emit((value as List<HistoryTrackEntity>).map { it.toTrack() })
+        downstream.emit(value.map { it.toTrack() })
     }
 }

@@ -5,12 +5,12 @@ package com.solvitec.player.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialSetCollector<T>(
+class LikedIdsCollector(
     private val downstream: FlowCollector<Set<String>>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<List<String>> {
+    override suspend fun emit(value: List<String>) {
         // toSet drops duplicates and keeps first-seen order. For example, [a, b, a] becomes {a,
         // b}.
-        downstream.emit((value as List<String>).toSet())
+        downstream.emit(value.toSet())
     }
 }

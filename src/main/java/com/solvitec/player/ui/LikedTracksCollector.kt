@@ -8,11 +8,11 @@ import com.solvitec.player.data.local.LikedTrackEntity
 import com.solvitec.player.model.Track
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialLikedCollector<T>(
+class LikedTracksCollector(
     private val downstream: FlowCollector<List<Track>>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<List<LikedTrackEntity>> {
+    override suspend fun emit(value: List<LikedTrackEntity>) {
         // Entity order is kept, and an empty list is sent on as an empty list.
-        downstream.emit((value as List<LikedTrackEntity>).map { it.toTrack() })
+        downstream.emit(value.map { it.toTrack() })
     }
 }

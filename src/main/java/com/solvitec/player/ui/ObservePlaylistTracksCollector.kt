@@ -8,11 +8,11 @@ import com.solvitec.player.data.local.PlaylistTrackEntity
 import com.solvitec.player.model.Track
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObservePlaylistTracksCollector<T>(
+class ObservePlaylistTracksCollector(
     private val downstream: FlowCollector<List<Track>>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<List<PlaylistTrackEntity>> {
+    override suspend fun emit(value: List<PlaylistTrackEntity>) {
         // Entity order is kept, and an empty list is sent on as an empty list.
-        downstream.emit((value as List<PlaylistTrackEntity>).map { it.toTrack() })
+        downstream.emit(value.map { it.toTrack() })
     }
 }

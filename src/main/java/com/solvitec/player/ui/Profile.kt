@@ -59,6 +59,7 @@ import com.solvitec.player.service.PlayerUiState
 import com.solvitec.player.ui.components.SongRow
 import com.solvitec.player.ui.components.StatePlaceholderCard
 import com.solvitec.player.ui.theme.AuraPalette
+import com.solvitec.player.ui.theme.AuraSpacing
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -80,7 +81,7 @@ fun PrinceCredit() {
 }
 
 @Composable
-fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, index: Int, count: Int, downloads: Set<String>, onMenu: (Track) -> Unit, onSettings: () -> Unit) {
+fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, likedCount: Int, playlistCount: Int, downloads: Set<String>, onMenu: (Track) -> Unit, onSettings: () -> Unit) {
     val context = LocalContext.current
     // Remembered so the preferences lookup happens once, and the same file is written back when
     // the name dialog saves.
@@ -90,7 +91,7 @@ fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, index: Int, count: 
     var editing by rememberSaveable { mutableStateOf(false) }
     var confirmReset by remember { mutableStateOf(false) }
     var monthly by rememberSaveable { mutableStateOf(false) }
-    var weekOffset by rememberSaveable { mutableLongStateOf(0L) }
+    var periodOffset by rememberSaveable { mutableLongStateOf(0L) }
     var search by rememberSaveable { mutableStateOf("") }
     var today by remember { mutableStateOf(LocalDate.now()) }
     // Refresh the date periodically so the shown period follows the calendar
@@ -99,7 +100,7 @@ fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, index: Int, count: 
     // Serves as a produceState key, so each new revision value recomputes the statistics.
     val revision by controller.listening.revision.collectAsState()
     val zone = ZoneId.systemDefault()
-    val period = period(today, monthly, weekOffset)
+    val period = period(today, monthly, periodOffset)
     // Clearing value to null first means the header and list see a loading state, and produceState
     // cancels the previous computation whenever any key changes.
     val stats by produceState<PeriodStats?>(null, period, revision, zone) { value = null; value = withContext(Dispatchers.IO) { buildPeriodStats(period, controller.listening, zone) } }
@@ -115,9 +116,9 @@ fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, index: Int, count: 
     }
     if (confirmReset) AlertDialog(onDismissRequest = { confirmReset = false }, confirmButton = { TextButton({ vm.playerController.clearListening(); confirmReset = false }) { Text("Reset", color = Color(0xFFFF8B8B)) } }, dismissButton = { TextButton({ confirmReset = false }) { Text("Cancel") } }, title = { Text("Reset history") }, text = { Text("Clear this local listening history?") })
     // Adds 16dp beyond the scaffold's own top and bottom insets.
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = padding.calculateTopPadding() + 16.dp, bottom = padding.calculateBottomPadding() + 16.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = padding.calculateTopPadding() + AuraSpacing.md, bottom = padding.calculateBottomPadding() + AuraSpacing.md)) {
         // The header changes search, editing, the period and confirmReset through these setters.
-        item { profileHeader(search, { search = it }, onSettings, { editing = true }, name, index, count, downloads, monthly, { m, back -> monthly = m; weekOffset = back }, weekOffset, context, stats) { confirmReset = true } }
+        item { profileHeader(search, { search = it }, onSettings, { editing = true }, name, likedCount, playlistCount, downloads, monthly, { m, back -> monthly = m; periodOffset = back }, periodOffset, context, stats) { confirmReset = true } }
         // Matching ignores case and checks title or artist, and an empty search keeps every row
         // because every string contains "".
         val rows = stats?.plays.orEmpty().filter { it.track.displayTitle.contains(search, ignoreCase = true) || it.track.displayArtist.contains(search, ignoreCase = true) }
@@ -137,22 +138,22 @@ fun ProfileScreen(vm: AuraViewModel, padding: PaddingValues, index: Int, count: 
  * artists, share recap and reset history, and the search over the period's plays.
  */
 @Composable
-private fun profileHeader(search: String, onSearch: (String) -> Unit, onSettings: () -> Unit, onEdit: () -> Unit, name: String, index: Int, count: Int, downloads: Set<String>, monthly: Boolean, onPeriod: (Boolean, Long) -> Unit, weekOffset: Long, context: Context, stats: PeriodStats?, onReset: () -> Unit) {
-    Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+private fun profileHeader(search: String, onSearch: (String) -> Unit, onSettings: () -> Unit, onEdit: () -> Unit, name: String, likedCount: Int, playlistCount: Int, downloads: Set<String>, monthly: Boolean, onPeriod: (Boolean, Long) -> Unit, periodOffset: Long, context: Context, stats: PeriodStats?, onReset: () -> Unit) {
+    Column(Modifier.padding(horizontal = AuraSpacing.md), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(name, Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             IconButton(onEdit) { Icon(Icons.Default.Edit, "edit name") }
             IconButton(onSettings) { Icon(Icons.Default.Settings, "settings") }
         }
-        Text("$index liked \u2022 $count playlists \u2022 ${downloads.size} downloaded", style = MaterialTheme.typography.bodyMedium)
+        Text("$likedCount liked \u2022 $playlistCount playlists \u2022 ${downloads.size} downloaded", style = MaterialTheme.typography.bodyMedium)
         // Switching between week and month starts again at the current one.
         Row(verticalAlignment = Alignment.CenterVertically) {
             FilterChip(!monthly, { onPeriod(false, 0) }, { Text("Week") })
-            Spacer(Modifier.width(8.dp))
+            Spacer(Modifier.width(AuraSpacing.xs))
             FilterChip(monthly, { onPeriod(true, 0) }, { Text("Month") })
             Spacer(Modifier.weight(1f))
-            IconButton({ onPeriod(monthly, weekOffset + 1) }) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "earlier") }
-            IconButton({ onPeriod(monthly, weekOffset - 1) }, enabled = weekOffset > 0) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "later") }
+            IconButton({ onPeriod(monthly, periodOffset + 1) }) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "earlier") }
+            IconButton({ onPeriod(monthly, periodOffset - 1) }, enabled = periodOffset > 0) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "later") }
         }
         if (stats != null) {
             Text(stats.dates, style = MaterialTheme.typography.titleMedium)

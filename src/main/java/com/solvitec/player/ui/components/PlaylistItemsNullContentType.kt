@@ -5,7 +5,7 @@ package com.solvitec.player.ui.components
 
 /** Default content type: every item maps to null. */
 object PlaylistItemsNullContentType : Function1<Any?, Nothing?> {
-  override operator fun invoke(it: Any?): Nothing? {
+  override operator fun invoke(item: Any?): Nothing? {
     return null
   }
 }

@@ -12,12 +12,12 @@ internal class TrackActionPlaylistClick(
   private val onAddToPlaylist: Function1<Long, Unit>,
   private val playlist: PlaylistEntity,
   private val onDismiss: Function0<Unit>,
-  private val showPlaylistDialogDelegate: MutableState<Boolean>,
+  private val showPlaylistDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
   override operator fun invoke() {
     onAddToPlaylist(playlist.playlistId)
     // The dialog flag is cleared before onDismiss runs, so it is already false during dismissal.
-    showPlaylistDialogDelegate.value = false
+    showPlaylistDialog.value = false
     onDismiss()
   }
 }

@@ -38,7 +38,7 @@ internal fun LazyItemScope.TrackActionPlaylistItemContent(
   items: List<PlaylistEntity>,
   onAddToPlaylist: Function1<Long, Unit>,
   onDismiss: Function0<Unit>,
-  showPlaylistDialogDelegate: MutableState<Boolean>,
+  showPlaylistDialog: MutableState<Boolean>,
     index: Int,
   ) {
     val playlist = items[index]
@@ -50,14 +50,14 @@ internal fun LazyItemScope.TrackActionPlaylistItemContent(
         .clip(AuraRadii.card)
     // The click handler is only rebuilt when the callbacks or the playlist change.
     val onClick = remember(onAddToPlaylist, playlist, onDismiss) {
-      TrackActionPlaylistClick(onAddToPlaylist, playlist, onDismiss, showPlaylistDialogDelegate)
+      TrackActionPlaylistClick(onAddToPlaylist, playlist, onDismiss, showPlaylistDialog)
     }
     // Padding is applied after clickable, so the horizontal inset is still part of the touch area.
-    Row(verticalAlignment = Alignment.Companion.CenterVertically,
+    Row(verticalAlignment = Alignment.CenterVertically,
         modifier = rowModifier
             .clickable(onClick = onClick)
             .padding(horizontal = AuraSpacing.xs)) {
-      Icon(Icons.AutoMirrored.Rounded.QueueMusic, null, modifier = Modifier, tint = MaterialTheme.colorScheme.primary)
+      Icon(Icons.AutoMirrored.Rounded.QueueMusic, null, tint = MaterialTheme.colorScheme.primary)
       Spacer(modifier = Modifier.width(AuraSpacing.sm))
       // Locale.ROOT lowercases the same way on any device locale, so "Road Trip" shows as "road
       // trip". The stored name is not changed.

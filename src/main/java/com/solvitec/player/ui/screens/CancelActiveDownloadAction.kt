@@ -8,7 +8,7 @@ import com.solvitec.player.model.ActiveDownload
 
 internal class CancelActiveDownloadAction(
     private val onCancelActive: (String) -> Unit,
-    private val job: ActiveDownload,
+    private val download: ActiveDownload,
 ) : () -> Unit {
-    override fun invoke() = onCancelActive(job.processId)
+    override fun invoke() = onCancelActive(download.processId)
 }

@@ -89,11 +89,11 @@ fun SearchScreen(
             }
         }
 
-        // The query row stays visible after a search has run, even if the query text has since
+        // The filter row stays visible after a search has run, even if the query text has since
         // been cleared.
         if (browseState.searchQuery.isNotBlank() || browseState.hasSearched) {
             item {
-                SearchQueryRow(
+                SearchFilterRow(
                     browseState = browseState,
                     onSelectFilter = onSelectFilter,
                 )

@@ -2,7 +2,7 @@
  * Draws a horizontally scrolling row of filter chips, one for each SearchFilter entry, and
  * highlights the chip equal to browseState.searchFilter. Tapping a chip passes its filter to
  * onSelectFilter. SearchScreenChipRow holds the state and callback, and when it is invoked with a
- * LazyItemScope it hands them to SearchQueryRow, which draws the row and then a small
+ * LazyItemScope it hands them to SearchFilterRow, which draws the row and then a small
  * spacer. Nothing here stores the selection, so the highlight only moves once the caller supplies
  * a new BrowseUiState.
  */
@@ -44,7 +44,7 @@ internal class SearchScreenChipRow(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         with(scope) {
-            SearchQueryRow(
+            SearchFilterRow(
                 browseState,
                 onSelectFilter,
             )
@@ -53,7 +53,7 @@ internal class SearchScreenChipRow(
 }
 
 @Composable
-internal fun SearchQueryRow(
+internal fun SearchFilterRow(
     browseState: BrowseUiState,
     onSelectFilter: (SearchFilter) -> Unit,
 ) {
