@@ -144,7 +144,7 @@ class LibraryTabTest {
         rule.onNodeWithText("play").performClick()
         assertPlaying(shown, 0)
         rule.onNodeWithContentDescription("back").performClick()
-        // AuraRootApp hands "more" to its track menu (menuTrack; the sheet is issue 8's): seen here through the screen's callback.
+        // AuraRootApp hands "more" to its track menu (menuTrack): seen here through the screen's callback.
         var menu: Track? = null
         scenario!!.onActivity {
             it.setContent {

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The search tab (issue 6): MainActivity, its view model, the engine and the stand-ins. */
+/** The search tab: MainActivity, its view model, the engine and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PacedAudioTrack::class])
@@ -179,7 +179,7 @@ class SearchScreenTest {
         assertPlaying(state.searchResults[1], state.searchResults)
     }
 
-    /** AuraRootApp's callback only stores the track for the sheet (issue 8); here the screen's call is caught. */
+    /** AuraRootApp's callback only stores the track for the sheet; here the screen's call is caught. */
     @Test fun moreButtonOpensTheMenuOfItsTrack() {
         search("copperline")
         var menu: Track? = null

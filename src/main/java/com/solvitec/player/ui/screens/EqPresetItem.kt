@@ -21,12 +21,11 @@ class EqPresetItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-      val preset = items.get(index);
-      // Lowercasing affects only the shown label; the selection check and the callback both use
-      // the original string.
-      val label = preset.lowercase(Locale.ROOT);
-      GlassSelectablePill(label, playerState.selectedEqPreset == preset, { onApplyEqPreset(preset);
-      });
+        val preset = items[index]
+        // Lowercasing affects only the shown label; the selection check and the callback both use
+        // the original string.
+        val label = preset.lowercase(Locale.ROOT)
+        GlassSelectablePill(label, playerState.selectedEqPreset == preset, { onApplyEqPreset(preset) })
     }
 
 }

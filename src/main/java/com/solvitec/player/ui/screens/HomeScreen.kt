@@ -36,7 +36,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.dp
 import com.solvitec.player.model.MoodCategory
 import com.solvitec.player.model.Track
 import com.solvitec.player.service.PlayerUiState
@@ -95,13 +94,12 @@ fun HomeScreen(
         val seen = mutableSetOf<String>()
         fun Track.markSeen() { seen += key() }
         // history tracks come before shelf tracks
-        val statsTracks = historyTracks
         // every shelf's tracks are flattened in shelf order and appended after history, which is
         // why history wins the first slots.
         val shelfTracks = browseState.homeShelves.flatMap { it.tracks }
         // distinctBy keeps the first occurrence, so a track that is both in history and on a shelf
         // stays at its history position.
-        val candidates = (statsTracks + shelfTracks).distinctBy { it.key() }
+        val candidates = (historyTracks + shelfTracks).distinctBy { it.key() }
         // take(6) returns fewer items when there are fewer candidates and an empty list when both
         // sources are empty.
         val quickPicks = candidates.take(6)
@@ -305,7 +303,7 @@ internal fun FeaturedListenCard(
                         .defaultMinSize(minHeight = AuraSizes.minTouchTarget)
                         .madGlass(shape = AuraRadii.pill)
                         .clickable(onClick = onStartRadio)
-                        .padding(horizontal = 12.dp),
+                        .padding(horizontal = AuraSpacing.sm),
                     contentAlignment = Alignment.Center,
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {

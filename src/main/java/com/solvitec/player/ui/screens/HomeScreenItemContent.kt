@@ -40,16 +40,12 @@ import com.solvitec.player.ui.theme.madGlass
 @Composable
 internal fun LazyItemScope.HomeHeader(onOpenSettings: () -> Unit, greeting: String) {
     // Header row: logo, brand label over the greeting, settings button
-    val rowModifier = Modifier.fillMaxWidth().padding(horizontal = AuraSpacing.md)
-    val centerVertically = Alignment.CenterVertically
     // Children are placed left to right and centred vertically, so the 58 dp logo and the
     // two-line text column share one centre line.
-    Row(rowModifier, Arrangement.Start, centerVertically) {
-        val painter = painterResource(R.drawable.ic_launcher_foreground)
-        val logoModifier = Modifier.size(58.dp).clip(AuraRadii.artwork)
+    Row(Modifier.fillMaxWidth().padding(horizontal = AuraSpacing.md), Arrangement.Start, Alignment.CenterVertically) {
         // With a 58 dp frame and 1.55 scaling, the logo is drawn about 89.9 dp wide and the clip
         // trims it back to 58 dp; the null content description marks it as decorative.
-        Image(painter, null, logoModifier.graphicsLayer {
+        Image(painterResource(R.drawable.ic_launcher_foreground), null, Modifier.size(58.dp).clip(AuraRadii.artwork).graphicsLayer {
             // Enlarge the launcher foreground so it fills its clipped frame
             scaleX = 1.55f
             scaleY = 1.55f
@@ -58,18 +54,15 @@ internal fun LazyItemScope.HomeHeader(onOpenSettings: () -> Unit, greeting: Stri
         // weight(1f) gives the text column all the width left after the logo, the spacer and the
         // settings button, which lets a long greeting ellipsize instead of pushing the button
         // off screen.
-        val textColumnModifier = Modifier.weight(1f)
         // Column children stack from the top and align to the start edge, placing the brand
         // label directly above the greeting.
-        Column(textColumnModifier, Arrangement.Top, Alignment.Start) {
-            val brandLetterSpacing = 3.sp
+        Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
             Text(
                 text = "TRILOX",
                 color = MaterialTheme.colorScheme.secondary,
-                letterSpacing = brandLetterSpacing,
+                letterSpacing = 3.sp,
                 style = MaterialTheme.typography.labelSmall,
             )
-            val headlineLarge = MaterialTheme.typography.headlineLarge
             // The greeting is clamped to one line with an ellipsis, so its length never changes the
             // header's height.
             Text(
@@ -77,7 +70,7 @@ internal fun LazyItemScope.HomeHeader(onOpenSettings: () -> Unit, greeting: Stri
                 color = MaterialTheme.colorScheme.onBackground,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = headlineLarge,
+                style = MaterialTheme.typography.headlineLarge,
             )
         }
         // The button is sized to the minimum touch target with the pill glass look, and its icon

@@ -47,9 +47,6 @@ internal fun LazyItemScope.LibraryHeaderItem(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // The RowScope receiver is kept under this name so that its weight modifier can be
-            // reached inside run below.
-            val verticalAlignment = this
             // Weight 1f lets the heading take whatever width the button leaves, so a long heading
             // is cut with an ellipsis on one line rather than pushing the button off screen.
             Text(
@@ -58,7 +55,7 @@ internal fun LazyItemScope.LibraryHeaderItem(
                 color = MaterialTheme.colorScheme.onBackground,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                modifier = verticalAlignment.run { Modifier.weight(1f) },
+                modifier = Modifier.weight(1f),
             )
             // defaultMinSize keeps the button at least the minimum touch target tall, even though
             // its vertical content padding is zero.

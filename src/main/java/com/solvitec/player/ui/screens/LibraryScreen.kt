@@ -242,7 +242,7 @@ fun LibraryScreen(
             },
             title = { Text("new playlist") },
             text = {
-                Column(modifier = Modifier, verticalArrangement = Arrangement.spacedBy(AuraSpacing.sm)) {
+                Column(verticalArrangement = Arrangement.spacedBy(AuraSpacing.sm)) {
                     OutlinedTextField(
                         value = newName,
                         onValueChange = { newName = it },

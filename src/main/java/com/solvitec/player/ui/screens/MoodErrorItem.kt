@@ -28,13 +28,12 @@ internal fun LazyItemScope.MoodErrorItem(
         actionLabel = "try again",
         onAction = remember(activeMood, onSelectMood) {
             {
-                val mood = activeMood
                 // Retry does nothing when no mood is active.
-                if (mood != null) {
-                    onSelectMood(mood)
+                if (activeMood != null) {
+                    onSelectMood(activeMood)
                 }
             }
         },
-        true,
+        isDestructive = true,
     )
 }

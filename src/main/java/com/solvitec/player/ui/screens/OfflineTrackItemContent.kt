@@ -21,20 +21,19 @@ internal fun DownloadedTrackRow(
     queueTracks: List<Track>,
     onOpenMenu: (DownloadedTrackEntity) -> Unit,
 ) {
-        val downloadedTrack = trackEntity
-        val track = downloadedTrack.toTrack()
+        val track = trackEntity.toTrack()
         // Uses binary megabytes: 5,242,880 bytes / 1,048,576 gives 5.0, shown as "5.0 mb" with the
         // default locale's decimal separator.
-        val sizeMb = downloadedTrack.fileSizeBytes / (1024.0 * 1024.0)
+        val sizeMb = trackEntity.fileSizeBytes / (1024.0 * 1024.0)
         val sizeText = "%.1f mb".format(sizeMb)
 
         SongRow(
             track = track,
-            isCurrent = playerState.currentTrack?.id == downloadedTrack.id,
+            isCurrent = playerState.currentTrack?.id == trackEntity.id,
             isPlaying = playerState.isPlaying,
             isDownloaded = true,
             onClick = PlayOfflineTrackAction(onPlayOffline, track, queueTracks),
-            onMoreClick = OpenDownloadTrackMenuAction(onOpenMenu, downloadedTrack),
+            onMoreClick = OpenDownloadTrackMenuAction(onOpenMenu, trackEntity),
             subtitleOverride = "${track.displayArtist} \u2022 $sizeText",
         )
 }

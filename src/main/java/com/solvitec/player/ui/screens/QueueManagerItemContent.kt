@@ -98,16 +98,16 @@ class QueueManagerItemContent(
                     // be moved onto or above the playing position. With currentIndex 3, row 4 has
                     // no up arrow and row 5 moves to 4.
                     if (index > playerState.currentIndex + 1) {
-                        IconButton(onClick = { onMoveItem(index, index - 1) }, modifier = Modifier.size(AuraSizes.minTouchTarget)) { androidx.compose.material3.Icon(Icons.Rounded.KeyboardArrowUp, "move up") }
+                        IconButton(onClick = { onMoveItem(index, index - 1) }, modifier = Modifier.size(AuraSizes.minTouchTarget)) { Icon(Icons.Rounded.KeyboardArrowUp, "move up") }
                     }
                     // The last row of playerState.queue has no down arrow.
                     if (index < playerState.queue.lastIndex) {
-                        IconButton(onClick = { onMoveItem(index, index + 1) }, modifier = Modifier.size(AuraSizes.minTouchTarget)) { androidx.compose.material3.Icon(Icons.Rounded.KeyboardArrowDown, "move down") }
+                        IconButton(onClick = { onMoveItem(index, index + 1) }, modifier = Modifier.size(AuraSizes.minTouchTarget)) { Icon(Icons.Rounded.KeyboardArrowDown, "move down") }
                     }
-                    IconButton(onClick = { onRemoveIndex(index) }, modifier = Modifier.size(AuraSizes.minTouchTarget)) { androidx.compose.material3.Icon(Icons.Rounded.Close, "remove") }
+                    IconButton(onClick = { onRemoveIndex(index) }, modifier = Modifier.size(AuraSizes.minTouchTarget)) { Icon(Icons.Rounded.Close, "remove") }
                 } else {
                     // Tracks before the current one can be removed but not reordered.
-                    IconButton(onClick = { onRemoveIndex(index) }, modifier = Modifier.size(AuraSizes.minTouchTarget)) { androidx.compose.material3.Icon(Icons.Rounded.Close, "remove") }
+                    IconButton(onClick = { onRemoveIndex(index) }, modifier = Modifier.size(AuraSizes.minTouchTarget)) { Icon(Icons.Rounded.Close, "remove") }
                 }
             }
         }

@@ -25,6 +25,6 @@ internal fun LazyItemScope.SearchErrorRow(
         actionLabel = "try again",
         // a null query retries the last search
         onAction = { onSubmitSearch(null) },
-        true,
+        isDestructive = true,
     )
 }

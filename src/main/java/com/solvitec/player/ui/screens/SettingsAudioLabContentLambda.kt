@@ -30,7 +30,7 @@ class SettingsAudioLabContentLambda(
   val onRenameCustomEqPreset: (String) -> Unit,
   val onDeleteCustomEqPreset: (String) -> Unit,
   val onResetCurrentEqToFlat: () -> Unit,
-  val engineStatus: com.solvitec.player.data.ytdlp.EngineStatus,
+  val engineStatus: EngineStatus,
   val onUpdateYtDlp: () -> Unit,
   val onRunEngineSelfTest: () -> Unit,
 ) : Function1<LazyListScope, Unit> {

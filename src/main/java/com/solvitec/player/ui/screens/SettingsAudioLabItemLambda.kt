@@ -17,7 +17,7 @@ import com.solvitec.player.ui.BrowseUiState
 class SettingsAudioLabItemLambda(
   val playerState: PlayerUiState,
   val browseState: BrowseUiState,
-  val engineStatus: com.solvitec.player.data.ytdlp.EngineStatus,
+  val engineStatus: EngineStatus,
   val onBack: () -> Unit,
   val onSetPlaybackPreset: (PlaybackPreset) -> Unit,
   val onSetEqEnabled: (Boolean) -> Unit,

@@ -20,16 +20,14 @@ class SettingsAudioLabPresetItem(
     scope: LazyItemScope,
     index: Int,
   ) {
-    run {
-      val preset = items[index]
-      // Selection is compared against the playerState captured at construction, so the highlight
-      // changes only when this item is rebuilt with new state.
-      val selected = playerState.playbackPreset == preset
-      GlassSelectablePill(
-          label = preset.label.lowercase(),
-          selected = selected,
-          onClick = { onSetPlaybackPreset(preset) },
-      )
-    }
+    val preset = items[index]
+    // Selection is compared against the playerState captured at construction, so the highlight
+    // changes only when this item is rebuilt with new state.
+    val selected = playerState.playbackPreset == preset
+    GlassSelectablePill(
+        label = preset.label.lowercase(),
+        selected = selected,
+        onClick = { onSetPlaybackPreset(preset) },
+    )
   }
 }
