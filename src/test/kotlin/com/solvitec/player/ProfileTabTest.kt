@@ -77,6 +77,8 @@ class ProfileTabTest {
     }
 
     @Test fun periodsStatsSearchRowsRecapAndReset() {
+        // Cedar Smoke, played below, may end before the reset: no radio follows it to add plays.
+        app.playerController.setAutoRadioEnabled(false)
         val listening = app.playerController.listening
         val zone = ZoneId.systemDefault()
         fun noon(day: LocalDate) = day.atTime(12, 0).atZone(zone).toInstant().toEpochMilli()
